@@ -64,6 +64,7 @@ public class SouBidBillAutoConfirmTask extends AbstractTask {
 				// 无人报价时直接结束
 				if (bill.getInt("bidnum") == 0) {
 					bill.set("bidstatus", BidStatusEnum.END);
+					continue;
 				}
 			}
 			String checktype = bill.getString("checktype");
