@@ -23,6 +23,9 @@ import kd.scm.common.util.SouBidHallUtil;
  */
 public class SouBidBillUtil {
 
+    /** 供应商状态：未投标 */
+    private static final String NOT_BIDDING = "E";
+
     /**
      * 按时间推进竞价单状态：报名截止日已过的报名中单据转为报名截止，竞价时间已到的竞价中单据转为评标中
      */
@@ -60,6 +63,37 @@ public class SouBidBillUtil {
                 supRow.set("lastquoteamount", quote.getBigDecimal("quoteamount"));
             }
         }
+    }
+
+    /**
+     * 未报价的供应商标记为未投标
+     */
+    public static void updateSupEntryNotBiddingStatus(DynamicObject bidBill) {
+        Map<Long, DynamicObject> newestQuotes = getNewestQuotes(bidBill.getDynamicObjectCollection("quoentry"));
+        for (DynamicObject supRow : bidBill.getDynamicObjectCollection("supquoentry")) {
+            if (!newestQuotes.containsKey(supRow.getLong("entrysupplier_id"))) {
+                supRow.set("supentrystatus", NOT_BIDDING);
+            }
+        }
+    }
+
+    /**
+     * 供应商 id -> 最新报价金额
+     */
+    public static Map<String, BigDecimal> getNewestSupQuoAmtMap(DynamicObject bidBill) {
+        Map<String, BigDecimal> amounts = new LinkedHashMap<>();
+        getNewestQuotes(bidBill.getDynamicObjectCollection("quoentry"))
+                .forEach((supplierId, quote) -> amounts.put(String.valueOf(supplierId), quote.getBigDecimal("quoteamount")));
+        return amounts;
+    }
+
+    /**
+     * 报价金额排名，第一个最优：升序，desc 时降序
+     */
+    public static List<Map.Entry<String, BigDecimal>> rankSupQuoAmt(Map<String, BigDecimal> amounts, boolean desc) {
+        List<Map.Entry<String, BigDecimal>> ranked = new ArrayList<>(amounts.entrySet());
+        ranked.sort(desc ? Map.Entry.<String, BigDecimal>comparingByValue().reversed() : Map.Entry.comparingByValue());
+        return ranked;
     }
 
     /**

@@ -47,7 +47,7 @@ public final class Meta {
     }
 
     public static Meta of(String id) {
-        return CACHE.computeIfAbsent(id, Meta::read);
+        return CACHE.computeIfAbsent(id.toLowerCase(), Meta::read);
     }
 
     private static Meta read(String id) {

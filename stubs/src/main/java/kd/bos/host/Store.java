@@ -43,7 +43,7 @@ public final class Store {
     /** Gives the object and its entry rows ids where they have none, and keeps a copy. */
     public synchronized void save(DynamicObject obj) {
         assignIds(obj);
-        data.computeIfAbsent(obj.getDataEntityType().getName(), k -> new LinkedHashMap<>())
+        data.computeIfAbsent(obj.getDataEntityType().getName().toLowerCase(), k -> new LinkedHashMap<>())
                 .put(obj.getLong("id"), copy(obj, false));
     }
 
@@ -63,7 +63,7 @@ public final class Store {
     }
 
     public synchronized boolean delete(String entity, Object id) {
-        LinkedHashMap<Long, DynamicObject> rows = data.get(entity);
+        LinkedHashMap<Long, DynamicObject> rows = data.get(entity.toLowerCase());
         return rows != null && rows.remove(DynamicObject.toBigDecimal(id).longValue()) != null;
     }
 
@@ -75,12 +75,12 @@ public final class Store {
 
     /** The stored object itself, for the stand-in's own reads. */
     public synchronized DynamicObject stored(String entity, Object id) {
-        LinkedHashMap<Long, DynamicObject> rows = data.get(entity);
+        LinkedHashMap<Long, DynamicObject> rows = data.get(entity.toLowerCase());
         return rows == null || id == null ? null : rows.get(DynamicObject.toBigDecimal(id).longValue());
     }
 
     public synchronized Collection<DynamicObject> all(String entity) {
-        LinkedHashMap<Long, DynamicObject> rows = data.get(entity);
+        LinkedHashMap<Long, DynamicObject> rows = data.get(entity.toLowerCase());
         return rows == null ? new ArrayList<>() : new ArrayList<>(rows.values());
     }
 

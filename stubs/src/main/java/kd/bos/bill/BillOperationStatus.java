@@ -1,0 +1,6 @@
+// Stand-in for the host platform's bill status.
+package kd.bos.bill;
+
+public enum BillOperationStatus {
+    ADDNEW, EDIT, VIEW, SUBMIT, AUDIT
+}

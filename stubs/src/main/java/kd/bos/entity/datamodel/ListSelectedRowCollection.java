@@ -1,0 +1,16 @@
+// Stand-in for the host platform's selected list rows.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    private static final long serialVersionUID = 1L;
+
+    public Object[] getPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).distinct().toArray();
+    }
+
+    public Object[] getEntryPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getEntryPrimaryKeyValue).toArray();
+    }
+}

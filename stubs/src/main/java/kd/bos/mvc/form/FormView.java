@@ -1,0 +1,661 @@
+// Stand-in for the host platform's form view: it creates the plug-ins its metadata lists, runs the platform's
+// open sequence, fires the plug-ins' events for what a user does, and keeps what it shows for a run to read.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.FormHost;
+import kd.bos.host.MapPageCache;
+import kd.bos.host.Meta;
+import kd.bos.host.ModelListener;
+import kd.bos.host.Plugins;
+import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class FormView implements IFormView, ModelListener {
+    private static final String[] CONTROL_PACKAGES = { "kd.bos.form.control.", "kd.bos.form.container.",
+            "kd.bos.form.field.", "kd.bos.list.", "kd.bos.ext.form.control.", "kd.bos.form.chart." };
+
+    protected final FormShowParameter parameter;
+    protected final AbstractFormDataModel model;
+    protected final Meta meta;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final IPageCache pageCache = new MapPageCache();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, List<Object>> itemClickListeners = new HashMap<>();
+    private final Map<String, List<Object>> clickListeners = new HashMap<>();
+    private final List<FormView> shownForms = new ArrayList<>();
+    private final List<String[]> messages = new ArrayList<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enable = new HashMap<>();
+    private FormView parentView;
+    private ConfirmCallBackListener pendingConfirm;
+    private Object returnData;
+    private boolean opened;
+    private boolean closed;
+
+    public FormView(FormShowParameter parameter, Meta meta, AbstractFormDataModel model) {
+        this.parameter = parameter;
+        this.meta = meta;
+        this.model = model;
+        model.setListener(this);
+    }
+
+    public void setParentView(FormView parentView) {
+        this.parentView = parentView;
+    }
+
+    // ---- the platform's open sequence ----
+
+    /** Creates the plug-ins and runs the open sequence; false when a plug-in cancelled the open. */
+    public boolean open() {
+        for (String name : meta.getPlugins(pluginKey())) {
+            AbstractFormPlugin plugin = Plugins.create(name);
+            plugin.setView(this);
+            plugins.add(plugin);
+        }
+        EventObject e = new EventObject(this);
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(e));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            if (parentView != null && pre.getCancelMessage() != null) {
+                parentView.showTipNotification(pre.getCancelMessage());
+            }
+            return false;
+        }
+        createData();
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+        opened = true;
+        return true;
+    }
+
+    protected String pluginKey() {
+        return "plugins";
+    }
+
+    protected void createData() {
+        model.createNewData();
+        fire(p -> p.afterCreateNewData(new EventObject(this)));
+        model.setDataChanged(false);
+    }
+
+    protected void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            event.accept(plugin);
+        }
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public boolean isOpened() {
+        return opened;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    // ---- model events ----
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        fire(p -> p.propertyChanged(e));
+    }
+
+    @Override
+    public void afterAddRow(AfterAddRowEventArgs e) {
+        fire(p -> p.afterAddRow(e));
+    }
+
+    @Override
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+        fire(p -> p.beforeDeleteRow(e));
+    }
+
+    @Override
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        fire(p -> p.afterDeleteRow(e));
+    }
+
+    // ---- IFormView ----
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    /** The control of the key: declared in metadata "controls" (key: type), or the editor of a declared field. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            String type = controlType(key);
+            if (type == null) {
+                return null;
+            }
+            control = newControl(type);
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    protected String controlType(String key) {
+        JSONObject declared = meta.getJson().getJSONObject("controls");
+        if (declared != null && declared.containsKey(key)) {
+            return declared.getString(key);
+        }
+        if ("tbmain".equals(key) || "toolbarap".equals(key)) {
+            return "Toolbar";
+        }
+        IDataEntityProperty prop = meta.getType().getAllFields().get(key);
+        if (prop == null && meta.getType().getAllEntities().containsKey(key) && !key.equals(meta.getId())) {
+            return "EntryGrid";
+        }
+        if (prop instanceof BasedataProp) {
+            return "BasedataEdit";
+        }
+        if (prop instanceof ComboProp) {
+            return "ComboEdit";
+        }
+        return prop == null || prop instanceof EntryProp ? null : "FieldEdit";
+    }
+
+    private static Control newControl(String type) {
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                continue;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("control type " + type);
+    }
+
+    public void addItemClickListener(String toolbar, Object listener) {
+        itemClickListeners.computeIfAbsent(toolbar, k -> new ArrayList<>()).add(listener);
+    }
+
+    public void addClickListener(String key, Object listener) {
+        clickListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(listener);
+    }
+
+    // ---- operations ----
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** beforeDoOperation (a cancel stops it), the operation, then afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String type = operationType(operateKey);
+        AbstractOperate operate = "donothing".equals(type) ? new Donothing(operateKey, operateKey, option)
+                : new FormOperate(operateKey, operateKey, option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedRows());
+        fire(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        result = doOperation(type, operateKey, operate.getOption());
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        fire(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** The operation's type: from metadata "operations" (key: type), else the key when the host knows it. */
+    protected String operationType(String operateKey) {
+        JSONObject declared = meta.getJson().getJSONObject("operations");
+        if (declared != null && declared.containsKey(operateKey)) {
+            return declared.getString(operateKey);
+        }
+        switch (operateKey) {
+            case "save":
+            case "savebackend":
+            case "submit":
+            case "audit":
+            case "unaudit":
+            case "delete":
+            case "refresh":
+            case "close":
+            case "newentry":
+            case "deleteentry":
+                return operateKey;
+            default:
+                return "donothing";
+        }
+    }
+
+    protected OperationResult doOperation(String type, String operateKey, OperateOption option) {
+        OperationResult result = new OperationResult();
+        switch (type) {
+            case "close":
+                close();
+                break;
+            case "newentry":
+                model.createNewEntryRow(operationEntry(operateKey));
+                break;
+            case "deleteentry":
+                String entry = operationEntry(operateKey);
+                EntryGrid grid = getControl(entry);
+                int[] rows = grid == null || grid.getSelectRows().length == 0
+                        ? new int[] { model.getEntryCurrentRowIndex(entry) } : grid.getSelectRows();
+                model.deleteEntryRows(entry, rows);
+                break;
+            case "refresh":
+                refresh();
+                break;
+            case "donothing":
+                break;
+            default:
+                return dataOperation(type, operateKey, option);
+        }
+        return result;
+    }
+
+    /** The entry an entry operation acts on: metadata "operationEntries" (key: entry), else the first entry. */
+    private String operationEntry(String operateKey) {
+        JSONObject declared = meta.getJson().getJSONObject("operationEntries");
+        if (declared != null && declared.containsKey(operateKey)) {
+            return declared.getString(operateKey);
+        }
+        for (IDataEntityProperty prop : meta.getType().getProperties()) {
+            if (prop instanceof EntryProp) {
+                return prop.getName();
+            }
+        }
+        return "entryentity";
+    }
+
+    /** An operation on the form's data; a dynamic form has none to store, so it only succeeds. */
+    protected OperationResult dataOperation(String type, String operateKey, OperateOption option) {
+        return OperationServiceHelper.executeOperate(type, getEntityId(), new DynamicObject[0], option);
+    }
+
+    protected void refresh() {
+        EventObject e = new EventObject(this);
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return new ListSelectedRowCollection();
+    }
+
+    // ---- what a user does ----
+
+    /** The user sets a value, as IDataModel.setValue does. */
+    public void setValue(String field, Object value) {
+        model.setValue(field, value);
+    }
+
+    /** The user clicks a toolbar item, bound to an operation or not. */
+    public void clickItem(String toolbar, String itemKey, String operationKey) {
+        List<ItemClickListener> listeners = new ArrayList<>();
+        for (Object l : itemClickListeners.getOrDefault(toolbar, new ArrayList<>())) {
+            listeners.add((ItemClickListener) l);
+        }
+        Control control = getControl(toolbar);
+        if (control instanceof Toolbar) {
+            listeners.addAll(((Toolbar) control).getItemClickListeners());
+        }
+        BeforeItemClickEvent before = new BeforeItemClickEvent(control, itemKey, operationKey);
+        listeners.forEach(l -> l.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
+        if (operationKey != null) {
+            invokeOperation(operationKey);
+        }
+        ItemClickEvent click = new ItemClickEvent(control, itemKey, operationKey);
+        listeners.forEach(l -> l.itemClick(click));
+    }
+
+    /** The user clicks a button or other control. */
+    public void click(String key) {
+        Control control = getControl(key);
+        List<Object> listeners = new ArrayList<>(clickListeners.getOrDefault(key, new ArrayList<>()));
+        if (control != null) {
+            listeners.addAll(control.getClickListeners());
+        }
+        EventObject e = new EventObject(control != null ? control : key);
+        listeners.forEach(l -> ((ClickListener) l).click(e));
+    }
+
+    /** The user opens the F7 list of a base-data field: the list parameter after the plug-ins' filters, or null. */
+    public ListShowParameter openF7(String field, int row) {
+        BasedataEdit edit = getControl(field);
+        IDataEntityProperty prop = model.getProperty(field);
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_listf7");
+        list.setBillFormId(prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId() : field);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, row, list);
+        edit.getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(e));
+        if (e.isCancel()) {
+            return null;
+        }
+        list.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+        return list;
+    }
+
+    /** The user picks rows in the F7 list of a field: the first sets the value, then afterF7Select fires. */
+    public void selectF7(String field, int row, Object... pks) {
+        BasedataEdit edit = getControl(field);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(pk, null, null));
+        }
+        if (pks.length > 0) {
+            model.setValue(field, pks[0], row);
+        }
+        AfterF7SelectEvent e = new AfterF7SelectEvent(edit, row, rows);
+        edit.getAfterF7SelectListeners().forEach(l -> l.afterF7Select(e));
+    }
+
+    /** The user answers the shown confirm. */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(e);
+        } else {
+            fire(p -> p.confirmCallBack(e));
+        }
+    }
+
+    public ConfirmCallBackListener getPendingConfirm() {
+        return pendingConfirm;
+    }
+
+    // ---- child forms ----
+
+    @Override
+    public void showForm(FormShowParameter child) {
+        child.setParentPageId(getPageId());
+        FormView view = FormHost.create(child);
+        view.setParentView(this);
+        shownForms.add(view);
+        view.open();
+    }
+
+    public List<FormView> getShownForms() {
+        return shownForms;
+    }
+
+    /** The form shown last from this one. */
+    public FormView getLastShownForm() {
+        return shownForms.isEmpty() ? null : shownForms.get(shownForms.size() - 1);
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parentView != null && callBack != null) {
+            parentView.closedCallBack(callBack, returnData);
+        }
+    }
+
+    /** Hands a child's close to the plug-in of the callback. */
+    public void closedCallBack(CloseCallBack callBack, Object data) {
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        if (callBack.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(e);
+            return;
+        }
+        fire(p -> {
+            if (p.getClass().getName().equals(callBack.getClassName())) {
+                p.closedCallBack(e);
+            }
+        });
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        returnData = data;
+    }
+
+    // ---- what the view shows ----
+
+    private void show(String kind, String text) {
+        messages.add(new String[] { kind, text });
+    }
+
+    /** The texts shown, in order. */
+    public List<String> getMessages() {
+        List<String> texts = new ArrayList<>();
+        messages.forEach(m -> texts.add(m[1]));
+        return texts;
+    }
+
+    /** The texts shown of one kind: message, error, tip, success or confirm. */
+    public List<String> getMessages(String kind) {
+        List<String> texts = new ArrayList<>();
+        messages.stream().filter(m -> m[0].equals(kind)).forEach(m -> texts.add(m[1]));
+        return texts;
+    }
+
+    @Override
+    public void showMessage(String message) {
+        show("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        show("message", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        show("error", message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        show("tip", message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int delay) {
+        show("tip", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        show("success", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, new ConfirmCallBackListener(null));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        show("confirm", message);
+        pendingConfirm = listener;
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void setVisible(Boolean value, String... keys) {
+        for (String key : keys) {
+            visible.put(key, value);
+        }
+    }
+
+    /** Whether a control is visible: as last set, else true. */
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, true);
+    }
+
+    @Override
+    public void setEnable(Boolean value, String... keys) {
+        for (String key : keys) {
+            enable.put(key, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String key : keys) {
+            enable.put(key + "#" + row, value);
+        }
+    }
+
+    /** Whether a control is enabled: as last set, else true. */
+    public boolean isEnable(String key) {
+        return enable.getOrDefault(key, true);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+    }
+
+    @Override
+    public void addClientCallBack(String name) {
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+}

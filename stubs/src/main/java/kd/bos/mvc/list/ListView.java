@@ -1,0 +1,119 @@
+// Stand-in for the host platform's list view: rows of the bill entity from the store through the list data
+// provider, filtered by setFilter; operations act on the selected rows.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.host.Meta;
+import kd.bos.host.Query;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.IListPlugin;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class ListView extends FormView {
+    private ListDataProvider provider;
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+
+    public ListView(ListShowParameter parameter) {
+        super(parameter, Meta.of(parameter.getBillFormId()), new BillModel(Meta.of(parameter.getBillFormId()).getType()));
+    }
+
+    @Override
+    protected String pluginKey() {
+        return "listPlugins";
+    }
+
+    @Override
+    protected String controlType(String key) {
+        return "billlistap".equals(key) ? "BillList" : super.controlType(key);
+    }
+
+    public String getBillFormId() {
+        return ((ListShowParameter) parameter).getBillFormId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return getBillFormId();
+    }
+
+    @Override
+    protected void createData() {
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        fire(p -> ((IListPlugin) p).beforeCreateListDataProvider(args));
+        provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
+        loadRows();
+    }
+
+    private void loadRows() {
+        ListShowParameter list = (ListShowParameter) parameter;
+        SetFilterEvent e = new SetFilterEvent(this, list.getListFilterParameter().getQFilters());
+        e.setOrderBy(list.getListFilterParameter().getOrderBy());
+        fire(p -> ((IListPlugin) p).setFilter(e));
+        List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(e.getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        provider.setEntityId(getBillFormId());
+        provider.setQFilters(filters);
+        provider.setOrderByExpr(e.getOrderBy());
+        rows = provider.getData(0, -1);
+    }
+
+    public ListDataProvider getProvider() {
+        return provider;
+    }
+
+    /** The rows the list shows. */
+    public DynamicObjectCollection getRows() {
+        return rows;
+    }
+
+    /** The user selects the rows of these bills. */
+    public void selectRows(Object... pks) {
+        selectedRows.clear();
+        for (Object pk : pks) {
+            for (DynamicObject row : rows) {
+                if (Query.equalValues(row.getPkValue(), pk)) {
+                    selectedRows.add(new ListSelectedRow(row.getPkValue(), null, row.getString("billstatus")));
+                }
+            }
+        }
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    @Override
+    protected OperationResult dataOperation(String type, String operateKey, OperateOption option) {
+        OperationResult result = OperationServiceHelper.executeOperate(type, getBillFormId(),
+                selectedRows.getPrimaryKeyValues(), option);
+        loadRows();
+        return result;
+    }
+
+    @Override
+    protected void refresh() {
+        loadRows();
+        EventObject e = new EventObject(this);
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+    }
+
+    public void refreshRows() {
+        loadRows();
+    }
+}
