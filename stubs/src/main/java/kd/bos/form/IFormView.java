@@ -7,6 +7,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
 
 public interface IFormView {
     String getPageId();
@@ -20,6 +21,10 @@ public interface IFormView {
     IPageCache getPageCache();
 
     <T> T getControl(String key);
+
+    Control getFlexControl(String key, int row);
+
+    <T> T getService(Class<T> type);
 
     IFormView getParentView();
 

@@ -1,11 +1,18 @@
-// Stand-in for the host platform's list control: the list view's selected rows.
+// Stand-in for the host platform's list control: the list view's selected rows, and row-click listeners.
 package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.list.ListView;
 
 public class BillList extends Control {
+    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
+    private final List<ListRowClickListener> rowDoubleClickListeners = new ArrayList<>();
 
     public ListSelectedRowCollection getSelectedRows() {
         return ((ListView) getView()).getSelectedRows();
@@ -17,5 +24,25 @@ public class BillList extends Control {
 
     public void refresh() {
         ((ListView) getView()).refreshRows();
+    }
+
+    public void addListRowClickListener(ListRowClickListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addListRowDoubleClickListener(ListRowClickListener listener) {
+        rowDoubleClickListeners.add(listener);
+    }
+
+    /** The user clicks the list row of this index. */
+    public void clickRow(int row) {
+        ListRowClickEvent e = new ListRowClickEvent(this, row);
+        rowClickListeners.forEach(l -> l.listRowClick(e));
+    }
+
+    /** The user double-clicks the list row of this index. */
+    public void doubleClickRow(int row) {
+        ListRowClickEvent e = new ListRowClickEvent(this, row);
+        rowDoubleClickListeners.forEach(l -> l.listRowDoubleClick(e));
     }
 }

@@ -7,13 +7,18 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -22,6 +27,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.mvc.form.FormView;
 
 public abstract class AbstractFormPlugin implements ItemClickListener, ClickListener {
@@ -123,5 +129,23 @@ public abstract class AbstractFormPlugin implements ItemClickListener, ClickList
     }
 
     public void clientCallBack(ClientCallBackEvent e) {
+    }
+
+    public void entryGridBindData(EntryGridBindDataEvent e) {
+    }
+
+    public void upload(UploadEvent e) {
+    }
+
+    public void beforeF7Select(BeforeF7SelectEvent e) {
+    }
+
+    public void beforeBatchFillEntry(BeforeBatchFillEntryArgs e) {
+    }
+
+    public void beforeImportEntry(BeforeImportEntryEventArgs e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
     }
 }

@@ -3,12 +3,14 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
@@ -21,7 +23,10 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
@@ -32,13 +37,16 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Image;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -47,7 +55,9 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -56,12 +66,15 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.importentry.resolving.ImportEntryData;
 import kd.bos.host.FormHost;
 import kd.bos.host.MapPageCache;
 import kd.bos.host.Meta;
 import kd.bos.host.ModelListener;
 import kd.bos.host.Plugins;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView, ModelListener {
@@ -80,6 +93,8 @@ public class FormView implements IFormView, ModelListener {
     private final List<String[]> messages = new ArrayList<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enable = new HashMap<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
+    private final List<Object[]> clientActions = new ArrayList<>();
     private FormView parentView;
     private ConfirmCallBackListener pendingConfirm;
     private Object returnData;
@@ -120,6 +135,7 @@ public class FormView implements IFormView, ModelListener {
         createData();
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
+        bindGrids();
         opened = true;
         return true;
     }
@@ -220,8 +236,51 @@ public class FormView implements IFormView, ModelListener {
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
+            if (control instanceof Container) {
+                addItems((Container) control);
+            }
         }
         return (T) control;
+    }
+
+    /** The controls a container holds: metadata "items" (key: the control keys inside). */
+    private void addItems(Container container) {
+        JSONObject declared = meta.getJson().getJSONObject("items");
+        JSONArray keys = declared == null ? null : declared.getJSONArray(container.getKey());
+        if (keys == null) {
+            return;
+        }
+        for (Object key : keys) {
+            Control item = getControl((String) key);
+            if (item == null) {
+                item = new Control();
+                item.setKey((String) key);
+                item.setView(this);
+            }
+            container.getItems().add(item);
+        }
+    }
+
+    /** The editor of a field on an entry row. */
+    @Override
+    public Control getFlexControl(String key, int row) {
+        return getControl(key);
+    }
+
+    /** The client proxy (IClientViewProxy): the actions added are kept for a run to read. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            IClientViewProxy proxy = (name, param) -> clientActions.add(new Object[] { name, param });
+            return (T) proxy;
+        }
+        return null;
+    }
+
+    /** The client actions added, each { name, param }. */
+    public List<Object[]> getClientActions() {
+        return clientActions;
     }
 
     protected String controlType(String key) {
@@ -231,6 +290,10 @@ public class FormView implements IFormView, ModelListener {
         }
         if ("tbmain".equals(key) || "toolbarap".equals(key)) {
             return "Toolbar";
+        }
+        JSONObject items = meta.getJson().getJSONObject("items");
+        if (items != null && items.containsKey(key)) {
+            return "Container";
         }
         IDataEntityProperty prop = meta.getType().getAllFields().get(key);
         if (prop == null && meta.getType().getAllEntities().containsKey(key) && !key.equals(meta.getId())) {
@@ -365,6 +428,16 @@ public class FormView implements IFormView, ModelListener {
         EventObject e = new EventObject(this);
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
+        bindGrids();
+    }
+
+    /** Binds the entry grids someone listens to, as the data goes to the client. */
+    protected void bindGrids() {
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof EntryGrid && ((EntryGrid) control).hasBindListeners()) {
+                ((EntryGrid) control).bindData();
+            }
+        }
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -406,6 +479,9 @@ public class FormView implements IFormView, ModelListener {
         List<Object> listeners = new ArrayList<>(clickListeners.getOrDefault(key, new ArrayList<>()));
         if (control != null) {
             listeners.addAll(control.getClickListeners());
+        }
+        if (control instanceof Image) {
+            listeners.addAll(plugins);
         }
         EventObject e = new EventObject(control != null ? control : key);
         listeners.forEach(l -> ((ClickListener) l).click(e));
@@ -455,6 +531,78 @@ public class FormView implements IFormView, ModelListener {
 
     public ConfirmCallBackListener getPendingConfirm() {
         return pendingConfirm;
+    }
+
+    /** The custom control of the key sends an event to the plug-ins. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        Control control = getControl(key);
+        CustomEventArgs e = new CustomEventArgs(control != null ? control : this, key, eventName, eventArgs);
+        fire(p -> p.customEvent(e));
+    }
+
+    /** The client calls back with the name added by addClientCallBack. */
+    public void clientCallBack(String name) {
+        ClientCallBackEvent e = new ClientCallBackEvent(this, name);
+        fire(p -> p.clientCallBack(e));
+    }
+
+    /**
+     * The user imports rows into an entry. beforeImportEntry gets the rows (entry -> ImportEntryData) and the
+     * logger (entry -> [logger]) and may drop rows; the rest become entry rows without change events, then
+     * afterImportData fires. A row holds "rowNum" and field values; a base-data value is an object with "id"
+     * or "number".
+     */
+    public void importEntry(String entry, List<JSONObject> rows, Object logger) {
+        List<ImportEntryData> data = new ArrayList<>();
+        rows.forEach(r -> data.add(new ImportEntryData(r)));
+        Map<String, List<ImportEntryData>> source = new HashMap<>();
+        source.put(entry, data);
+        Map<String, List<Object>> loggers = new HashMap<>();
+        loggers.put(entry, new ArrayList<>(Collections.singletonList(logger)));
+        BeforeImportEntryEventArgs before = new BeforeImportEntryEventArgs(source, loggers);
+        fire(p -> p.beforeImportEntry(before));
+        model.beginInit();
+        for (ImportEntryData row : data) {
+            int index = model.createNewEntryRow(entry);
+            for (Map.Entry<String, Object> value : row.getData().entrySet()) {
+                if (!"rowNum".equals(value.getKey())) {
+                    model.setValue(value.getKey(), importValue(value.getKey(), value.getValue()), index);
+                }
+            }
+        }
+        model.endInit();
+        ImportDataEventArgs after = new ImportDataEventArgs(this);
+        fire(p -> p.afterImportData(after));
+    }
+
+    /** An imported value: a base-data object given by "id" or "number" becomes its id. */
+    private Object importValue(String field, Object value) {
+        IDataEntityProperty prop = model.getProperty(field);
+        if (!(prop instanceof BasedataProp) || !(value instanceof JSONObject)) {
+            return value;
+        }
+        JSONObject ref = (JSONObject) value;
+        if (ref.containsKey("id")) {
+            return ref.get("id");
+        }
+        DynamicObject found = QueryServiceHelper.queryOne(((BasedataProp) prop).getBaseEntityId(), "id",
+                new QFilter[] { new QFilter("number", "=", ref.getString("number")) });
+        return found == null ? null : found.get("id");
+    }
+
+    /**
+     * The user fills the value of a field on a row down into the rows after it: beforeBatchFillEntry's
+     * predicate (on RowItems) picks the rows that get it.
+     */
+    public void batchFillEntry(String entry, String field, int row) {
+        BeforeBatchFillEntryArgs before = new BeforeBatchFillEntryArgs(getControl(entry));
+        fire(p -> p.beforeBatchFillEntry(before));
+        Object value = model.getValue(field, row);
+        for (int i = row + 1; i < model.getEntryRowCount(entry); i++) {
+            if (before.getPredicate().test(new BeforeBatchFillEntryArgs.RowItem(i))) {
+                model.setValue(field, value, i);
+            }
+        }
     }
 
     // ---- child forms ----
@@ -653,6 +801,12 @@ public class FormView implements IFormView, ModelListener {
 
     @Override
     public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    /** The client callbacks added, in order. */
+    public List<String> getClientCallBacks() {
+        return clientCallBacks;
     }
 
     @Override

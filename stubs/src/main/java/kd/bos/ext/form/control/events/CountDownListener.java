@@ -1,0 +1,7 @@
+// Stand-in for the host platform's countdown listener.
+package kd.bos.ext.form.control.events;
+
+public interface CountDownListener {
+    default void onCountDownEnd(CountDownEvent evt) {
+    }
+}
