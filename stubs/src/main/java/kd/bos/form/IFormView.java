@@ -20,7 +20,7 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
-    <T> T getControl(String key);
+    <T extends Control> T getControl(String key);
 
     Control getFlexControl(String key, int row);
 

@@ -14,6 +14,7 @@ import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -49,7 +50,7 @@ public abstract class AbstractFormPlugin implements ItemClickListener, ClickList
         return view.getPageCache();
     }
 
-    public <T> T getControl(String key) {
+    public <T extends Control> T getControl(String key) {
         return view.getControl(key);
     }
 

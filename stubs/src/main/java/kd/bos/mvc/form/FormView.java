@@ -225,7 +225,7 @@ public class FormView implements IFormView, ModelListener {
     /** The control of the key: declared in metadata "controls" (key: type), or the editor of a declared field. */
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T getControl(String key) {
+    public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
             String type = controlType(key);
