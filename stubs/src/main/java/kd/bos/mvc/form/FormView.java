@@ -481,7 +481,7 @@ public class FormView implements IFormView, ModelListener {
             listeners.addAll(control.getClickListeners());
         }
         if (control instanceof Image) {
-            listeners.addAll(plugins);
+            plugins.stream().filter(p -> !listeners.contains(p)).forEach(listeners::add);
         }
         EventObject e = new EventObject(control != null ? control : key);
         listeners.forEach(l -> ((ClickListener) l).click(e));

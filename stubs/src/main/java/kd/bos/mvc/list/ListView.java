@@ -28,7 +28,16 @@ public class ListView extends FormView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
     public ListView(ListShowParameter parameter) {
-        super(parameter, Meta.of(parameter.getBillFormId()), new BillModel(Meta.of(parameter.getBillFormId()).getType()));
+        super(parameter, listMeta(parameter), new BillModel(Meta.of(parameter.getBillFormId()).getType()));
+    }
+
+    /** The list form's own metadata where it lists plug-ins (a mobile list, say), else the bill's. */
+    private static Meta listMeta(ListShowParameter parameter) {
+        String formId = parameter.getFormId();
+        if (formId != null && Meta.of(formId).getJson().containsKey("listPlugins")) {
+            return Meta.of(formId);
+        }
+        return Meta.of(parameter.getBillFormId());
     }
 
     @Override
@@ -55,6 +64,7 @@ public class ListView extends FormView {
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         fire(p -> ((IListPlugin) p).beforeCreateListDataProvider(args));
         provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
+        fire(p -> p.afterCreateNewData(new EventObject(this)));
         loadRows();
     }
 
