@@ -93,6 +93,7 @@ public class FormView implements IFormView, ModelListener {
     private final List<String[]> messages = new ArrayList<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enable = new HashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private final List<String> clientCallBacks = new ArrayList<>();
     private final List<Object[]> clientActions = new ArrayList<>();
     private FormView parentView;
@@ -797,6 +798,12 @@ public class FormView implements IFormView, ModelListener {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> config) {
+        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(config);
+    }
+
+    /** The metadata of a control as updated so far. */
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.getOrDefault(key, new HashMap<>());
     }
 
     @Override
