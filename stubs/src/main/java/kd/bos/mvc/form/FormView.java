@@ -596,7 +596,8 @@ public class FormView implements IFormView, ModelListener {
      * predicate (on RowItems) picks the rows that get it.
      */
     public void batchFillEntry(String entry, String field, int row) {
-        BeforeBatchFillEntryArgs before = new BeforeBatchFillEntryArgs(getControl(entry));
+        Control grid = getControl(entry);
+        BeforeBatchFillEntryArgs before = new BeforeBatchFillEntryArgs(grid != null ? grid : this);
         fire(p -> p.beforeBatchFillEntry(before));
         Object value = model.getValue(field, row);
         for (int i = row + 1; i < model.getEntryRowCount(entry); i++) {
