@@ -1,4 +1,19 @@
 // Host stand-in: reads metadata/<id>.json from the classpath (plug-ins, fields, entries, tables).
+//
+// Keys read here and by the metadata helpers (other keys belong to the form host):
+//   "name": the entity's display name; "table": its table (also each entry's "table"); "app": its app id;
+//   "fields": {key: declaration}; "entries": {key: {"table": ..., "fields": {...}, "entries": {...}}};
+//   "items": {key: {"name", "visible" (states, comma separated; blank = never visible), "hidden", "parent",
+//            "html"}}: form controls (FormMetadata.getItems: a column per entry field, which an item of the same
+//            key adjusts, then the other items; an item with "html" is an HtmlAp);
+//   "operationNames": {operation key: name} (FormMetadataCache.getFormOperation).
+// A field declaration is a kind, or an object {"type": kind, "name": display name, "mustInput": true,
+// "precision": 23, "scale": 10, "min"/"max"/"minm"/"maxm": decimal bounds, "maxLength": 255}. Kinds:
+//   text, mltext (multi-language text: values kept as OrmLocaleValue), boolean, date, datetime,
+//   decimal, amount, price (decimal kinds), basedata:<entity>, assistant[:<entity>] (bos_assistantdata_detail),
+//   currency[:<entity>] (bd_currency), org[:<entity>] (bos_org), flex[:<entity>] (base-data kinds),
+//   combo:<items>, items comma separated, each "value" or "value=name" (combo:A,B or combo:A=Pause,B=End; the
+//   first item is the default). An undeclared kind is text.
 package kd.bos.host;
 
 import java.io.ByteArrayOutputStream;
@@ -6,7 +21,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,15 +30,25 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.AssistantProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.CurrencyProp;
 import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
+import kd.bos.entity.property.MultiLangTextProp;
+import kd.bos.entity.property.OrgProp;
+import kd.bos.entity.property.PriceProp;
 import kd.bos.entity.property.TextProp;
 
 public final class Meta {
@@ -41,7 +65,7 @@ public final class Meta {
         type.setAlias(json.getString("table"));
         type.setAppId(json.getString("app") == null ? "" : json.getString("app"));
         if (json.containsKey("name")) {
-            type.setDisplayName(new kd.bos.dataentity.entity.LocaleString(json.getString("name")));
+            type.setDisplayName(new LocaleString(json.getString("name")));
         }
         declare(type, json);
     }
@@ -70,7 +94,12 @@ public final class Meta {
         JSONObject fields = json.getJSONObject("fields");
         if (fields != null) {
             for (String name : fields.keySet()) {
-                type.getProperties().add(field(name, fields.getString(name)));
+                JSONObject spec = spec(fields.get(name));
+                DynamicProperty prop = field(name, spec.getString("type"));
+                if (spec.containsKey("name")) {
+                    prop.setDisplayName(new LocaleString(spec.getString("name")));
+                }
+                type.getProperties().add(prop);
             }
         }
         JSONObject entries = json.getJSONObject("entries");
@@ -85,25 +114,75 @@ public final class Meta {
         }
     }
 
-    /** A field by its kind: basedata:entity, combo:a,b, decimal, boolean, date, text. */
-    private static DynamicProperty field(String name, String spec) {
-        int colon = spec.indexOf(':');
-        String kind = colon < 0 ? spec : spec.substring(0, colon);
-        String arg = colon < 0 ? "" : spec.substring(colon + 1);
-        switch (kind) {
+    /** A field's declaration as an object: a plain kind string becomes {"type": kind}. */
+    private static JSONObject spec(Object declared) {
+        if (declared instanceof JSONObject) {
+            return (JSONObject) declared;
+        }
+        JSONObject spec = new JSONObject();
+        spec.put("type", String.valueOf(declared));
+        return spec;
+    }
+
+    /** A field by its kind (see the header). */
+    private static DynamicProperty field(String name, String kind) {
+        int colon = kind.indexOf(':');
+        String arg = colon < 0 ? "" : kind.substring(colon + 1);
+        switch (colon < 0 ? kind : kind.substring(0, colon)) {
             case "basedata":
                 return new BasedataProp(name, arg);
+            case "assistant":
+                return new AssistantProp(name, arg.isEmpty() ? "bos_assistantdata_detail" : arg);
+            case "currency":
+                return new CurrencyProp(name, arg.isEmpty() ? "bd_currency" : arg);
+            case "org":
+                return new OrgProp(name, arg.isEmpty() ? "bos_org" : arg);
+            case "flex":
+                return new FlexProp(name, arg);
             case "combo":
-                return new ComboProp(name, arg.isEmpty() ? new ArrayList<>() : Arrays.asList(arg.split(",")));
+                List<ValueMapItem> items = new ArrayList<>();
+                for (String item : arg.isEmpty() ? new String[0] : arg.split(",")) {
+                    String[] valueName = item.split("=", 2);
+                    items.add(new ValueMapItem(valueName[0].trim(), valueName[valueName.length - 1].trim()));
+                }
+                return new ComboProp(name, items);
             case "decimal":
                 return new DecimalProp(name);
+            case "amount":
+                return new AmountProp(name);
+            case "price":
+                return new PriceProp(name);
             case "boolean":
                 return new BooleanProp(name);
             case "date":
                 return new DateProp(name);
+            case "datetime":
+                return new DateTimeProp(name);
+            case "mltext":
+                return new MultiLangTextProp(name);
             default:
                 return new TextProp(name);
         }
+    }
+
+    /** The declaration of a field of the header or of any entry, as an object; null if undeclared. */
+    public JSONObject fieldSpec(String name) {
+        return fieldSpec(json, name);
+    }
+
+    private static JSONObject fieldSpec(JSONObject json, String name) {
+        JSONObject fields = json.getJSONObject("fields");
+        if (fields != null && fields.containsKey(name)) {
+            return spec(fields.get(name));
+        }
+        JSONObject entries = json.getJSONObject("entries");
+        for (String entry : entries == null ? new ArrayList<String>() : entries.keySet()) {
+            JSONObject found = fieldSpec(entries.getJSONObject(entry), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public String getId() {

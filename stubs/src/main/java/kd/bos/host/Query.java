@@ -12,12 +12,15 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
 public final class Query {
@@ -328,7 +331,8 @@ public final class Query {
         return false;
     }
 
-    private static boolean compare(Object v, String cp, Object value) {
+    /** Compares a read value with a filter value by the operator; NULL (no row) meets only "is null". */
+    public static boolean compare(Object v, String cp, Object value) {
         if ("is null".equals(cp)) {
             return v == null || v == NULL;
         }
@@ -421,5 +425,174 @@ public final class Query {
             return true;
         }
         return v.toString().trim().matches("-?\\d+(\\.\\d+)?") || v.toString().trim().isEmpty();
+    }
+
+    // SQL fragments (QFilter.sqlExpress, QFilter.joinSQL), read on the tables that metadata names: a table's
+    // columns are fid (the bill's id), fentryid (an entry row's id) and f<field> (a field already named f...
+    // also by its own name).
+
+    private static final Pattern SELECT = Pattern.compile(
+            "select\\s+([\\w.]+)\\s+from\\s+(\\w+)(?:\\s+(?!where\\b)\\w+)?(?:\\s+where\\s+(.+))?",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    private static final Pattern JOIN = Pattern.compile(
+            "(?:inner\\s+)?join\\s+(\\w+)\\s+(\\w+)\\s+on\\s+(.+)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    private static final Pattern IN = Pattern.compile("([\\w.]+)\\s+in\\s*(\\(.+\\))",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+    /** The values of "select c from t [a] where x = v and y in (select ...)". */
+    public static List<Object> select(String sql) {
+        Matcher m = SELECT.matcher(unwrap(sql));
+        if (!m.matches()) {
+            throw new UnsupportedOperationException("SQL not supported by the stand-in: " + sql);
+        }
+        List<String> conditions = m.group(3) == null ? new ArrayList<>() : splitAnd(m.group(3));
+        List<Object> values = new ArrayList<>();
+        for (Map<String, Object> row : table(m.group(2))) {
+            boolean all = true;
+            for (String condition : conditions) {
+                all = all && holds(condition, row, null, null, new Object[0], new int[1]);
+            }
+            if (all) {
+                values.add(row.get(column(m.group(1))));
+            }
+        }
+        return values;
+    }
+
+    /** True when a row of "[inner] join t a on a.x = e.y and a.z = ?" goes with the object (e its entity). */
+    public static boolean joined(DynamicObject obj, String sql, Object[] params) {
+        Matcher m = JOIN.matcher(sql.trim());
+        if (!m.matches()) {
+            throw new UnsupportedOperationException("SQL not supported by the stand-in: " + sql);
+        }
+        List<String> conditions = splitAnd(m.group(3));
+        Map<String, Object> own = columns(obj, obj);
+        for (Map<String, Object> row : table(m.group(1))) {
+            int[] next = new int[1];
+            boolean all = true;
+            for (String condition : conditions) {
+                all = all && holds(condition, row, own, m.group(2), params, next);
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean holds(String condition, Map<String, Object> row, Map<String, Object> own, String alias,
+            Object[] params, int[] next) {
+        Matcher in = IN.matcher(condition.trim());
+        if (in.matches()) {
+            return inValues(operand(in.group(1), row, own, alias, params, next), select(in.group(2)));
+        }
+        String[] sides = condition.split("=", 2);
+        if (sides.length < 2) {
+            throw new UnsupportedOperationException("SQL condition not supported by the stand-in: " + condition);
+        }
+        return equalValues(operand(sides[0], row, own, alias, params, next), operand(sides[1], row, own, alias, params, next));
+    }
+
+    /** ? (the next parameter), 'text', a number, or a column: of the row, or of the object for another alias. */
+    private static Object operand(String s, Map<String, Object> row, Map<String, Object> own, String alias,
+            Object[] params, int[] next) {
+        s = s.trim();
+        if ("?".equals(s)) {
+            return params[next[0]++];
+        }
+        if (s.startsWith("'")) {
+            return s.substring(1, s.length() - 1).replace("''", "'");
+        }
+        if (s.matches("-?\\d+(\\.\\d+)?")) {
+            return new BigDecimal(s);
+        }
+        int dot = s.indexOf('.');
+        boolean ownColumn = own != null && dot > 0 && !s.substring(0, dot).equalsIgnoreCase(alias);
+        return (ownColumn ? own : row).get(column(s));
+    }
+
+    private static String column(String s) {
+        return s.substring(s.indexOf('.') + 1).trim().toLowerCase();
+    }
+
+    /** The conditions joined by "and" outside parentheses. */
+    private static List<String> splitAnd(String where) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        int start = 0;
+        String lower = where.toLowerCase();
+        for (int i = 0; i < where.length(); i++) {
+            char c = where.charAt(i);
+            depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (depth == 0 && lower.startsWith(" and ", i)) {
+                parts.add(where.substring(start, i));
+                start = i + 5;
+            }
+        }
+        parts.add(where.substring(start));
+        return parts;
+    }
+
+    /** The text without the parentheses around all of it. */
+    private static String unwrap(String sql) {
+        String s = sql.trim();
+        while (s.startsWith("(") && s.endsWith(")")) {
+            int depth = 0;
+            int close = -1;
+            for (int i = 0; i < s.length() && close < 0; i++) {
+                depth += s.charAt(i) == '(' ? 1 : s.charAt(i) == ')' ? -1 : 0;
+                close = depth == 0 ? i : -1;
+            }
+            if (close != s.length() - 1) {
+                break;
+            }
+            s = s.substring(1, s.length() - 1).trim();
+        }
+        return s;
+    }
+
+    /** The rows of the headers, entries and sub-entries whose metadata names the table, as columns. */
+    public static List<Map<String, Object>> table(String table) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (String entity : Store.get().entities()) {
+            EntityType header = Meta.of(entity).getType();
+            for (DynamicObject bill : Store.get().all(entity)) {
+                tableRows(header, bill, bill, table, rows);
+            }
+        }
+        return rows;
+    }
+
+    private static void tableRows(EntityType type, DynamicObject bill, DynamicObject obj, String table,
+            List<Map<String, Object>> rows) {
+        if (table.equalsIgnoreCase(type.getAlias())) {
+            rows.add(columns(bill, obj));
+        }
+        for (IDataEntityProperty prop : type.getProperties()) {
+            Object v = prop instanceof EntryProp ? obj.values().get(prop.getName()) : null;
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    tableRows(((EntryProp) prop).getItemType(), bill, row, table, rows);
+                }
+            }
+        }
+    }
+
+    private static Map<String, Object> columns(DynamicObject bill, DynamicObject obj) {
+        Map<String, Object> columns = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : obj.values().entrySet()) {
+            if (!(e.getValue() instanceof DynamicObjectCollection)) {
+                String name = e.getKey().toLowerCase();
+                columns.put("f" + name, plain(e.getValue()));
+                if (name.startsWith("f")) {
+                    columns.putIfAbsent(name, plain(e.getValue()));
+                }
+            }
+        }
+        columns.put("fid", bill.getPkValue());
+        if (obj != bill) {
+            columns.put("fentryid", obj.getPkValue());
+        }
+        return columns;
     }
 }

@@ -26,6 +26,10 @@ public final class Store {
     public final List<Map<String, Object>> dispatched = new ArrayList<>();
     /** Values written back per link, so that a later write-back writes only the change. */
     public final Map<String, BigDecimal> writtenBack = new HashMap<>();
+    /** The host file store: content by url (FileService.upload/download). */
+    public final Map<String, byte[]> files = new HashMap<>();
+    /** Data locks held: entity|pk|group -> user id (MutexHelper, DataMutex). */
+    public final Map<String, String> locks = new HashMap<>();
 
     public static Store get() {
         return current;
@@ -34,6 +38,10 @@ public final class Store {
     /** Starts from an empty store. */
     public static void reset() {
         current = new Store();
+    }
+
+    public static String lockKey(String entity, Object pk, String groupId) {
+        return entity.toLowerCase() + "|" + pk + "|" + groupId;
     }
 
     public long genId() {
@@ -86,6 +94,27 @@ public final class Store {
 
     public synchronized Collection<String> entities() {
         return new ArrayList<>(data.keySet());
+    }
+
+    /** A copy of the stored data (objects and written-back values), for {@link #restore}. */
+    public synchronized Object snapshot() {
+        Map<String, LinkedHashMap<Long, DynamicObject>> objects = new HashMap<>();
+        data.forEach((entity, rows) -> {
+            LinkedHashMap<Long, DynamicObject> copies = new LinkedHashMap<>();
+            rows.forEach((id, obj) -> copies.put(id, copy(obj, false)));
+            objects.put(entity, copies);
+        });
+        return new Object[] { objects, new HashMap<>(writtenBack) };
+    }
+
+    /** Puts the stored data back as a snapshot kept it; ids, records, files and locks stay. */
+    @SuppressWarnings("unchecked")
+    public synchronized void restore(Object snapshot) {
+        Object[] kept = (Object[]) snapshot;
+        data.clear();
+        data.putAll((Map<String, LinkedHashMap<Long, DynamicObject>>) kept[0]);
+        writtenBack.clear();
+        writtenBack.putAll((Map<String, BigDecimal>) kept[1]);
     }
 
     /** A deep copy; with resolve, references to stored objects are read fresh from the store. */

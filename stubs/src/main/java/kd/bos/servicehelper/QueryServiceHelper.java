@@ -46,6 +46,10 @@ public class QueryServiceHelper {
         return !Query.find(entity, filters, null).isEmpty();
     }
 
+    public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
+        return queryPrimaryKeys(null, entity, filters, orderBy, top);
+    }
+
     public static List<Object> queryPrimaryKeys(String algoKey, String entity, QFilter[] filters, String orderBy, int top) {
         List<Object> ids = new ArrayList<>();
         for (DynamicObject obj : Query.find(entity, filters, orderBy)) {

@@ -18,4 +18,9 @@ public class StringUtils {
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
     }
+
+    /** True for null and blank text. */
+    public static boolean isNull(String s) {
+        return isBlank(s);
+    }
 }

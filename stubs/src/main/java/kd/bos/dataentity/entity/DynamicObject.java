@@ -10,6 +10,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MultiLangTextProp;
 import kd.bos.host.Store;
 
 public class DynamicObject {
@@ -73,6 +74,8 @@ public class DynamicObject {
             value = value.toString();
         } else if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
+        } else if (value instanceof String && type.getProperties().get(name) instanceof MultiLangTextProp) {
+            value = new OrmLocaleValue((String) value);
         }
         values.put(name, value);
     }

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Store;
 
 public class SaveServiceHelper {
@@ -13,7 +14,19 @@ public class SaveServiceHelper {
         return objs;
     }
 
+    /** Saves the objects (each a data object of the type). */
+    public static Object[] save(DynamicObjectType type, Object[] objs) {
+        for (Object obj : objs) {
+            Store.get().save((DynamicObject) obj);
+        }
+        return objs;
+    }
+
     public static void update(DynamicObject[] objs) {
         save(objs);
+    }
+
+    public static void update(DynamicObject obj) {
+        Store.get().save(obj);
     }
 }

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's entity metadata cache: types read from metadata/<id>.json.
+package kd.bos.entity;
+
+import kd.bos.host.Meta;
+
+public class EntityMetadataCache {
+
+    public static MainEntityType getDataEntityType(String entityId) {
+        return Meta.of(entityId).getType();
+    }
+}
