@@ -47,10 +47,11 @@ public class AttachmentServiceHelper {
         for (Map.Entry<String, Object> panel : panels.entrySet()) {
             for (Map<String, Object> file : (List<Map<String, Object>>) panel.getValue()) {
                 DynamicObject att = Store.newObject(ENTITY);
-                for (String field : new String[] { "name", "size", "url", "type", "uid", "status" }) {
-                    att.set(field, file.get(field));
+                for (String field : new String[] { "name", "size", "url", "type", "uid", "status", "lastModified" }) {
+                    if (file.get(field) != null) {
+                        att.set("lastModified".equals(field) ? "modifytime" : field, file.get(field));
+                    }
                 }
-                att.set("modifytime", file.get("lastModified"));
                 att.set("creator", RequestContext.get().getCurrUserId());
                 att.set("ownerentity", entity);
                 att.set("ownerid", pk);
