@@ -61,17 +61,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(fields, copies);
     }
 
-    /** The number of rows with a value in the field; with distinct, of different values. */
+    /** The number of rows; with distinct, of different values of the field (an unset value counting as one). */
     public int count(String field, boolean distinct) {
-        List<Object> values = new ArrayList<>();
-        Set<String> seen = new HashSet<>();
-        for (Map<String, Object> row : rows()) {
-            Object v = row.get(field);
-            if (v != null && (!distinct || seen.add(String.valueOf(v)))) {
-                values.add(v);
-            }
-        }
-        return values.size();
+        Set<String> values = new HashSet<>();
+        rows().forEach(row -> values.add(String.valueOf(row.get(field))));
+        return distinct ? values.size() : rows().size();
     }
 
     /** The rows meeting an expression of QFilter.tryConvertToAlgoExpression. */
