@@ -1,15 +1,26 @@
-// TEMP
-// Stand-in for the host platform's tree node (owned by the data side; this copy only lets the form side compile).
+// Stand-in for the host platform's tree node: a parent id, an id and a text.
 package kd.bos.entity.tree;
 
 public class TreeNode {
-    private final String parentid;
+    private final String parentId;
     private final String id;
     private final String text;
 
-    public TreeNode(String parentid, String id, String text) {
-        this.parentid = parentid;
+    public TreeNode(String parentId, String id, String text) {
+        this.parentId = parentId;
         this.id = id;
         this.text = text;
+    }
+
+    public String getParentId() {
+        return parentId;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getText() {
+        return text;
     }
 }
