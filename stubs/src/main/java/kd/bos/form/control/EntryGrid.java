@@ -76,6 +76,12 @@ public class EntryGrid extends Control {
         return packageDataListeners;
     }
 
+    public void hideOperateItems(String operationColumnKey, int row, List<String> operationItemKeys) {
+    }
+
+    public void showOperateItems(String operationColumnKey, int row, List<String> operationItemKeys) {
+    }
+
     public void setColumnProperty(String column, String property, Object value) {
         columnProperties.computeIfAbsent(column, k -> new java.util.HashMap<>()).put(property, value);
     }
