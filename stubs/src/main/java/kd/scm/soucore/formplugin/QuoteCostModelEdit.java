@@ -1,5 +1,4 @@
-// Stand-in for the maker's cost-model editing of quote lines: a line with a cost model is quoted item by item in
-// the cost quotation form, and the sum of the cost items becomes the line's unit price.
+// Stand-in for the maker's cost-model editing of quote lines: cost quotation and the price from its cost items.
 package kd.scm.soucore.formplugin;
 
 import java.math.BigDecimal;
@@ -18,6 +17,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.soucore.func.SouOperationUnVisiblePackDataListener;
 
+/**
+ * A quote line with a cost model is quoted item by item in the cost quotation form (operation "costquote"); the
+ * sum of the cost items becomes the line's unit price.
+ */
 public class QuoteCostModelEdit extends AbstractBillPlugIn {
     private static final String PROJECT = "scm-sou-formplugin";
     private static final String MATERIAL_ENTRY = "materialentry";

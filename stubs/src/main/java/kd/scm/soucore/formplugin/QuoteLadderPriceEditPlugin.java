@@ -1,6 +1,4 @@
-// Stand-in for the maker's ladder-price editing of a bill's material lines (header openladder, sub-entry
-// laddersubentry of materialentry): chained quantity ranges, prices by tax type and rate, the line priced by
-// its quantity's ladder.
+// Stand-in for the maker's ladder-price editing of a bill's material lines (laddersubentry of materialentry).
 package kd.scm.soucore.formplugin;
 
 import java.math.BigDecimal;
@@ -24,6 +22,11 @@ import kd.scm.soucore.entity.SubjectMatterPriceInfo;
 import kd.scm.soucore.helper.LadderPriceHelper;
 import kd.scm.soucore.helper.SubjectMatterCalculateHelper;
 
+/**
+ * Header openladder switches ladder pricing on; each material line's ladder rows chain their quantity ranges
+ * ("from" = "to" of the row before), get price and tax price by the bill's tax type and the line's rate, and the
+ * line is priced by the ladder of its quantity.
+ */
 public class QuoteLadderPriceEditPlugin extends AbstractBillPlugIn {
     private static final String MATERIAL_ENTRY = "materialentry";
     private static final String LADDER_ENTRY = "laddersubentry";

@@ -5,8 +5,7 @@ import kd.scm.common.form.PbdBotpSwitchFun;
 
 public class PbdContactBotpSwitchFun extends PbdBotpSwitchFun {
 
-    /** The push goes to the purchase contract. */
-    @Override
+    /** The push goes to the purchase contract (the base's target is the purchase order). */
     public String getTargetEntityNumber() {
         return "conm_purcontract";
     }

@@ -1,5 +1,4 @@
-// Stand-in for the maker's ladder-price helpers: quantity ranges chained row to row, the price of a quantity,
-// the checks of a ladder and the ladders of a compare bill taken from its quotes.
+// Stand-in for the maker's ladder-price helpers: chained quantity ranges, the price of a quantity, ladder checks.
 package kd.scm.soucore.helper;
 
 import java.math.BigDecimal;
