@@ -92,12 +92,6 @@ public class EntryGrid extends Control {
         return !packageDataListeners.isEmpty() || !dataBindListeners.isEmpty();
     }
 
-    public void hideOperateItems(String operationColumnKey, int row, List<String> operationItemKeys) {
-    }
-
-    public void showOperateItems(String operationColumnKey, int row, List<String> operationItemKeys) {
-    }
-
     public void setColumnProperty(String column, String property, Object value) {
         columnProperties.computeIfAbsent(column, k -> new HashMap<>()).put(property, value);
     }
