@@ -44,7 +44,7 @@ public class CalImpl implements ICal {
         calSum(model, entryKey);
     }
 
-    private static void calSum(IDataModel model, String entryKey) {
+    static void calSum(IDataModel model, String entryKey) {
         BigDecimal qty = BigDecimal.ZERO;
         BigDecimal amount = BigDecimal.ZERO;
         BigDecimal taxAmount = BigDecimal.ZERO;

@@ -1,0 +1,11 @@
+// TEMP
+package kd.bos.metadata.form;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FormMetadata {
+    public List<ControlAp<?>> getItems() {
+        return new ArrayList<>();
+    }
+}
