@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.UploadListener;
 
 public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
@@ -15,5 +16,9 @@ public class Toolbar extends Control {
 
     public List<ItemClickListener> getItemClickListeners() {
         return itemClickListeners;
+    }
+
+    // TEMP member (h3): HOST.md signature, trivial body.
+    public void addUploadListener(UploadListener listener) {
     }
 }
