@@ -4,6 +4,9 @@ package kd.bos.servicehelper.basedata;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -36,5 +39,10 @@ public class BaseDataServiceHelper {
         }
         return qty.multiply(conv.getBigDecimal("numerator")).divide(conv.getBigDecimal("denominator"), 10,
                 RoundingMode.HALF_UP).stripTrailingZeros();
+    }
+
+    // TEMP member (h3): HOST.md signature, trivial body.
+    public static Map<String, Object> getExchangeRateMap(Long locCurr, Long curr, long rateTableId, Date date) {
+        return new HashMap<>();
     }
 }
