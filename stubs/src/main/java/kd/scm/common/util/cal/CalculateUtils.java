@@ -8,7 +8,7 @@ public class CalculateUtils {
     private static final BigDecimal HUNDRED = new BigDecimal(100);
 
     /** rate / 100, with null as zero. */
-    static BigDecimal percent(BigDecimal rate) {
+    private static BigDecimal percent(BigDecimal rate) {
         return rate == null ? BigDecimal.ZERO : rate.divide(HUNDRED, 10, RoundingMode.HALF_UP);
     }
 
