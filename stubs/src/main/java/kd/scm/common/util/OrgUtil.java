@@ -8,6 +8,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mpscmm.msbd.business.helper.OrgHelper;
 
 public class OrgUtil {
 
@@ -18,5 +19,16 @@ public class OrgUtil {
             orgs.add(org.getLong("id"));
         }
         return orgs;
+    }
+
+    /** The purchase orgs whose data of the entity the user may view: with every permission granted, all of them. */
+    public static List<Long> getAllPurViewPermissionOrgs(String entityId) {
+        return getAllPurPermssionOrgs(entityId);
+    }
+
+    /** The orgs of view toViewType that orgId (in view fromViewType) serves, e.g. a purchase org's accounting orgs. */
+    @SuppressWarnings("unchecked")
+    public static List<Long> getToOrg(String fromViewType, String toViewType, Long orgId) {
+        return (List<Long>) OrgHelper.getOrgRelation(orgId, fromViewType, toViewType, "toorg").get("orgId");
     }
 }

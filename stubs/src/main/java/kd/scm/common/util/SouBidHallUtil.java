@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scm.common.enums.BidStatusEnum;
 
@@ -48,5 +49,14 @@ public class SouBidHallUtil {
             }
         }
         return end - now;
+    }
+
+    /** Sorts quote rows by quotedate in place: direction 1 oldest first, -1 newest first; rows without one oldest. */
+    public static void sortByQuoteDate(DynamicObjectCollection quoteRows, int direction) {
+        quoteRows.sort((a, b) -> {
+            long x = a.getDate("quotedate") == null ? Long.MIN_VALUE : a.getDate("quotedate").getTime();
+            long y = b.getDate("quotedate") == null ? Long.MIN_VALUE : b.getDate("quotedate").getTime();
+            return direction < 0 ? Long.compare(y, x) : Long.compare(x, y);
+        });
     }
 }
