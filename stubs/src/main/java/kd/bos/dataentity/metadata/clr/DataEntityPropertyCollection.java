@@ -6,11 +6,25 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
     private static final long serialVersionUID = 1L;
+    private transient IDataEntityType parent;
+
+    public DataEntityPropertyCollection() {
+    }
+
+    public DataEntityPropertyCollection(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    /** The type whose properties these are. */
+    public IDataEntityType getParent() {
+        return parent;
+    }
 
     public boolean containsKey(String name) {
         return get(name) != null;

@@ -7,7 +7,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType implements IDataEntityType {
     private final String name;
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection(this);
     private LocaleString displayName;
 
     public DynamicObjectType(String name) {
