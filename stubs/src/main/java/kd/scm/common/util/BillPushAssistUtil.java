@@ -24,8 +24,9 @@ public class BillPushAssistUtil {
         for (DynamicObject bill : bills) {
             bill.set("turns", turns);
             int count = QueryServiceHelper.query(bill.getDataEntityType().getName(), "id",
-                    new QFilter[] { new QFilter("inquiryno", "=", inquiryNo), new QFilter("supplier", "in", supplierIds),
-                            new QFilter("turns", "=", turns), new QFilter("id", "!=", bill.getPkValue()) }).size();
+                    new QFilter[] { new QFilter("inquiryno", "=", inquiryNo),
+                            new QFilter("supplier", "in", supplierIds), new QFilter("turns", "=", turns),
+                            new QFilter("id", "!=", bill.getPkValue()) }).size();
             bill.set("turnscount", count + 1);
         }
     }

@@ -85,7 +85,8 @@ public class BizTypeHelper {
     }
 
     private static List<DynamicObject> lineTypesOf(long bizTypeId) {
-        return QueryServiceHelper.query("bd_biztype", "linetypeentry.linetype linetype,linetypeentry.isdefault isdefault",
+        return QueryServiceHelper.query("bd_biztype",
+                "linetypeentry.linetype linetype,linetypeentry.isdefault isdefault",
                 new QFilter("id", "=", bizTypeId).and("linetypeentry.linetype", "is not null", null).toArray(), null);
     }
 }

@@ -37,8 +37,9 @@ public class InquiryUtil {
 
     /** The quotes of the inquiries that are not ended. */
     public static DynamicObject[] getNormalQuoteBillByInquiryBill(List<String> inquiryNos) {
-        return BusinessDataServiceHelper.load("sou_quote", "id,turns,enddate", new QFilter[] {
-                new QFilter("inquiryno", "in", inquiryNos), new QFilter("bizstatus", "!=", BizStatusEnum.END.getVal()) });
+        return BusinessDataServiceHelper.load("sou_quote", "id,turns,enddate",
+                new QFilter[] { new QFilter("inquiryno", "in", inquiryNos),
+                        new QFilter("bizstatus", "!=", BizStatusEnum.END.getVal()) });
     }
 
     /** Logs the inquiries' new quote round (round, deadline, reason, time, user) in entrylog and saves them. */
@@ -65,8 +66,9 @@ public class InquiryUtil {
             List<DynamicObject> own = new ArrayList<>();
             Set<Object> suppliers = new HashSet<>();
             for (DynamicObject quote : quotes) {
+                String quoteTurns = quote.getString("turns");
                 if (quote.getString("inquiryno").equals(inquiry.getString("billno"))
-                        && (turns.isEmpty() || quote.getString("turns").isEmpty() || turns.equals(quote.getString("turns")))) {
+                        && (turns.isEmpty() || quoteTurns.isEmpty() || turns.equals(quoteTurns))) {
                     own.add(quote);
                     suppliers.add(quote.getString("supplier"));
                 }
@@ -119,8 +121,8 @@ public class InquiryUtil {
             String alias = name.substring(0, name.length() - suffix.length());
             String source = extMap != null && extMap.containsKey(alias) ? extMap.get(alias) : alias;
             IDataEntityProperty prop = sourceProps.get(source);
-            if (blackList.containsKey(alias) || blackList.containsKey(source) || aliases.contains(alias) || prop instanceof EntryProp
-                    || (prop == null && !"id".equals(source))) {
+            if (blackList.containsKey(alias) || blackList.containsKey(source) || aliases.contains(alias)
+                    || prop instanceof EntryProp || (prop == null && !"id".equals(source))) {
                 continue;
             }
             selects.add(prefix + source + " " + alias);
