@@ -1,0 +1,14 @@
+// TEMP
+// Stand-in (owner h1a) for the host platform's metadata reader: the members MetaDataUtil calls.
+package kd.bos.metadata.dao;
+
+public class MetadataDao {
+
+    public static String getIdByNumber(String number, MetaCategory category) {
+        return number;
+    }
+
+    public static Object readRuntimeMeta(String id, MetaCategory category) {
+        return null;
+    }
+}
