@@ -405,9 +405,9 @@ public final class Query {
         if (kind instanceof Boolean) {
             return Boolean.compare(DynamicObject.toBoolean(a), DynamicObject.toBoolean(b));
         }
-        if (kind instanceof Date) {
-            long x = a instanceof Date ? ((Date) a).getTime() : Long.MIN_VALUE;
-            long y = b instanceof Date ? ((Date) b).getTime() : Long.MIN_VALUE;
+        if (a instanceof Date || b instanceof Date) {
+            long x = time(a);
+            long y = time(b);
             return Long.compare(x, y);
         }
         if (kind instanceof Number || (a instanceof Number && numeric(b)) || (b instanceof Number && numeric(a))) {
@@ -418,6 +418,23 @@ public final class Query {
         String x = a == null ? "" : a.toString().trim();
         String y = b == null ? "" : b.toString().trim();
         return x.compareTo(y);
+    }
+
+    /** A date, or date text (yyyy-MM-dd, with HH:mm:ss), as milliseconds; anything else sorts first. */
+    private static long time(Object v) {
+        if (v instanceof Date) {
+            return ((Date) v).getTime();
+        }
+        if (v instanceof String) {
+            String text = ((String) v).trim();
+            try {
+                return new java.text.SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd")
+                        .parse(text).getTime();
+            } catch (java.text.ParseException e) {
+                return Long.MIN_VALUE;
+            }
+        }
+        return Long.MIN_VALUE;
     }
 
     private static boolean numeric(Object v) {

@@ -76,6 +76,13 @@ public class DynamicObject {
             ((DynamicObjectCollection) value).setParent(this);
         } else if (value instanceof String && type.getProperties().get(name) instanceof MultiLangTextProp) {
             value = new OrmLocaleValue((String) value);
+        } else if (name.endsWith("_id") && type.getProperties().get(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+            String ref = name.substring(0, name.length() - 3);
+            long id = toBigDecimal(value).longValue();
+            DynamicObject refObj = id == 0L ? null
+                    : Store.get().find(((BasedataProp) type.getProperties().get(ref)).getBaseEntityId(), id);
+            values.put(ref, refObj != null || id == 0L ? refObj : value);
+            return;
         }
         values.put(name, value);
     }
