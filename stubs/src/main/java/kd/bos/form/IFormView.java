@@ -79,4 +79,9 @@ public interface IFormView {
     void addClientCallBack(String name);
 
     void sendFormAction(IFormView view);
+
+    // TEMP member (h1b writes the real one).
+    default <T> T getService(Class<T> type) {
+        return null;
+    }
 }
