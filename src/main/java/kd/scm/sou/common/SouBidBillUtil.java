@@ -3,20 +3,32 @@ package kd.scm.sou.common;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.BidStatusEnum;
 import kd.scm.common.util.SouBidHallUtil;
+import kd.scm.sou.common.entity.QuoteWinInfo;
 
 /**
  * 竞价单工具
@@ -25,6 +37,12 @@ public class SouBidBillUtil {
 
     /** 供应商状态：未投标 */
     private static final String NOT_BIDDING = "E";
+    /** 竞价大厅（整单报价） */
+    private static final String BID_HALL = "sou_bidhall";
+    /** 竞价大厅（按行报价） */
+    private static final String BID_HALL_BY_ENTRY = "sou_bidhallbyentry";
+    /** 竞价时间变更 */
+    private static final String BID_ALERT_DATE = "sou_bidalertdate";
 
     /**
      * 按时间推进竞价单状态：报名截止日已过的报名中单据转为报名截止，竞价时间已到的竞价中单据转为评标中
@@ -75,6 +93,15 @@ public class SouBidBillUtil {
                 supRow.set("supentrystatus", NOT_BIDDING);
             }
         }
+    }
+
+    /**
+     * 有报价的供应商数
+     */
+    public static int countQuoSup(DynamicObject bidBill) {
+        Map<Long, DynamicObject> newestQuotes = getNewestQuotes(bidBill.getDynamicObjectCollection("quoentry"));
+        newestQuotes.remove(0L);
+        return newestQuotes.size();
     }
 
     /**
@@ -168,5 +195,96 @@ public class SouBidBillUtil {
             }
         }
         return best;
+    }
+
+    /**
+     * 进入竞价大厅：按竞价单的报价方式打开整单或按行报价的大厅，参数 bidBillId 为单据主键（竞价定标单与竞价单主键相同）
+     */
+    public static void openBidHall(String srcEntityId, IFormView view, DynamicObject bidBill, CloseCallBack cb) {
+        if (bidBill == null) {
+            return;
+        }
+        Object billId = bidBill.getPkValue();
+        DynamicObject bill = QueryServiceHelper.queryOne("sou_bidbill", "quotemode",
+                new QFilter[]{new QFilter("id", "=", billId)});
+        String quoteMode = bill == null ? bidBill.getString("quotemode") : bill.getString("quotemode");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("2".equals(quoteMode) ? BID_HALL_BY_ENTRY : BID_HALL);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setCustomParam("bidBillId", billId);
+        parameter.setCustomParam("srcEntityId", srcEntityId);
+        parameter.setCloseCallBack(cb);
+        view.showForm(parameter);
+    }
+
+    /**
+     * 打开竞价时间变更：带出单据当前的报名截止、开标、定标、交货时间、是否跳过报名和竞价状态
+     */
+    public static void bidAlertDate(IFormView view, DynamicObject bidBill, CloseCallBack cb) {
+        if (bidBill == null) {
+            return;
+        }
+        DynamicObject bill = QueryServiceHelper.queryOne("sou_bidbill",
+                "id,enrolldate,opendate,resultdate,delidate1,skipregistration,bidstatus",
+                new QFilter[]{new QFilter("id", "=", bidBill.getPkValue())});
+        if (bill == null) {
+            bill = bidBill;
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(BID_ALERT_DATE);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("billid", bidBill.getPkValue());
+        parameter.setCustomParam("enrolldate", bill.getDate("enrolldate"));
+        parameter.setCustomParam("opendate", bill.getDate("opendate"));
+        parameter.setCustomParam("resultdate", bill.getDate("resultdate"));
+        parameter.setCustomParam("delidate1", bill.getDate("delidate1"));
+        parameter.setCustomParam("skipregistration", bill.getBoolean("skipregistration"));
+        parameter.setCustomParam("bidstatus", bill.getString("bidstatus"));
+        parameter.setCloseCallBack(cb);
+        view.showForm(parameter);
+    }
+
+    /**
+     * 竞价单到目标单据类型（如 "order"）可用的转换规则，JSON 数组文本；没有时为 ""
+     */
+    public static String getBotpRule(DynamicObject[] bills, String targetKind) {
+        List<Map<String, Object>> rules = SouCommonUtil.getConvertRules("sou_bidbill", targetKind);
+        return bills == null || bills.length == 0 || rules.isEmpty() ? "" : JSON.toJSONString(rules);
+    }
+
+    /**
+     * 按转换规则下推生成采购订单并提示结果
+     */
+    public static void toOrder(DynamicObject[] bills, String botpRuleNumber, IFormView view) {
+        Map<String, Object> result = SouCommonUtil.pushBills("sou_bidbill", bills, "order", botpRuleNumber);
+        view.showMessage(String.valueOf(result.get("title")), String.valueOf(result.get("message")), MessageTypes.Default);
+    }
+
+    /**
+     * 按采纳方式分组取中标报价：adoptType 为 "all" 时整单一组（键 "all"，比较报价金额），
+     * 否则按该字段（如 materialrowid）的值分组（比较含税单价）。每组取各供应商最新一次报价中的最优者
+     * （最低价，quotationTrend 为 "3" 时最高价）。每行报价都先交给 onRow，报价供应商加入 supplierIds。
+     */
+    public static Map<String, QuoteWinInfo> getSupQuoWinMapByAdoptType(DynamicObjectCollection quoteRows,
+            String adoptType, Set<Long> supplierIds, String quotationTrend, Function<DynamicObject, IPageCache> onRow) {
+        boolean whole = "all".equals(adoptType);
+        Map<String, List<DynamicObject>> groups = new LinkedHashMap<>();
+        for (DynamicObject row : quoteRows) {
+            onRow.apply(row);
+            long supplierId = row.getLong("quotesupplier_id");
+            if (supplierId == 0L) {
+                continue;
+            }
+            supplierIds.add(supplierId);
+            groups.computeIfAbsent(whole ? "all" : row.getString(adoptType), k -> new ArrayList<>()).add(row);
+        }
+        Map<String, QuoteWinInfo> winMap = new HashMap<>();
+        groups.forEach((key, rows) -> {
+            DynamicObject winner = best(getNewestQuotes(rows).values(), whole ? "quoteamount" : "quotetaxprice",
+                    "3".equals(quotationTrend));
+            winMap.put(key, new QuoteWinInfo(winner.getLong("quotesupplier_id"), winner.getBigDecimal("quoteamount"),
+                    winner.getBigDecimal("quotetaxprice")));
+        });
+        return winMap;
     }
 }

@@ -24,6 +24,7 @@ public class EntryGrid extends Control {
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final List<Consumer<PackageDataEvent>> packageDataListeners = new ArrayList<>();
     private final Map<String, Map<String, Object>> columnProperties = new java.util.HashMap<>();
+    private final List<CellStyle> cellStyles = new ArrayList<>();
 
     public String getEntryKey() {
         return getKey();
@@ -82,6 +83,15 @@ public class EntryGrid extends Control {
 
     public Map<String, Map<String, Object>> getColumnProperties() {
         return columnProperties;
+    }
+
+    /** Styles single cells; the latest style of a cell wins. */
+    public void setCellStyle(List<CellStyle> styles) {
+        cellStyles.addAll(styles);
+    }
+
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
     }
 
     /** The user clicks a row: it becomes the selected and current row. */

@@ -1,0 +1,11 @@
+// TEMP stand-in for the host platform's entity metadata cache (h1a writes it).
+package kd.bos.entity;
+
+import kd.bos.host.Meta;
+
+public class EntityMetadataCache {
+
+    public static MainEntityType getDataEntityType(String entityId) {
+        return Meta.of(entityId).getType();
+    }
+}
