@@ -245,10 +245,11 @@ public class SouBidBillUtil {
     }
 
     /**
-     * 竞价单到目标单据类型（如 "order"）可用的转换规则，JSON 数组文本；没有时为 ""
+     * 竞价单到目标单据（"order" 为采购订单，其他为目标单据标识）可用的转换规则，JSON 数组文本；没有时为 ""
      */
     public static String getBotpRule(DynamicObject[] bills, String targetKind) {
-        List<Map<String, Object>> rules = SouCommonUtil.getConvertRules("sou_bidbill", targetKind);
+        List<Map<String, Object>> rules = SouCommonUtil.getConvertRules("sou_bidbill",
+                "order".equals(targetKind) ? SouCommonUtil.ORDER_ENTITIES[0] : targetKind);
         return bills == null || bills.length == 0 || rules.isEmpty() ? "" : JSON.toJSONString(rules);
     }
 
@@ -256,7 +257,7 @@ public class SouBidBillUtil {
      * 按转换规则下推生成采购订单并提示结果
      */
     public static void toOrder(DynamicObject[] bills, String botpRuleNumber, IFormView view) {
-        Map<String, Object> result = SouCommonUtil.pushBills("sou_bidbill", bills, "order", botpRuleNumber);
+        Map<String, Object> result = SouCommonUtil.pushBills("sou_bidbill", bills, botpRuleNumber);
         view.showMessage(String.valueOf(result.get("title")), String.valueOf(result.get("message")), MessageTypes.Default);
     }
 

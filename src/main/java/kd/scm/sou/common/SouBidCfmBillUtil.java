@@ -58,7 +58,7 @@ public class SouBidCfmBillUtil {
      * 按转换规则（可为空）下推生成采购订单，成功后单据为已执行
      */
     public static void toOrder(DynamicObject[] bills, String entryKey, String botpRuleNumber, IFormView view) {
-        Map<String, Object> result = SouCommonUtil.pushBills("sou_bidbillcfm", bills, "order", botpRuleNumber);
+        Map<String, Object> result = SouCommonUtil.pushBills("sou_bidbillcfm", bills, botpRuleNumber);
         dealReturnResult("true".equals(result.get("succed")) ? "" : String.valueOf(result.get("message")), bills, entryKey, view,
                 BidStatusEnum.EXECUTED.getVal());
     }

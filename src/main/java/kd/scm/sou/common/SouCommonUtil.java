@@ -39,8 +39,8 @@ import kd.scm.sou.common.entity.MaterialServiceAttributeInfo;
  */
 public class SouCommonUtil {
 
-    /** 下游采购订单 */
-    private static final String[] ORDER_ENTITIES = {"pur_order", "pm_purorderbill"};
+    /** 下游采购订单，第一个为下推生成的订单 */
+    static final String[] ORDER_ENTITIES = {"pur_order", "pm_purorderbill"};
 
     /**
      * 新单默认业务员：当前用户对应的业务员（bd_operator.operator 为当前用户）
@@ -82,13 +82,13 @@ public class SouCommonUtil {
     }
 
     /**
-     * 表单上操作的名称，取不到时为 defaultName
+     * 表单上操作的名称，取不到（未定义名称）时为 defaultName
      */
     public static String getOperateName(String formId, String operateKey, String defaultName) {
         Object operate = FormMetadataCache.getFormOperation(formId, operateKey);
         if (operate instanceof AbstractOperate) {
             String name = ((AbstractOperate) operate).getOperateName().getLocaleValue();
-            if (name != null && !name.trim().isEmpty()) {
+            if (name != null && !name.trim().isEmpty() && !name.equals(operateKey)) {
                 return name;
             }
         }
@@ -230,13 +230,13 @@ public class SouCommonUtil {
     }
 
     /**
-     * 单据转换规则（botp_crrule：源单 source、目标单据类型 tobilltype、enable 为 "1"），每条为 number、name
+     * 源单到目标单的可用单据转换规则（botp_convertrule），每条为 number、name
      */
-    static List<Map<String, Object>> getConvertRules(String srcEntityId, String toBillType) {
+    static List<Map<String, Object>> getConvertRules(String srcEntityId, String targetEntityId) {
         List<Map<String, Object>> rules = new ArrayList<>();
-        QFilter filter = new QFilter("source", "=", srcEntityId).and("tobilltype", "=", toBillType)
+        QFilter filter = new QFilter("sourceentity", "=", srcEntityId).and("targetentity", "=", targetEntityId)
                 .and("enable", "=", "1");
-        for (DynamicObject rule : QueryServiceHelper.query("botp_crrule", "number,name", new QFilter[]{filter},
+        for (DynamicObject rule : QueryServiceHelper.query("botp_convertrule", "number,name", new QFilter[]{filter},
                 "number")) {
             Map<String, Object> item = new LinkedHashMap<>(2);
             item.put("number", rule.getString("number"));
@@ -247,13 +247,13 @@ public class SouCommonUtil {
     }
 
     /**
-     * 按转换规则下推生成目标单据（下推操作 push）；规则为空时用唯一可用的规则。
+     * 按转换规则下推生成采购订单（下推操作 push）；规则为空时用唯一可用的规则。
      * 结果："succed"（"true"/"false"）、"title"、"message"
      */
-    static Map<String, Object> pushBills(String srcEntityId, DynamicObject[] bills, String toBillType, String ruleNumber) {
+    static Map<String, Object> pushBills(String srcEntityId, DynamicObject[] bills, String ruleNumber) {
         OperateOption option = OperateOption.create();
-        option.setVariableValue("tobilltype", toBillType);
-        List<Map<String, Object>> rules = getConvertRules(srcEntityId, toBillType);
+        option.setVariableValue("targetentity", ORDER_ENTITIES[0]);
+        List<Map<String, Object>> rules = getConvertRules(srcEntityId, ORDER_ENTITIES[0]);
         if (ruleNumber == null && rules.size() == 1) {
             ruleNumber = (String) rules.get(0).get("number");
         }
@@ -295,7 +295,7 @@ public class SouCommonUtil {
             result.put("message", String.join("\n", errors));
             return result;
         }
-        List<Map<String, Object>> rules = getConvertRules(srcEntityId, "order");
+        List<Map<String, Object>> rules = getConvertRules(srcEntityId, ORDER_ENTITIES[0]);
         result.put("succed", "true");
         result.put("botp", rules.size() > 1 ? new ArrayList<Object>(rules) : "");
         return result;

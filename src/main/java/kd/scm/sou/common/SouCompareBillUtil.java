@@ -66,7 +66,7 @@ public class SouCompareBillUtil {
      * 整单下推生成采购订单，返回提示的 "title"、"message"
      */
     public static Map<String, Object> toMultOrder(DynamicObject[] bills, String botpRule) {
-        return SouCommonUtil.pushBills("sou_compare", bills, "order", botpRule);
+        return SouCommonUtil.pushBills("sou_compare", bills, botpRule);
     }
 
     /**
