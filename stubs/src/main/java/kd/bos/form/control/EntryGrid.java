@@ -26,6 +26,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
+    private final List<CellStyle> cellStyles = new ArrayList<>();
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
@@ -90,6 +91,14 @@ public class EntryGrid extends Control {
     /** Whether binding this grid tells anyone. */
     public boolean hasBindListeners() {
         return !packageDataListeners.isEmpty() || !dataBindListeners.isEmpty();
+    }
+
+    public void setCellStyle(List<CellStyle> styles) {
+        cellStyles.addAll(styles);
+    }
+
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
     }
 
     public void setColumnProperty(String column, String property, Object value) {
