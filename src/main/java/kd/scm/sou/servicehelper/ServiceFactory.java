@@ -4,7 +4,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.scm.sou.service.ISouCompareContactQtyUpgradeService;
+import kd.scm.sou.service.ISouInquiryRelationService;
+import kd.scm.sou.service.ISouToCompareValidateService;
 import kd.scm.sou.service.SouCompareContactQtyUpgradeServiceImp;
+import kd.scm.sou.service.SouInquiryRelationServiceImp;
+import kd.scm.sou.service.SouToCompareValidateServiceImp;
 
 /**
  * 寻源服务工厂：按接口取得本模块的服务实现
@@ -15,6 +19,8 @@ public class ServiceFactory {
 
     static {
         SERVICES.put(ISouCompareContactQtyUpgradeService.class, SouCompareContactQtyUpgradeServiceImp.class);
+        SERVICES.put(ISouInquiryRelationService.class, SouInquiryRelationServiceImp.class);
+        SERVICES.put(ISouToCompareValidateService.class, SouToCompareValidateServiceImp.class);
     }
 
     public static Object getService(Class<?> serviceInterface) {

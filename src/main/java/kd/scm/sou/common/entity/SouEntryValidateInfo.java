@@ -1,0 +1,13 @@
+// TEMP
+package kd.scm.sou.common.entity;
+
+public class SouEntryValidateInfo {
+    public void setEntryId(Long entryId) {
+    }
+
+    public void setEntryBizStatus(String entryBizStatus) {
+    }
+
+    public void setCompareNo(String compareNo) {
+    }
+}

@@ -1,0 +1,6 @@
+// TEMP
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Entity, Form
+}

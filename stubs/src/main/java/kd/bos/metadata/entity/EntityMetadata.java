@@ -1,0 +1,5 @@
+// TEMP
+package kd.bos.metadata.entity;
+
+public class EntityMetadata {
+}
