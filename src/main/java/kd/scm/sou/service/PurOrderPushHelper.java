@@ -2,7 +2,6 @@ package kd.scm.sou.service;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -11,12 +10,12 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.CodeRuleServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -115,7 +114,7 @@ final class PurOrderPushHelper {
         order.set("org", srcBill.get("org"));
         order.set("supplier", supplierId);
         order.set("curr", srcBill.get("curr"));
-        order.set("billdate", new Date());
+        order.set("billdate", TimeServiceHelper.now());
         order.set("billstatus", "A");
         order.set("billno", CodeRuleServiceHelper.getNumber(ORDER, order, String.valueOf(srcBill.getLong("org_id"))));
         return order;

@@ -20,6 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.CodeRuleServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.common.enums.BidStatusEnum;
 import kd.scm.common.util.OrgUtil;
@@ -81,7 +82,7 @@ public class SouBidToolService {
         String selects = "taxtype,quoentry.materialrowid materialrowid,quoentry.quotesupplier quotesupplier,"
                 + "quoentry.quoteprice quoteprice,quoentry.quotetaxprice quotetaxprice";
         Map<String, Map<String, BigDecimal>> result = new HashMap<>(bidEntryIds.size());
-        for (Map.Entry<String, List<BigDecimal>> entry : groupPrices(newestQuotes(selects, entryFilter(bidEntryIds))).entrySet()) {
+        for (Map.Entry<String, List<BigDecimal>> entry : groupPrices(newestQuotes(selects, entryFilter(bidEntryIds), true)).entrySet()) {
             Map<String, BigDecimal> statistics = statistics(entry.getValue());
             // 报价按时间倒序，第一个即最新报价
             statistics.put("newquoprice", entry.getValue().get(0));
@@ -134,7 +135,7 @@ public class SouBidToolService {
             qtys.put(row.getString("entryid"), row.getBigDecimal("qty"));
         }
         Map<String, List<DynamicObject>> result = new LinkedHashMap<>();
-        for (DynamicObject row : newestQuotes(selects, entryFilter(bidEntryIds))) {
+        for (DynamicObject row : newestQuotes(selects, entryFilter(bidEntryIds), true)) {
             BigDecimal qty = qtys.getOrDefault(row.getString("materialrowid"), BigDecimal.ZERO);
             row.set("passtaxamount", qty.multiply(row.getBigDecimal("quotetaxprice")));
             row.set("passtuntaxamount", qty.multiply(row.getBigDecimal("quoteprice")));
@@ -147,9 +148,9 @@ public class SouBidToolService {
      * 全单报价：各供应商的最新报价（金额、时间、IP）
      */
     public List<DynamicObject> getAllBidEntryData(Long bidBillId) {
-        String selects = "quoentry.materialrowid materialrowid,quoentry.quotesupplier quotesupplier,quoentry.quoteamount quoteamount,"
-                + "quoentry.quotedate quotedate,quoentry.ipaddress ipaddress";
-        return newestQuotes(selects, new QFilter("id", "=", bidBillId));
+        String selects = "quoentry.quotesupplier quotesupplier,quoentry.quoteamount quoteamount,quoentry.quotedate quotedate,"
+                + "quoentry.ipaddress ipaddress";
+        return newestQuotes(selects, new QFilter("id", "=", bidBillId), false);
     }
 
     /**
@@ -205,7 +206,7 @@ public class SouBidToolService {
      */
     public List<Object> setBidInfoAndOpenForm(DynamicObject award, DynamicObject toolData, Object bidBillId) {
         award.set("sourcebillid", Long.valueOf(String.valueOf(bidBillId)));
-        award.set("billdate", new Date());
+        award.set("billdate", TimeServiceHelper.now());
         award.set("curr", toolData.get("cur"));
         DynamicObjectCollection awardRows = award.getDynamicObjectCollection("quoentry");
         awardRows.clear();
@@ -279,14 +280,15 @@ public class SouBidToolService {
     }
 
     /**
-     * 竞价单报价（按报价时间倒序），同一物料行、同一供应商只保留最新一次
+     * 竞价单报价（按报价时间倒序），同一供应商（按物料行时为同一物料行、同一供应商）只保留最新一次
      */
-    private List<DynamicObject> newestQuotes(String selects, QFilter filter) {
+    private List<DynamicObject> newestQuotes(String selects, QFilter filter, boolean byEntry) {
         List<DynamicObject> quotes = new ArrayList<>();
         Set<String> seen = new HashSet<>();
         for (DynamicObject row : QueryServiceHelper.query(BIDBILL, selects, new QFilter[]{filter, new QFilter("quoentry.quotesupplier", "!=", 0L)},
                 "quoentry.quotedate desc")) {
-            if (seen.add(row.getString("materialrowid") + "#" + row.getLong("quotesupplier"))) {
+            String key = byEntry ? row.getString("materialrowid") + "#" + row.getLong("quotesupplier") : row.getString("quotesupplier");
+            if (seen.add(key)) {
                 quotes.add(row);
             }
         }
@@ -344,6 +346,7 @@ public class SouBidToolService {
 
     private static Date monthsAgo(int months) {
         Calendar calendar = Calendar.getInstance();
+        calendar.setTime(TimeServiceHelper.now());
         calendar.add(Calendar.MONTH, -months);
         return calendar.getTime();
     }

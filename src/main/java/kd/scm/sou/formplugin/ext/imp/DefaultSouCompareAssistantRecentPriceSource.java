@@ -11,6 +11,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scm.common.util.InquiryUtil;
 import kd.sdk.scm.sou.entity.SouCompareAssiRecentPriceArgs;
 import kd.sdk.scm.sou.extpoint.ISouCompareAssistantRecentPriceSource;
@@ -51,6 +52,7 @@ public class DefaultSouCompareAssistantRecentPriceSource implements ISouCompareA
         String monthNum = args.getMonthNum();
         int months = StringUtils.isBlank(monthNum) ? DEFAULT_MONTHS : Integer.parseInt(monthNum.trim()) - 1;
         Calendar from = Calendar.getInstance();
+        from.setTime(TimeServiceHelper.now());
         from.add(Calendar.MONTH, -months);
         QFilter filter = new QFilter("billstatus", "=", "C");
         filter.and("billentry.material", "in", args.getMaterialIds());
