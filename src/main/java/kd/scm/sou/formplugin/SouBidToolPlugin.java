@@ -203,18 +203,13 @@ public class SouBidToolPlugin extends AbstractFormPlugin implements HyperLinkCli
 		String currbidindex = this.getPageCache().get("currorderindex");
 		if(null != currbidindex) {
 			int rowIndex = Integer.parseInt(currbidindex);
-			// The cached value is used as a position within the current selection. If it lies
-			// beyond the selection it falls back to the first selected row. The -1 test runs after
-			// this clamp, so with an empty selection (length - 1 == -1) a cached -1 still reaches
-			// the clearing branch.
-			if(rowIndex > selectRows.length - 1) {
-				rowIndex = 0;
-			}	
-			if(rowIndex == -1) {
+			// The cached value is the clicked row of the material grid. A row outside the grid
+			// clears the purchase order grid.
+			if(rowIndex < 0 || rowIndex >= entrys.size()) {
 				this.getModel().deleteEntryData(ENTITY_ORDER);
 				return;
 			}
-			materialId = entrys.get(selectRows[rowIndex]).getLong("material.id");
+			materialId = entrys.get(rowIndex).getLong("material.id");
 		}
 		
 		// Defaults to 20 history rows when querynum is empty.
@@ -274,16 +269,12 @@ public class SouBidToolPlugin extends AbstractFormPlugin implements HyperLinkCli
 		String currbidindex = this.getPageCache().get("currbidindex");
 		if(null != currbidindex) {
 			int rowindex = Integer.parseInt(currbidindex);
-			// Same clamp-then-check order as the purchase order tab: an out-of-range position
-			// becomes 0, and -1 clears the bid history grid.
-			if(rowindex > selectRows.length - 1) {
-				rowindex = 0;
-			}
-			if(rowindex == -1) {
+			// Same as the purchase order tab: a row outside the grid clears the bid history grid.
+			if(rowindex < 0 || rowindex >= entrys.size()) {
 				this.getModel().deleteEntryData(ENTITY_BID);
 				return;
 			}
-			materialId = entrys.get(selectRows[rowindex]).getLong("material.id");
+			materialId = entrys.get(rowindex).getLong("material.id");
 		}
 		
 		int querynum = 20;
@@ -835,14 +826,12 @@ public class SouBidToolPlugin extends AbstractFormPlugin implements HyperLinkCli
 		if(null != supplier) {
 			DynamicObject supplierData = (DynamicObject) supplier;
 			List<DynamicObject> srcQuoRows = quoBySupplierDataMap.get(supplierData.getLong("id"));
-			Set<Long> entryIds = new HashSet<>(16);
+			Set<Long> entryIds = new HashSet<>(srcEntryIds);
 			if(null != srcQuoRows) {
 				for(DynamicObject row : srcQuoRows) {
-					// Only quote rows whose materialrowid is not one of this tool's source entry
-					// ids are passed to the dialog.
-					if(! srcEntryIds.contains(row.getLong("materialrowid"))) {
-						entryIds.add(row.getLong("materialrowid"));
-					}
+					// The source entry ids this supplier quoted are taken out, so only its
+					// unquoted entries are passed to the dialog.
+					entryIds.remove(row.getLong("materialrowid"));
 				}
 			}
 			FormShowParameter formShowParameter = this.getView().getFormShowParameter();

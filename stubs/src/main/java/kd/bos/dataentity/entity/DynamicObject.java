@@ -66,6 +66,11 @@ public class DynamicObject {
             Object ref = get(name.substring(0, name.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            DynamicObject ref = getDynamicObject(name.substring(0, dot));
+            return ref == null ? null : ref.get(name.substring(dot + 1));
+        }
         return null;
     }
 

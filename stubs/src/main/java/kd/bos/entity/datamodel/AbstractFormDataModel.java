@@ -351,12 +351,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return index;
     }
 
-    /** Adds rows with the values given, without events. */
+    /** Adds rows with the values given (numbered in seq), without events. */
     public void batchCreateNewEntryRow(String entry, TableValueSetter setter) {
         DynamicObjectCollection rows = getEntryEntity(entry);
         for (Map<String, Object> values : setter.getRows()) {
             DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
             rows.add(newRow);
+            newRow.set("seq", rows.size());
             for (Map.Entry<String, Object> v : values.entrySet()) {
                 IDataEntityProperty prop = getProperty(v.getKey());
                 newRow.set(v.getKey(), convert(prop, v.getValue()));
