@@ -40,7 +40,7 @@ final class PurOrderPushHelper {
      * @param supplierField 分录上的供应商字段
      * @param priceField 分录上的单价字段
      * @param taxPriceField 分录上的含税单价字段
-     * @return title、message
+     * @return title、message，成功时另有 succed 为 "true"
      */
     static Map<String, Object> push(String srcEntity, String entryKey, DynamicObject[] bills, Set<Long> entryIds, String botpRule,
                                     String supplierField, String priceField, String taxPriceField) {
@@ -103,6 +103,7 @@ final class PurOrderPushHelper {
             }
         }
         SaveServiceHelper.save(srcBills.toArray(new DynamicObject[0]));
+        result.put("succed", "true");
         result.put("title", ResManager.loadKDString("生成采购订单成功。", "PurOrderPushHelper_2", "scm-sou-formplugin"));
         result.put("message", ResManager.loadKDString("已生成采购订单：{0}。", "PurOrderPushHelper_3", "scm-sou-formplugin",
                 String.join(",", billNos)));

@@ -173,9 +173,9 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
         if (StringUtils.equals(itemKey, "bar_supplier")) {
             IFormView view = this.getView();
             String entityTypeId = view.getEntityId();
-            String operateName = SouCommonUtil.getOperateName(entityTypeId, "bar_supplier", "");
-            // Generating supplier records requires CONFIRMED or EXECUTED. The button's display
-            // name is looked up so the message names the actual action.
+            String operateName = SouCommonUtil.getOperateName(entityTypeId, "tosupplier", "");
+            // Generating supplier records requires CONFIRMED or EXECUTED. The name of the button's
+            // operation (tosupplier) is looked up so the message names the actual action.
             if (!StringUtils.equals(bidStatus, BidStatusEnum.CONFIRMED.getVal()) &&
                     !StringUtils.equals(bidStatus, BidStatusEnum.EXECUTED.getVal())) {
                 getView().showMessage(new LocaleString(MessageFormat.format(
