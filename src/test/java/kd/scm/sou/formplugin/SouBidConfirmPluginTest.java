@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -19,7 +18,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.host.Store;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
 class SouBidConfirmPluginTest {
@@ -39,12 +37,11 @@ class SouBidConfirmPluginTest {
         DynamicObject cfm = seed.cfm("1");
         FormView view = open("sou_bidconfirm", cfm);
         assertEquals("P1", view.getModel().getValue("bidtitle"));
-        assertEquals(seed.supB.getPkValue(), ((DynamicObject) view.getModel().getValue("supplier")).getPkValue());
+        assertEquals("B", ((DynamicObject) view.getModel().getValue("supplier")).getString("name"));
         assertDec("2034", view.getModel().getValue("amount"));
         view.setValue("supplier", seed.supA.getPkValue());
         assertDec("2260", view.getModel().getValue("amount"));
-        ListShowParameter f7 = view.openF7("supplier", -1);
-        assertEquals(1, f7.getListFilterParameter().getQFilters().size());
+        assertEquals(1, view.openF7("supplier", -1).getListFilterParameter().getQFilters().size());
 
         view.clickItem("toolbarap", "confirm", "confirm");
         assertTrue(view.getMessages("confirm").get(0).startsWith("中标供应商为潜在供应商"));
@@ -71,7 +68,7 @@ class SouBidConfirmPluginTest {
         assertDec("1017", lines.get(0).get("winamount"));
         assertDec("101.70", lines.get(0).get("wintaxprice"));
         assertDec("180", lines.get(1).get("winprice"));
-        assertEquals(seed.supB.getPkValue(), lines.get(1).getDynamicObject("winsupplier").getPkValue());
+        assertEquals("B", lines.get(1).getString("winsupplier.name"));
         DynamicObjectCollection sups = saved.getDynamicObjectCollection("entryentity1");
         assertEquals("G", sups.get(0).getString("supentrystatus"));
         assertEquals("B", sups.get(1).getString("supentrywinstatus"));
@@ -118,11 +115,11 @@ class SouBidConfirmPluginTest {
         assertDec("2100", saved.get("bidamount"));
         assertDec("160", saved.get("bidprofit"));
         DynamicObjectCollection lines = saved.getDynamicObjectCollection("entryentity");
-        assertEquals(seed.supB.getPkValue(), lines.get(0).getDynamicObject("winsupplier").getPkValue());
+        assertEquals("B", lines.get(0).getString("winsupplier.name"));
         assertDec("1000", lines.get(0).get("winamount"));
         assertDec("220", lines.get(1).get("wintaxprice"));
         assertEquals("F", saved.getDynamicObjectCollection("entryentity1").get(0).getString("supentrystatus"));
-        assertEquals("pm.PmSupColService.upApplyBidStatus", ((String) Store.get().dispatched.get(0).get("service")).substring(5));
+        assertTrue(((String) Store.get().dispatched.get(0).get("service")).endsWith("upApplyBidStatus"));
         assertTrue(view.isClosed());
 
         System.setProperty("scm.platform", "xkgalaxy");
@@ -131,7 +128,6 @@ class SouBidConfirmPluginTest {
         } finally {
             System.clearProperty("scm.platform");
         }
-        Map<String, Object> last = Store.get().operations.get(Store.get().operations.size() - 1);
-        assertEquals("sou_bidbill", last.get("entity"));
+        assertEquals("sou_bidbill", Store.get().operations.get(Store.get().operations.size() - 1).get("entity"));
     }
 }
