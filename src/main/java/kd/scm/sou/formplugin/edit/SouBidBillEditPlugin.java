@@ -314,6 +314,7 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
             if (query != null && !BillStatusEnum.AUDIT.getVal().equals(query.getString("billstatus"))) {
                 this.getView().showErrorNotification(ResManager.loadKDString("审核状态的竞价发布单才能进入竞价大厅。",
                     "SouBidBillEditPlugin_23", "scm-sou-formplugin", new Object[0]));
+                args.setCancel(true);
                 return;
             }
         }

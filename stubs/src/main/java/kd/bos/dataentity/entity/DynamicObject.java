@@ -66,6 +66,10 @@ public class DynamicObject {
             Object ref = get(name.substring(0, name.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         }
+        int dot = name.indexOf('.');
+        if (dot > 0 && get(name.substring(0, dot)) instanceof DynamicObject) {
+            return ((DynamicObject) get(name.substring(0, dot))).get(name.substring(dot + 1));
+        }
         return null;
     }
 

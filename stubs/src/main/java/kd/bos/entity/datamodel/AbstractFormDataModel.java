@@ -192,6 +192,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (prop instanceof DecimalProp) {
             return holder.getBigDecimal(name);
         }
+        if (prop instanceof BooleanProp) {
+            return holder.getBoolean(name);
+        }
         return holder.get(name);
     }
 
