@@ -77,7 +77,7 @@ public class SouBidAwardEditPlugin extends AbstractBillPlugIn {
             boolean diff = false;
             for (int selectRow : selectRows) {
                 DynamicObject row = billentry.get(selectRow);
-                Object material = row.get("materiel");
+                Object material = row.get("material");
                 if (material != null) {
                     // Rows that already have a material are rejected only when the
                     // ignoreMaterialValidate variable is absent. Any value, even blank, skips this
