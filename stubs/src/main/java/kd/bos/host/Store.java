@@ -18,7 +18,8 @@ public final class Store {
     private static Store current = new Store();
 
     private final Map<String, LinkedHashMap<Long, DynamicObject>> data = new HashMap<>();
-    private final AtomicLong ids = new AtomicLong(100000L);
+    /** Ids are long, beyond the int range, as the platform's are. */
+    private final AtomicLong ids = new AtomicLong(1000000000000L);
     /** Operations run through the operation service: key, entity, ids, option variables. */
     public final List<Map<String, Object>> operations = new ArrayList<>();
     /** Messages sent to users, and service calls dispatched to other modules. */

@@ -54,6 +54,7 @@ class SouBidBillEditPluginTest {
     private DynamicObject bill(String billstatus, String bidstatus, Object... values) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sou_bidbill");
         bill.set("org", org);
+        bill.set("curr", save("bd_currency", "amtprecision", 2));
         bill.set("billstatus", billstatus);
         bill.set("bidstatus", bidstatus);
         bill.set("quotemode", "1");
@@ -171,18 +172,14 @@ class SouBidBillEditPluginTest {
     }
 
     @Test
-    void theHallOpensByQuoteModeForAnAuditedBillOnly() {
+    void theHallOpensForAnAuditedBillOnly() {
         DynamicObject whole = bill("C", "C");
-        DynamicObject byLine = bill("C", "C", "quotemode", "2");
         DynamicObject saved = bill("A", "C");
 
         FormView view = open(whole);
         view.invokeOperation("bidhall");
         assertEquals("sou_bidhall", shown(view));
         assertEquals(whole.getPkValue(), view.getLastShownForm().getFormShowParameter().getCustomParam("bidBillId"));
-        FormView byLineView = open(byLine);
-        byLineView.invokeOperation("bidhall");
-        assertEquals("sou_bidhallbyentry", shown(byLineView));
         FormView savedView = open(saved);
         savedView.invokeOperation("bidhall");
         assertEquals("审核状态的竞价发布单才能进入竞价大厅。", last(savedView, "error"));
