@@ -1,0 +1,44 @@
+package kd.scm.sou.formplugin;
+
+import static kd.scm.sou.formplugin.SouBidHallPluginTest.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.FormHost;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+
+class SouBidbillCardPluginTest {
+
+    @BeforeEach
+    void reset() {
+        Store.reset();
+    }
+
+    private static FormView openCard() {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("sou_bidbillcard");
+        return FormHost.open(param);
+    }
+
+    @Test
+    void theCardShowsTheAuditedBidBillsOfTheUsersSourcingGroup() {
+        Object mine = save("bd_operator", "operatorgrpid", 7L).getPkValue();
+        Object other = save("bd_operator", "operatorgrpid", 8L).getPkValue();
+        save("sou_bidbill", "billno", "JJ-1", "billstatus", "C", "operator", mine);
+        save("sou_bidbill", "billno", "JJ-2", "billstatus", "C", "operator", other);
+        save("sou_bidbill", "billno", "JJ-3", "billstatus", "A", "operator", mine);
+
+        FormView all = openCard();
+        save("bd_operator", "operator", RequestContext.get().getCurrUserId(), "operatorgrpid", 7L);
+        FormView grouped = openCard();
+
+        assertEquals(2, all.getModel().getValue("count"));
+        assertEquals(1, grouped.getModel().getValue("count"));
+        assertEquals("JJ-1", grouped.getModel().getEntryEntity("entryentity").get(0).getString("billno"));
+    }
+}
