@@ -1,14 +1,12 @@
 package kd.scm.sou.formplugin;
 
-import static kd.scm.sou.formplugin.SouBidHallPluginTest.save;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.scm.sou.formplugin.edit.SouBidBillEditPluginTest.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -25,34 +23,26 @@ import kd.bos.host.FormHost;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class SouBatchBidPluginTest {
-    private DynamicObject bill;
-    private DynamicObject[] suppliers;
     private final Date quoted = new Date(1700000000000L);
+    private final Map<Long, BigDecimal> amounts = new LinkedHashMap<>();
+    private DynamicObject bill;
 
     @BeforeEach
     void seed() {
         Store.reset();
-        suppliers = new DynamicObject[]{save("bd_supplier"), save("bd_supplier"), save("bd_supplier")};
         bill = BusinessDataServiceHelper.newDynamicObject("sou_bidbill");
-        bill.set("billno", "JJ-1");
-        bill.set("curr", save("bd_currency"));
-        for (DynamicObject supplier : suppliers) {
-            DynamicObject quote = bill.getDynamicObjectCollection("quoentry").addNew();
-            quote.set("quotesupplier", supplier);
-            quote.set("quotedate", quoted);
+        for (int i = 1; i <= 3; i++) {
+            DynamicObject supplier = save("bd_supplier");
+            amounts.put(supplier.getLong("id"), new BigDecimal(100 * i));
+            set(bill.getDynamicObjectCollection("quoentry").addNew(), "quotesupplier", supplier, "quotedate", quoted);
         }
-        SaveServiceHelper.save(new DynamicObject[]{bill});
+        save(bill, "billno", "JJ-1");
     }
 
-    /** The dialog as the bid tool opens it, with each supplier's quoted total. */
+    /** The dialog as the bid tool opens it: the quoting suppliers and their totals as JSON. */
     private FormView open(String adoptType) {
-        Map<Long, BigDecimal> amounts = new HashMap<>();
-        for (int i = 0; i < suppliers.length; i++) {
-            amounts.put(suppliers[i].getLong("id"), new BigDecimal(100 * (i + 1)));
-        }
         FormShowParameter param = new FormShowParameter();
         param.setFormId("sou_batchbid");
         param.setCustomParam("soubid", bill.getPkValue());
@@ -67,13 +57,13 @@ class SouBatchBidPluginTest {
     }
 
     @Test
-    void theDialogListsEachQuotingSupplierWithItsLastDateAndAmount() {
+    void listsEachQuotingSupplier() {
         FormView view = open("allbilladopt");
         assertEquals(3, view.getModel().getEntryEntity("entryentity").size());
-        DynamicObject row = view.getModel().getEntryEntity("entryentity").get(0);
-        assertEquals(quoted, row.getDate("quodate"));
-        assertEquals(0, new BigDecimal(100 * (Arrays.asList(suppliers).stream().map(s -> s.getLong("id"))
-                .collect(Collectors.toList()).indexOf(row.getLong("supplier_id")) + 1)).compareTo(row.getBigDecimal("sumamount")));
+        for (DynamicObject row : view.getModel().getEntryEntity("entryentity")) {
+            assertEquals(quoted, row.getDate("quodate"));
+            assertEquals(0, amounts.get(row.getLong("supplier_id")).compareTo(row.getBigDecimal("sumamount")));
+        }
         assertEquals("JJ-1", view.getModel().getValue("billno"));
         assertFalse(view.isVisible("winrate") || view.isVisible("autoallocate"));
         FormView multi = open("adoptmultsupplier");
@@ -82,14 +72,13 @@ class SouBatchBidPluginTest {
     }
 
     @Test
-    void aWholeAwardGoesToOneSelectedSupplier() {
+    void aWholeAwardGoesToOneSupplier() {
         FormView view = open("allbilladopt");
         EntryGrid grid = view.getControl("entryentity");
         grid.select(0, 1);
         view.invokeOperation("ack");
-        assertEquals("有且只能选择一条供应商。", view.getMessages("message").get(0));
+        assertEquals("有且只能选择一条供应商。", last(view));
         assertFalse(view.isClosed());
-
         grid.select(1);
         view.invokeOperation("ack");
         String supplier = view.getModel().getEntryEntity("entryentity").get(1).getString("supplier_id");
@@ -98,21 +87,20 @@ class SouBatchBidPluginTest {
     }
 
     @Test
-    void ratesAreSplitOverTheSelectedRowsAndMustMakeOneHundred() {
+    void ratesAreSplitAndMustMakeOneHundred() {
         FormView view = open("adoptmultsupplier");
         view.invokeOperation("autoallocate");
-        assertEquals("请先选择供应商。", view.getMessages("message").get(0));
-        EntryGrid grid = view.getControl("entryentity");
-        grid.select(0, 1, 2);
+        assertEquals("请先选择供应商。", last(view));
+        ((EntryGrid) view.getControl("entryentity")).select(0, 1, 2);
         view.invokeOperation("autoallocate");
         assertEquals(Arrays.asList("33.33", "33.33", "33.34"), view.getModel().getEntryEntity("entryentity")
                 .stream().map(r -> r.getBigDecimal("winrate").toPlainString()).collect(Collectors.toList()));
 
-        view.getModel().setValue("winrate", new BigDecimal("50"), 2);
+        view.getModel().setValue("winrate", 50, 2);
         view.invokeOperation("ack");
-        assertEquals("选中的供应商中标比例合计应等于100%。", view.getMessages("message").get(1));
-        view.getModel().setValue("winrate", BigDecimal.ZERO, 1);
-        view.getModel().setValue("winrate", new BigDecimal("50"), 0);
+        assertEquals("选中的供应商中标比例合计应等于100%。", last(view));
+        view.getModel().setValue("winrate", 0, 1);
+        view.getModel().setValue("winrate", 50, 0);
         view.invokeOperation("ack");
         assertEquals(2, returned(view).size());
         assertTrue(view.isClosed());

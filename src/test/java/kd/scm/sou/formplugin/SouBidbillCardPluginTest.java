@@ -1,9 +1,8 @@
 package kd.scm.sou.formplugin;
 
-import static kd.scm.sou.formplugin.SouBidHallPluginTest.save;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static kd.scm.sou.formplugin.edit.SouBidBillEditPluginTest.*;
+import static org.junit.jupiter.api.Assertions.*;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
@@ -14,11 +13,6 @@ import kd.bos.mvc.form.FormView;
 
 class SouBidbillCardPluginTest {
 
-    @BeforeEach
-    void reset() {
-        Store.reset();
-    }
-
     private static FormView openCard() {
         FormShowParameter param = new FormShowParameter();
         param.setFormId("sou_bidbillcard");
@@ -26,11 +20,11 @@ class SouBidbillCardPluginTest {
     }
 
     @Test
-    void theCardShowsTheAuditedBidBillsOfTheUsersSourcingGroup() {
-        Object mine = save("bd_operator", "operatorgrpid", 7L).getPkValue();
-        Object other = save("bd_operator", "operatorgrpid", 8L).getPkValue();
+    void showsAuditedBillsOfTheUsersGroup() {
+        Store.reset();
+        Object mine = save("bd_operator", "operatorgrpid", 7L);
         save("sou_bidbill", "billno", "JJ-1", "billstatus", "C", "operator", mine);
-        save("sou_bidbill", "billno", "JJ-2", "billstatus", "C", "operator", other);
+        save("sou_bidbill", "billno", "JJ-2", "billstatus", "C", "operator", save("bd_operator", "operatorgrpid", 8L));
         save("sou_bidbill", "billno", "JJ-3", "billstatus", "A", "operator", mine);
 
         FormView all = openCard();
