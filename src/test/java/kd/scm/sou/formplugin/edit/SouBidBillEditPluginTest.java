@@ -289,6 +289,9 @@ public class SouBidBillEditPluginTest {
         assertEquals(0, copy.getInt("pushnotice"));
         assertNull(copy.getDynamicObjectCollection("materialentry").get(0).get("winprice"));
         assertTrue(copy.getDynamicObjectCollection("materialentry").get(0).getBoolean("islarge"));
+        FormView view = open(bill);
+        view.invokeOperation("copy");
+        assertTrue(view.getModel().getEntryEntity("supquoentry").isEmpty());
     }
 
     @Test
