@@ -24,7 +24,10 @@ public class Seed {
         supB = save(obj("bd_supplier", "name", "B", "bizpartner", save(obj("bd_bizpartner"))));
         mat1 = save(obj("bd_material", "name", "M1"));
         mat2 = save(obj("bd_material", "name", "M2"));
-        cur = save(obj("bd_currency", "amtprecision", 2, "priceprecision", 2));
+        cur = obj("bd_currency");
+        cur.set("amtprecision", 2);
+        cur.set("priceprecision", 2);
+        save(cur);
     }
 
     public static DynamicObject obj(String entity, Object... kv) {
@@ -77,7 +80,8 @@ public class Seed {
      * Whole bill ("1"): A quoted 2300 then 2260, B 2034. Per line ("2"): A quoted M1 110 and M2 220, B M1 100.
      */
     public DynamicObject cfm(String quotemode) {
-        DynamicObject bid = save(obj("sou_bidbill", "billno", "JJ1", "quotemode", quotemode));
+        DynamicObject bid = save(obj("sou_bidbill", "billno", "JJ1", "quotemode", quotemode, "bidstatus", "D", "org", save(obj("bos_org")),
+                "curr", cur, "sumtaxamount", 2260));
         DynamicObject cfm = obj("sou_bidbillcfm", "id", bid.getPkValue(), "billno", "JJ1", "name", "P1", "bidstatus", "D",
                 "billstatus", "C", "quotemode", quotemode, "taxtype", "1", "quotationtrend", "2", "curr", cur,
                 "sumtaxamount", 2260, "creator", save(obj("bos_user", "name", "U")));
