@@ -2991,8 +2991,8 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
             // Adoption by rule uses the adopt type cached in the page. The supplier column
             // extension may fill the per-supplier price columns of each added inquiry row.
             adoptionModel.adoptByRule(inquiryObj, this.getPageCache().get("adoptType"), param -> {
-                DynamicObject addInquiry = param.get("addInquiry");
-                Map<String, BigDecimal> priceMap = param.get("priceMap");
+                DynamicObject addInquiry = (DynamicObject) param.get("addInquiry");
+                Map<String, BigDecimal> priceMap = (Map<String, BigDecimal>) param.get("priceMap");
                 ISouCompareToolSupColumn plugin = new DefaultSouCompareToolSupColumn();
                 PluginProxy<ISouCompareToolSupColumn> pluginProxy = PluginProxy.create(plugin,
                         ISouCompareToolSupColumn.class, "SCM_SOU_COMPARETOOL_SUPCOLUMN", null);
