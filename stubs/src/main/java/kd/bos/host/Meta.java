@@ -5,8 +5,10 @@
 //   "fields": {key: declaration}; "entries": {key: {"table": ..., "fields": {...}, "entries": {...}}};
 //   "items": {key: {"name", "visible" (states, comma separated; blank = never visible), "hidden", "parent",
 //            "html"}}: form controls (FormMetadata.getItems: a column per entry field, which an item of the same
-//            key adjusts, then the other items; an item with "html" is an HtmlAp);
-//   "operationNames": {operation key: name} (FormMetadataCache.getFormOperation).
+//            key adjusts, then the other items; an item with "html" is an HtmlAp); an item whose value is a list of
+//            keys is a container (a panel) holding those controls (FormView.getControl, Container.getItems);
+//   "operationNames": {operation key: name} (FormMetadataCache.getFormOperation);
+//   "dataOf": another entity whose stored objects this one reads and writes (two forms of one table; Store).
 // A field declaration is a kind, or an object {"type": kind, "name": display name, "mustInput": true,
 // "precision": 23, "scale": 10, "min"/"max"/"minm"/"maxm": decimal bounds, "maxLength": 255}. Kinds:
 //   text, mltext (multi-language text: values kept as OrmLocaleValue), boolean, date, datetime,

@@ -44,6 +44,12 @@ public final class Store {
         return entity.toLowerCase() + "|" + pk + "|" + groupId;
     }
 
+    /** Where an entity's objects are kept: under the entity its metadata's "dataOf" names (forms of one table). */
+    private static String key(String entity) {
+        String dataOf = Meta.of(entity).getJson().getString("dataOf");
+        return (dataOf != null ? dataOf : entity).toLowerCase();
+    }
+
     public long genId() {
         return ids.incrementAndGet();
     }
@@ -51,7 +57,7 @@ public final class Store {
     /** Gives the object and its entry rows ids where they have none, and keeps a copy. */
     public synchronized void save(DynamicObject obj) {
         assignIds(obj);
-        data.computeIfAbsent(obj.getDataEntityType().getName().toLowerCase(), k -> new LinkedHashMap<>())
+        data.computeIfAbsent(key(obj.getDataEntityType().getName()), k -> new LinkedHashMap<>())
                 .put(obj.getLong("id"), copy(obj, false));
     }
 
@@ -71,7 +77,7 @@ public final class Store {
     }
 
     public synchronized boolean delete(String entity, Object id) {
-        LinkedHashMap<Long, DynamicObject> rows = data.get(entity.toLowerCase());
+        LinkedHashMap<Long, DynamicObject> rows = data.get(key(entity));
         return rows != null && rows.remove(DynamicObject.toBigDecimal(id).longValue()) != null;
     }
 
@@ -83,12 +89,12 @@ public final class Store {
 
     /** The stored object itself, for the stand-in's own reads. */
     public synchronized DynamicObject stored(String entity, Object id) {
-        LinkedHashMap<Long, DynamicObject> rows = data.get(entity.toLowerCase());
+        LinkedHashMap<Long, DynamicObject> rows = data.get(key(entity));
         return rows == null || id == null ? null : rows.get(DynamicObject.toBigDecimal(id).longValue());
     }
 
     public synchronized Collection<DynamicObject> all(String entity) {
-        LinkedHashMap<Long, DynamicObject> rows = data.get(entity.toLowerCase());
+        LinkedHashMap<Long, DynamicObject> rows = data.get(key(entity));
         return rows == null ? new ArrayList<>() : new ArrayList<>(rows.values());
     }
 

@@ -13,13 +13,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.container.Container;
-import kd.bos.form.control.Control;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.sou.formplugin.AbstractSouCompareBatchPlugin;
 
 /**
  * 比价采纳的辅助方法：报价查询条件、询价单数据、比价工具与比价单的字段对应
@@ -46,32 +44,24 @@ public class AdoptionHelper {
     }
 
     /**
-     * 询价单表头：编号、主题、日期、采纳规则及两个面板上属于询价单的字段（基础资料取 id，组织、询价单号除外），
+     * 询价单表头：编号（另作 inquiryno）、采购组织 purorg（询价单 org 的 id）、主题、日期、采纳规则
+     * 及两个面板上属于询价单的字段（基础资料取 id，组织、询价单号除外），
      * 按主题过滤（主题为空时不过滤）；不存在时返回 null。
-     * plugin 为发起查询的比价插件，面板可为空。
+     * 面板字段由比价插件 wrapSelectsByContainer 取出，面板可为空。
      */
     public static DynamicObject getInquiryObjByBillNo(String billNo, Container quoPanel, Container basePanel,
-                                                      AbstractFormPlugin plugin, String inquiryTitle) {
+                                                      AbstractSouCompareBatchPlugin plugin, String inquiryTitle) {
         Set<String> selects = new LinkedHashSet<>();
         selects.add("id");
         selects.add("billno");
+        selects.add("billno inquiryno");
+        selects.add("org.id purorg");
         selects.add("inquirytitle");
         selects.add("billdate");
         selects.add("adoptrule");
         DataEntityPropertyCollection properties = EntityMetadataCache.getDataEntityType(INQUIRY).getProperties();
-        for (Container panel : new Container[]{quoPanel, basePanel}) {
-            if (panel == null) {
-                continue;
-            }
-            for (Control item : panel.getItems()) {
-                IDataEntityProperty property = properties.get(item.getKey());
-                if (property instanceof BasedataProp) {
-                    selects.add(item.getKey() + ".id " + item.getKey());
-                } else if (property != null && !"purorg".equals(item.getKey()) && !"inquiryno".equals(item.getKey())) {
-                    selects.add(item.getKey());
-                }
-            }
-        }
+        plugin.wrapSelectsByContainer(quoPanel, selects, properties);
+        plugin.wrapSelectsByContainer(basePanel, selects, properties);
         QFilter filter = new QFilter("billno", "=", billNo);
         if (StringUtils.isNotEmpty(inquiryTitle)) {
             filter.and("inquirytitle", "=", inquiryTitle);

@@ -44,7 +44,7 @@ public class FormMetadata {
         }
         for (String key : items.keySet()) {
             if (!columns.contains(key)) {
-                JSONObject item = items.getJSONObject(key);
+                JSONObject item = items.get(key) instanceof JSONObject ? items.getJSONObject(key) : new JSONObject();
                 controls.add(item.containsKey("html") ? new HtmlAp(key, item)
                         : new ControlAp<>(key, item.getString("parent"), new LocaleString(key), item));
             }

@@ -293,7 +293,7 @@ public class FormView implements IFormView, ModelListener {
             return "Toolbar";
         }
         JSONObject items = meta.getJson().getJSONObject("items");
-        if (items != null && items.containsKey(key)) {
+        if (items != null && items.get(key) instanceof JSONArray) {
             return "Container";
         }
         IDataEntityProperty prop = meta.getType().getAllFields().get(key);

@@ -19,14 +19,12 @@ public class MetaDataUtil {
                 MetaCategory.Form);
     }
 
-    /**
-     * The entry field controls of the form whose fields the entity declares. The stand-in's form metadata does not
-     * tell which entry grid a control sits in, so the entry key does not narrow them.
-     */
+    /** The controls of the entry's fields (an entry field control's parent is its entry) that the entity declares. */
     public static List<ControlAp<?>> getControlAps(FormMetadata form, EntityMetadata entity, String entryKey) {
         List<ControlAp<?>> controls = new ArrayList<>();
         for (ControlAp<?> item : form.getItems()) {
-            if (item instanceof EntryFieldAp && entity.getFieldByKey(item.getKey()) != null) {
+            if (item instanceof EntryFieldAp && entryKey.equals(item.getParentId())
+                    && entity.getFieldByKey(item.getKey()) != null) {
                 controls.add(item);
             }
         }

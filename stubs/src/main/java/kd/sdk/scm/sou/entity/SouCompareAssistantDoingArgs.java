@@ -10,7 +10,9 @@ import kd.bos.orm.query.QFilter;
 /**
  * What the data source reads: the quote entity, its conditions (ORMUtil.map2QFilter form), order and fields, the
  * inquiry's fields and filter; the supplier rows are the quote rows grouped by supplier and its name (the name is
- * selected as supplierName) with their tax-inclusive settlement amount summed, cheapest first.
+ * selected as supplierName) with their tax-inclusive settlement amount summed, cheapest first. Each quote row also
+ * carries its entry id (entryid), audit date, the settlement currency's precisions and its material's name and
+ * one-off flag.
  */
 public class SouCompareAssistantDoingArgs {
     private final String entityName;
@@ -31,6 +33,12 @@ public class SouCompareAssistantDoingArgs {
         this.blackList = blackList;
         this.selects = selects;
         selects.add("supplier.name supplierName");
+        selects.add("materialentry.id entryid");
+        selects.add("auditdate");
+        selects.add("curr.priceprecision settlepriceprecision");
+        selects.add("curr.amtprecision settleamtprecision");
+        selects.add("materialentry.material.name materialname");
+        selects.add("materialentry.material.isdisposable isdisposable");
     }
 
     public String getEntityName() {
