@@ -196,7 +196,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
 
     private static final String INCLUDE_UNIT_TAX = "includeunittax";
     private static final int TOP = 10;
-    private static final String KEYS[] = {"fromdate", "enddate", "org", "inquiryno"};
+    private static final String KEYS[] = {"fromdate", "enddate", "org", "inquiryno", "purorg", "quotenum", "monthnum", "inquirytitle", "maxcount"};
 
     private List<Long> quoEntryIdList = new ArrayList<>();
     private Map<String, BigDecimal> quoEntryId_CompareQty = new HashMap<>();
@@ -2061,14 +2061,17 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         String pattern = "yyyy-MM-dd";
         parameter = null;
         // fromdate and enddate share one SQL parameter name. getInquiryNoByQuoInfo uses only the
-        // value and the map key, turning them into end date >= from and end date <= now.
+        // value and the map key, turning them into end date >= from and end date <= the chosen end
+        // date, or now when none was chosen.
         if (null != fromDate) {
             parameter = new SqlParameter(":a.FendDate", java.sql.Types.DATE,
                     DateUtil.string2date(fromDate, pattern));
             param.put("fromdate", parameter);
         }
 
-        parameter = new SqlParameter(":a.FendDate", java.sql.Types.DATE, TimeServiceHelper.now());
+        String endDate = cache.get("enddate");
+        parameter = new SqlParameter(":a.FendDate", java.sql.Types.DATE,
+                null != endDate ? DateUtil.string2date(endDate, pattern) : TimeServiceHelper.now());
         param.put("enddate", parameter);
 
         String org = cache.get("org");
@@ -3048,7 +3051,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         QFilter filter = new QFilter("billstatus", "=", "C");
         if (!isGroupCompare) {
             Long org = this.getModel().getDataEntity().getLong("purorg.id");
-            if (org == null) {
+            if (org == 0L) {
                 filter.and("org", "in", OrgUtil.getAllPurViewPermissionOrgs("sou_compare"));
             } else {
                 filter.and("org", "=", org);
@@ -3143,9 +3146,9 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                         long quotecurr = quoentry.getLong("quotecurr2.id");
                         String[] priceSplit = priceMapValue.split("_");
                         BigDecimal lastPrice = new BigDecimal(priceSplit[1]);
-                        // The stored price is converted from currency id 1 into the quote row's
-                        // currency before display.
-                        lastPrice = ExchangeCurrUtil.exchangeTaxprice(1L, quotecurr,
+                        // The stored price is converted from the settlement currency into the quote
+                        // row's currency before display.
+                        lastPrice = ExchangeCurrUtil.exchangeTaxprice(settleCurrency, quotecurr,
                                 this.getModel().getDataEntity().getLong("exchtype.id"), lastPrice, cacheRateMap);
                         quoentry.set("lastwinprice2", lastPrice);
                         quoentry.set("lastwinbillid2", priceSplit[0]);

@@ -1,71 +1,78 @@
 package kd.scm.sou.formplugin;
 
-import java.math.BigDecimal;
-import java.util.Date;
-
-import org.junit.jupiter.api.BeforeEach;
+import java.util.*;
 import org.junit.jupiter.api.Test;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
-import kd.bos.host.FormHost;
-import kd.bos.host.Store;
+import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ScratchTest {
-    DynamicObject curr, org, material, unit, rate, supA, supB, inquiry;
-
-    static DynamicObject save(DynamicObject o) { SaveServiceHelper.save(new DynamicObject[]{o}); return o; }
-    static DynamicObject obj(String e, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(e);
-        for (int i = 0; i < kv.length; i += 2) o.set((String) kv[i], kv[i + 1]);
-        return o;
-    }
-
-    @BeforeEach
-    void seed() {
-        Store.reset();
-        curr = save(obj("bd_currency", "number", "CNY", "name", "人民币", "priceprecision", 2, "amtprecision", 2));
-        org = save(obj("bos_org", "name", "采购部"));
-        material = save(obj("bd_material", "number", "M1", "name", "钢板", "isdisposable", false));
-        unit = save(obj("bd_measureunits", "name", "个", "precision", 0));
-        rate = save(obj("bd_taxrate", "taxrate", new BigDecimal("13")));
-        supA = save(obj("bd_supplier", "name", "甲"));
-        supB = save(obj("bd_supplier", "name", "乙"));
-        inquiry = obj("sou_inquiry", "billno", "INQ-1", "billstatus", "C", "bizstatus", "B", "org", org, "curr", curr,
-                "taxtype", "1", "adoptrule", "1", "inquirytitle", "T", "billdate", new Date(), "supscope", "1");
-        DynamicObject row = inquiry.getDynamicObjectCollection("materialentry").addNew();
-        row.set("material", material); row.set("unit", unit); row.set("qty", new BigDecimal("10")); row.set("entrybizstatus", "B");
-        save(inquiry);
-        quote("QA", supA, "100", "113");
-        quote("QB", supB, "90", "101.7");
-    }
-
-    DynamicObject quote(String no, DynamicObject sup, String price, String taxprice) {
-        DynamicObject inqRow = inquiry.getDynamicObjectCollection("materialentry").get(0);
-        BigDecimal qty = new BigDecimal("10");
-        BigDecimal amount = new BigDecimal(price).multiply(qty), taxamount = new BigDecimal(taxprice).multiply(qty);
-        DynamicObject q = obj("sou_quote", "billno", no, "inquiryno", "INQ-1", "supplier", sup, "curr", curr, "billstatus", "C",
-                "auditdate", new Date(), "sumamount", amount, "sumtaxamount", taxamount);
-        DynamicObject e = q.getDynamicObjectCollection("materialentry").addNew();
-        Object[] kv = {"material", material, "unit", unit, "basicunit", unit, "qty", qty, "basicqty", qty, "price", new BigDecimal(price),
-                "taxprice", new BigDecimal(taxprice), "taxrate", new BigDecimal("13"), "taxrateid", rate, "amount", amount,
-                "taxamount", taxamount, "tax", taxamount.subtract(amount), "quotecurr", curr, "exrate", BigDecimal.ONE, "entryquotation", "0",
-                "srcentryid", String.valueOf(inqRow.getPkValue()), "entrystatus", "A", "inquiryid", inquiry.getPkValue(),
-                "inquiryentryid", inqRow.getPkValue()};
-        for (int i = 0; i < kv.length; i += 2) e.set((String) kv[i], kv[i + 1]);
-        return save(q);
+    @Test
+    void a05() {
+        CompareToolFixture f = new CompareToolFixture();
+        if (Boolean.getBoolean("noorg")) { f.inquiry.set("org", null); CompareToolFixture.save(f.inquiry); }
+        DynamicObject inq0 = f.inquiry("INQ-0", "T", "C", -30);
+        DynamicObject cmp = CompareToolFixture.obj("sou_compare", "billno", "CMP-0", "inquiryno", "INQ-0", "billstatus", "C", "org", f.org,
+            "curr", f.curr, "billdate", new Date(System.currentTimeMillis() - 20 * 86400000L));
+        CompareToolFixture.set(cmp.getDynamicObjectCollection("materialentry").addNew(), "material", f.material, "supplier", f.supA,
+            "taxprice", new java.math.BigDecimal("110"), "exrate", java.math.BigDecimal.ONE, "quotecurr", f.curr);
+        CompareToolFixture.save(cmp);
+        FormView view = f.open();
+        kd.bos.entity.datamodel.IDataModel m = view.getModel();
+        System.out.println("REF " + m.getValue("hisminprice", 0) + " " + m.getValue("lastcompareprice", 0) + " " + m.getValue("lastcompareid", 0) + " cmp " + cmp.getPkValue());
+        for (DynamicObject q : m.getEntryEntity("inquiry_entry").get(0).getDynamicObjectCollection("quote_entry"))
+            System.out.println("WIN " + q.getDynamicObject("supplier2").getString("name") + " " + q.get("lastwinprice2") + " " + q.get("lastwinbillid2"));
+        System.out.println("MSG " + view.getMessages());
+        System.out.println("CMPH " + m.getEntryEntity("compareprice_entry"));
     }
 
     @Test
-    void open() {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("sou_comparetool");
-        p.setCustomParam("inquiryno", "INQ-1");
-        FormView view = FormHost.open(p);
+    void a23() {
+        CompareToolFixture f = new CompareToolFixture();
+        f.inquiry("INQ-0", "T", "B", -5);
+        FormView view = f.open();
+        TreeView tree = view.getControl("treeviewap");
+        view.invokeOperation("conditionquery");
+        FormView q = view.getLastShownForm();
+        Map<String, Object> r = new HashMap<>();
+        r.put("enddate", kd.scm.common.util.DateUtil.date2str(new Date(System.currentTimeMillis() - 3 * 86400000L), null));
+        q.returnDataToParent(r);
+        q.close();
+        for (Object n : tree.getNodes()) System.out.println("END " + ((kd.bos.entity.tree.TreeNode) n).getId());
+    }
+
+    @Test
+    void a02() {
+        CompareToolFixture f = new CompareToolFixture();
+        DynamicObject inq2 = f.inquiry("INQ-2", "U", "A", -1);
+        inq2.set("opentype", "1");
+        inq2.getDynamicObjectCollection("entryentity").addNew().set("supplier", f.supA);
+        CompareToolFixture.save(inq2);
+        DynamicObject q2 = f.quote(inq2, f.supA, "10", "11.3");
+        FormView view = f.open();
+        TreeView tree = view.getControl("treeviewap");
+        System.out.println("TREE " + tree.getNodes().size() + " " + tree.getFocusNode().getId());
+        view.invokeOperation("conditionquery");
+        FormView q = view.getLastShownForm();
+        System.out.println("SHOWN " + q.getFormShowParameter().getFormId());
+        Map<String, Object> r = new HashMap<>();
+        r.put("inquirytitle", "U");
+        q.returnDataToParent(r);
+        q.close();
+        for (Object n : tree.getNodes()) System.out.println("NODE " + ((kd.bos.entity.tree.TreeNode) n).getId());
         System.out.println("MSG " + view.getMessages());
-        System.out.println("HEAD " + view.getModel().getDataEntity());
+        System.out.println("INQ2 " + BusinessDataServiceHelper.loadSingle(inq2.getPkValue(), "sou_inquiry").get("bizstatus"));
+        System.out.println("Q2 " + BusinessDataServiceHelper.loadSingle(q2.getPkValue(), "sou_quote").get("bizstatus"));
+        System.out.println("HEAD " + view.getModel().getValue("inquiryno"));
+        view.invokeOperation("conditionquery");
+        q = view.getLastShownForm();
+        q.returnDataToParent(new HashMap<>());
+        q.close();
+        for (Object n : tree.getNodes()) System.out.println("NODE2 " + ((kd.bos.entity.tree.TreeNode) n).getId());
+        tree.clickNode("INQ-1");
+        System.out.println("HEAD3 " + view.getModel().getValue("inquiryno") + " " + view.getModel().getEntryRowCount("inquiry_entry"));
+        tree.clickNode("0");
+        System.out.println("HEAD4 " + view.getModel().getValue("inquiryno") + " " + view.getModel().getEntryRowCount("inquiry_entry"));
     }
 }

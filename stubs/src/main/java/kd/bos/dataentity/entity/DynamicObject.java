@@ -1,4 +1,5 @@
-// Stand-in for the host platform's data object: values kept in a map by property name.
+// Stand-in for the host platform's data object: values kept in a map by property name; "ref.field" reads a field
+// of a referenced object.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -65,6 +66,11 @@ public class DynamicObject {
         if (name.endsWith("_id")) {
             Object ref = get(name.substring(0, name.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            DynamicObject ref = getDynamicObject(name.substring(0, dot));
+            return ref == null ? null : ref.get(name.substring(dot + 1));
         }
         return null;
     }

@@ -1,0 +1,94 @@
+package kd.scm.sou.formplugin;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.FormHost;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** An inquiry INQ-1 of ten pieces of one material, quoted by A (113 with tax) and B (101.7), in one currency. */
+public class CompareToolFixture {
+    public DynamicObject curr;
+    public DynamicObject org;
+    public DynamicObject material;
+    public DynamicObject unit;
+    public DynamicObject rate;
+    public DynamicObject supA;
+    public DynamicObject supB;
+    public DynamicObject inquiry;
+    public DynamicObject quoteA;
+    public DynamicObject quoteB;
+
+    public CompareToolFixture() {
+        Store.reset();
+        curr = save(obj("bd_currency", "number", "CNY", "name", "人民币", "priceprecision", 2, "amtprecision", 2));
+        org = save(obj("bos_org", "name", "采购部", "fispurchase", true));
+        material = save(obj("bd_material", "number", "M1", "name", "钢板"));
+        unit = save(obj("bd_measureunits", "name", "个", "precision", 0));
+        rate = save(obj("bd_taxrate", "taxrate", new BigDecimal("13")));
+        supA = save(obj("bd_supplier", "name", "甲"));
+        supB = save(obj("bd_supplier", "name", "乙"));
+        inquiry = inquiry("INQ-1", "T", "B", -1);
+        quoteA = quote(inquiry, supA, "100", "113");
+        quoteB = quote(inquiry, supB, "90", "101.7");
+    }
+
+    public static DynamicObject save(DynamicObject o) {
+        SaveServiceHelper.save(new DynamicObject[]{o});
+        return o;
+    }
+
+    public static DynamicObject obj(String entity, Object... kv) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        return set(o, kv);
+    }
+
+    public static DynamicObject set(DynamicObject o, Object... kv) {
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        return o;
+    }
+
+    /** An audited inquiry with one opened line, ended the given days from now. */
+    public DynamicObject inquiry(String billno, String title, String bizstatus, int endDays) {
+        DynamicObject bill = obj("sou_inquiry", "billno", billno, "billstatus", "C", "bizstatus", bizstatus,
+                "org", org, "curr", curr, "taxtype", "1", "adoptrule", "1", "inquirytitle", title, "supscope", "1",
+                "billdate", new Date(), "enddate", new Date(System.currentTimeMillis() + endDays * 86400000L));
+        set(bill.getDynamicObjectCollection("materialentry").addNew(), "material", material, "unit", unit,
+                "qty", new BigDecimal("10"), "entrybizstatus", "B");
+        return save(bill);
+    }
+
+    /** An audited quote of the inquiry's line: ten pieces at the prices given, rate 13%. */
+    public DynamicObject quote(DynamicObject inq, DynamicObject supplier, String price, String taxPrice) {
+        DynamicObject line = inq.getDynamicObjectCollection("materialentry").get(0);
+        BigDecimal qty = new BigDecimal("10");
+        BigDecimal amount = new BigDecimal(price).multiply(qty);
+        BigDecimal taxAmount = new BigDecimal(taxPrice).multiply(qty);
+        DynamicObject bill = obj("sou_quote", "billno", "Q-" + supplier.getString("name"), "inquiryno",
+                inq.getString("billno"), "supplier", supplier, "curr", curr, "billstatus", "C", "origin", "1",
+                "auditdate", new Date(), "sumamount", amount, "sumtaxamount", taxAmount);
+        set(bill.getDynamicObjectCollection("materialentry").addNew(), "material", material, "unit", unit,
+                "basicunit", unit, "qty", qty, "basicqty", qty, "price", new BigDecimal(price),
+                "taxprice", new BigDecimal(taxPrice), "taxrate", new BigDecimal("13"), "taxrateid", rate,
+                "amount", amount, "taxamount", taxAmount, "tax", taxAmount.subtract(amount), "quotecurr", curr,
+                "exrate", BigDecimal.ONE, "entryquotation", "0", "srcentryid", line.getString("id"),
+                "entrystatus", "A", "inquiryid", inq.getPkValue(), "inquiryentryid", line.getPkValue());
+        return save(bill);
+    }
+
+    /** The compare tool opened from the inquiry, as the inquiry's compare button opens it. */
+    public FormView open() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("sou_comparetool");
+        p.setCustomParam("inquiryBillId", inquiry.getPkValue());
+        p.setCustomParam("inquiryno", inquiry.getString("billno"));
+        return FormHost.open(p);
+    }
+}
