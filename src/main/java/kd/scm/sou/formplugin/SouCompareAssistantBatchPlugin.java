@@ -831,7 +831,10 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                                     List<LadderPriceInfo> ladderinfos = SerializationUtils
                                             .fromJsonStringToList(ladderinfo, LadderPriceInfo.class);
                                     BigDecimal price = LadderPriceHelper.matchPrice(ladderinfos, taxtype, realCfmqty);
-                                    BigDecimal cfmTaxRate = quoobj.getBigDecimal("cfmtaxrate2");
+                                    BigDecimal cfmTaxRate = CommonUtil.getBigDecimalPro(quoobj.get("taxrate2"));
+                                    quoobj.set("cfmtaxrate2", cfmTaxRate);
+                                    quoobj.set("cfmtaxrateid2", quoobj.get("taxrateid2"));
+                                    cfmTaxRate = cfmTaxRate.movePointLeft(2);
                                     BigDecimal taxRate = CalConstant.BIGDECIMAL_ONE.add(cfmTaxRate);
                                     entryMap.put("2".equals(taxtype) ? "cfmprice2" : "cfmtaxprice2", price);
                                     calculatePriceInfoByTaxType(taxType, quoobj, taxRate, scaleNum, entryMap, cfmTaxRate);
@@ -1640,9 +1643,10 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         proList.add("sumcompareqty");
         // 回写报价单集合比价数量
         writeBackProMap.put("materialentry", proList);
-        // The compare quantity on quote material entries is written back for the collected entry
-        // ids and quantities.
-        WriteBackUtil.writeBackBill("sou_quote", writeBackProMap, quoEntryIdList, quoEntryId_CompareQty, "audit");
+        // The compare quantity on quote material entries is written back for the entry ids and
+        // quantities the adoption model collected while building the bill.
+        WriteBackUtil.writeBackBill("sou_quote", writeBackProMap, adoptionModel.getQuoEntryIdList(),
+                adoptionModel.getQuoEntryId_CompareQty(), "audit");
     }
 
     /**
@@ -2508,6 +2512,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                     model.setValue("cfmtaxprice2", taxPrice, rowIndex);
                     model.setValue("cfmtaxrate2", taxRate, rowIndex);
                     model.setValue("cfmqty2", qty, rowIndex);
+                    updateEntryBasicQtyByLineIndex(row, model, rowIndex);
                     // Quantity is set before calPrice so the amounts are computed from it. The tax
                     // rate id is set last.
                     calPrice(model, "cfmqty2", rowIndex);
@@ -2518,6 +2523,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                     model.setValue("cfmtaxprice2", 0, rowIndex);
                     model.setValue("cfmtaxrate2", 0, rowIndex);
                     model.setValue("cfmqty2", 0, rowIndex);
+                    model.setValue("cfmbaseqty2", 0, rowIndex);
                     model.setValue("cfmamount2", 0, rowIndex);
                     model.setValue("cfmtaxamount2", 0, rowIndex);
                     model.setValue("cfmtaxrateid2", null, rowIndex);
@@ -2716,7 +2722,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                 cfmPrice = CalculateUtils.calPrice(cfmTaxPrice, cfmTaxRate, scaleNum);
                 model.setValue("cfmprice2", cfmPrice, rowIndex);
             }
-            BigDecimal cfmAmount = CalculateUtils.calAmount(cfmQty, cfmPrice, scaleNum);
+            BigDecimal cfmAmount = CalculateUtils.calAmount(cfmQty, cfmPrice, quoteAmtPrecision);
             model.setValue("cfmamount2", cfmAmount, rowIndex);
             BigDecimal tax = CalculateUtils.calTax(cfmAmount, cfmTaxRate, quoteAmtPrecision);
             BigDecimal cfmTaxAmount = CalculateUtils.calTaxAmount(cfmAmount, tax, quoteAmtPrecision);

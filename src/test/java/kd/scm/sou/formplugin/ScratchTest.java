@@ -28,6 +28,76 @@ class ScratchTest {
     }
 
     @Test
+    void a07() {
+        CompareToolFixture f = new CompareToolFixture();
+        FormView view = f.open();
+        kd.bos.entity.datamodel.IDataModel m = view.getModel();
+        m.setValue("result2", "1", 1);
+        DynamicObject a = m.getEntryRowEntity("quote_entry", 1);
+        System.out.println("A " + a);
+        System.out.println("HEADS " + m.getEntryEntity("quohead_entry"));
+        m.setValue("cfmtaxprice2", new java.math.BigDecimal("100"), 1);
+        System.out.println("A2 " + a);
+        System.out.println("HEADS2 " + m.getEntryEntity("quohead_entry"));
+        m.setValue("result2", "2", 0);
+        System.out.println("B " + m.getEntryRowEntity("quote_entry", 0));
+        System.out.println("HEADS3 " + m.getEntryEntity("quohead_entry"));
+    }
+
+    @Test
+    void a29() {
+        CompareToolFixture f = new CompareToolFixture();
+        f.curr.set("priceprecision", 4); CompareToolFixture.save(f.curr);
+        f.inquiry.set("taxtype", "2"); CompareToolFixture.save(f.inquiry);
+        FormView view = f.open();
+        kd.bos.entity.datamodel.IDataModel m = view.getModel();
+        System.out.println("TT " + m.getValue("taxtype"));
+        m.setValue("cfmprice2", new java.math.BigDecimal("10.1234"), 0);
+        System.out.println("B " + m.getEntryRowEntity("quote_entry", 0));
+    }
+
+    @Test
+    void a08() {
+        CompareToolFixture f = new CompareToolFixture();
+        if (Boolean.getBoolean("ladder")) { f.inquiry.set("openladder", "1"); CompareToolFixture.save(f.inquiry); }
+        FormView view = f.open();
+        kd.bos.entity.datamodel.IDataModel m = view.getModel();
+        if (Boolean.getBoolean("ladder")) {
+            m.setValue("ladderinfo2_tag", "[{\"qtyFrom\":0,\"price\":100,\"taxPrice\":120}]", 0);
+            m.setValue("ladderinfo2_tag", "[{\"qtyFrom\":0,\"price\":100,\"taxPrice\":120}]", 1);
+        }
+        kd.bos.form.control.EntryGrid g = view.getControl("inquiry_entry");
+        view.invokeOperation("allbilladopt");
+        System.out.println("MSG0 " + view.getMessages() + " " + view.getShownForms().size());
+        g.select(0);
+        view.invokeOperation("allbilladopt");
+        FormView d = view.getLastShownForm();
+        System.out.println("DLG " + d.getFormShowParameter().getFormId() + " " + d.getFormShowParameter().getCustomParams());
+        Map<String, Object> r = new HashMap<>();
+        r.put("supplierWindRateMap", "{\"" + f.supA.getPkValue() + "\":\"60\",\"" + f.supB.getPkValue() + "\":\"40\"}");
+        d.returnDataToParent(r);
+        d.close();
+        for (DynamicObject q : m.getEntryEntity("inquiry_entry").get(0).getDynamicObjectCollection("quote_entry"))
+            System.out.println("Q " + q.getString("billno2") + " r=" + q.get("result2") + " qty=" + q.get("cfmqty2") + " p=" + q.get("cfmprice2") + " tp=" + q.get("cfmtaxprice2") + " amt=" + q.get("cfmamount2")+ " tamt=" + q.get("cfmtaxamount2") + " base=" + q.get("cfmbaseqty2"));
+        System.out.println("HEADS " + m.getEntryEntity("quohead_entry"));
+        System.out.println("MSG " + view.getMessages());
+    }
+
+    @Test
+    void a11() {
+        CompareToolFixture f = new CompareToolFixture();
+        FormView view = f.open();
+        view.invokeOperation("tocompare");
+        System.out.println("MSG " + view.getMessages());
+        FormView c = view.getLastShownForm();
+        System.out.println("SHOWN " + (c == null ? null : c.getFormShowParameter().getFormId() + " " + c.getModel().getDataEntity()));
+        for (DynamicObject o : kd.bos.host.Store.get().all("sou_compare")) System.out.println("CMP " + o);
+        for (DynamicObject o : kd.bos.host.Store.get().all("sou_quote")) System.out.println("QUO " + o.getString("billno") + " " + o.getDynamicObjectCollection("materialentry").get(0).get("sumcompareqty"));
+        System.out.println("OPS " + kd.bos.host.Store.get().operations);
+        System.out.println("TOOL " + view.getModel().getValue("inquiryno") + " " + view.getModel().getEntryRowCount("inquiry_entry"));
+    }
+
+    @Test
     void a23() {
         CompareToolFixture f = new CompareToolFixture();
         f.inquiry("INQ-0", "T", "B", -5);
