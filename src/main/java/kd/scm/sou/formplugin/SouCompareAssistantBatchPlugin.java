@@ -1789,6 +1789,9 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         }
         // Column names are cached under the column key. setColumn uses them to rename export
         // headers, and setAllSupplierQuoInfo uses them to skip suppliers already exported.
+        if (supColumnInfo != null) {
+            supColumnInfo.forEach(c -> getPageCache().remove(c));
+        }
         if (!supColumnNameMap.isEmpty()) {
             this.getPageCache().put(supColumnNameMap);
         }

@@ -161,8 +161,9 @@ public class EntryGrid extends Control {
         selectRowsListeners.forEach(l -> l.selectRowsChange(new SelectRowsEvent(this, list)));
     }
 
-    /** The user clicks a hyperlink cell. */
+    /** The user clicks a hyperlink cell: its row becomes the current row. */
     public void clickHyperLink(String field, int row) {
+        getModel().setEntryCurrentRowIndex(getKey(), row);
         hyperClickListeners.forEach(l -> l.hyperLinkClick(new HyperLinkClickEvent(this, field, row)));
     }
 }
