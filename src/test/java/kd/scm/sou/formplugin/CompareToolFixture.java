@@ -1,9 +1,18 @@
 package kd.scm.sou.formplugin;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.FormHost;
 import kd.bos.host.Store;
@@ -81,6 +90,42 @@ public class CompareToolFixture {
                 "exrate", BigDecimal.ONE, "entryquotation", "0", "srcentryid", line.getString("id"),
                 "entrystatus", "A", "inquiryid", inq.getPkValue(), "inquiryentryid", line.getPkValue());
         return save(bill);
+    }
+
+    /** An audited compare bill of an ended inquiry, days ago, awarding the material to a supplier at a tax price. */
+    public DynamicObject history(DynamicObject compareOrg, DynamicObject supplier, String taxPrice, int daysAgo) {
+        DynamicObject old = inquiry("INQ-H" + daysAgo, "H", "C", -daysAgo);
+        DynamicObject bill = obj("sou_compare", "billno", "CMP-" + daysAgo, "inquiryno", old.getString("billno"),
+                "billstatus", "C", "org", compareOrg, "curr", curr,
+                "billdate", new Date(System.currentTimeMillis() - daysAgo * 86400000L));
+        set(bill.getDynamicObjectCollection("materialentry").addNew(), "material", material, "supplier", supplier,
+                "taxprice", new BigDecimal(taxPrice), "exrate", BigDecimal.ONE, "quotecurr", curr);
+        return save(bill);
+    }
+
+    /** An audited purchase order of the material from supplier B today. */
+    public DynamicObject order(String taxPrice) {
+        DynamicObject bill = obj("pur_order", "billno", "PO-1", "billstatus", "C", "supplier", supB, "billdate", new Date());
+        set(bill.getDynamicObjectCollection("billentry").addNew(), "material", material, "taxprice", new BigDecimal(taxPrice));
+        return save(bill);
+    }
+
+    /** The cells' texts of the first sheet of a workbook in the host file store. */
+    public static List<List<String>> sheet(String url) throws Exception {
+        List<List<String>> rows = new ArrayList<>();
+        try (Workbook book = WorkbookFactory.create(new ByteArrayInputStream(Store.get().files.get(url)))) {
+            for (Row row : book.getSheetAt(0)) {
+                List<String> cells = new ArrayList<>();
+                row.forEach(c -> cells.add(new DataFormatter().formatCellValue(c)));
+                rows.add(cells);
+            }
+        }
+        return rows;
+    }
+
+    /** The quote rows of the tool's first inquiry row. */
+    public static DynamicObjectCollection quoteRows(FormView view) {
+        return view.getModel().getEntryEntity("inquiry_entry").get(0).getDynamicObjectCollection("quote_entry");
     }
 
     /** The compare tool opened from the inquiry, as the inquiry's compare button opens it. */

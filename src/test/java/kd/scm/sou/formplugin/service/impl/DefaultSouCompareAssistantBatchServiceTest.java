@@ -1,0 +1,60 @@
+package kd.scm.sou.formplugin.service.impl;
+
+import static kd.scm.sou.formplugin.CompareToolFixture.obj;
+import static kd.scm.sou.formplugin.CompareToolFixture.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.scm.sou.formplugin.CompareToolFixture;
+
+class DefaultSouCompareAssistantBatchServiceTest {
+    private CompareToolFixture f;
+
+    @BeforeEach
+    void seed() {
+        f = new CompareToolFixture();
+    }
+
+    @Test
+    void a23HistoryMinimumOfAuditedComparesInTheWindow() {
+        f.history(f.org, f.supA, "110", 20);
+        f.history(f.org, f.supB, "105", 30);
+        DynamicObject saved = f.history(f.org, f.supB, "90", 10);
+        saved.set("billstatus", "A");
+        save(saved);
+        f.history(f.org, f.supB, "80", 800);
+        IDataModel m = f.open().getModel();
+        assertEquals("105", m.getValue("hisminprice", 0).toString());
+        assertEquals("110.00", m.getValue("lastcompareprice", 0).toString());
+    }
+
+    @Test
+    void a24LastComparePriceConvertedByTheRateTable() {
+        DynamicObject table = save(obj("bd_exratetable", "name", "基准汇率表"));
+        f.inquiry.set("exchtype", table);
+        save(f.inquiry);
+        DynamicObject usd = save(obj("bd_currency", "number", "USD", "name", "美元", "priceprecision", 2, "amtprecision", 2));
+        DynamicObject history = f.history(f.org, f.supA, "15", 20);
+        history.getDynamicObjectCollection("materialentry").get(0).set("quotecurr", usd);
+        save(history);
+        DynamicObject rate = save(obj("bd_exrate", "exratetable", table, "orgcurr", usd, "curr", f.curr,
+                "excval", new BigDecimal("7")));
+        FormView view = f.open();
+        assertEquals("105.00", view.getModel().getValue("lastcompareprice", 0).toString());
+        assertEquals(history.getString("id"), view.getModel().getValue("lastcompareid", 0));
+
+        kd.bos.host.Store.get().delete("bd_exrate", rate.getPkValue());
+        view = f.open();
+        assertEquals(Arrays.asList("根据比价单“CMP-20”报价币“美元”和询价单“INQ-1”结算币“人民币”转换上次比价单价格错误，"
+                + "请到汇率表中维护相关币种换算关系。"), view.getMessages("tip"));
+        assertEquals(null, view.getModel().getValue("lastcompareid", 0));
+    }
+}
