@@ -151,17 +151,18 @@ class SouCompareAssistantBatchPluginTest {
     @Test
     void a05ReferencePricesFollowCompareRange() {
         DynamicObject otherOrg = save(obj("bos_org", "name", "二部", "fispurchase", true));
-        f.history(f.org, f.supA, "110", 20);
-        DynamicObject older = f.history(otherOrg, f.supA, "105", 30);
+        DynamicObject newer = f.history(f.org, f.supA, "110", 20);
+        f.history(otherOrg, f.supA, "105", 30);
         FormView view = f.open();
         IDataModel m = view.getModel();
         DynamicObject a = quoteRows(view).get(1);
-        assertEquals("110 110.00", m.getValue("hisminprice", 0) + " " + m.getValue("lastcompareprice", 0));
+        assertEquals("110 110.00 " + newer.getPkValue(), m.getValue("hisminprice", 0) + " "
+                + m.getValue("lastcompareprice", 0) + " " + m.getValue("lastcompareid", 0));
         assertEquals("110.00", a.getString("lastwinprice2"));
         m.setValue("comparerange", "A");
-        assertEquals("105 110.00", m.getValue("hisminprice", 0) + " " + m.getValue("lastcompareprice", 0));
+        assertEquals("105 110.00 " + newer.getPkValue(), m.getValue("hisminprice", 0) + " "
+                + m.getValue("lastcompareprice", 0) + " " + m.getValue("lastcompareid", 0));
         assertEquals("110.00", a.getString("lastwinprice2"));
-        assertTrue(!older.getString("id").equals(m.getValue("lastcompareid", 0)));
 
         f.inquiry.set("org", null);
         save(f.inquiry);
