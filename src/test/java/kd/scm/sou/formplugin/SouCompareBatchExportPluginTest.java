@@ -44,6 +44,7 @@ class SouCompareBatchExportPluginTest {
                 "确认税率(%)#cfmtaxrate2", "备注#note2")));
         assertEquals(null, cell(rows, 0, "cfmprice2"));
         assertEquals(null, cell(rows, 0, "billid2"));
+        assertEquals(null, cell(rows, 0, "billno4"));
         assertEquals("Q-乙 采纳 10 101.70 " + f.quoteB.getDynamicObjectCollection("materialentry").get(0).getPkValue(),
                 cell(rows, 1, "billno2") + " " + cell(rows, 1, "result2") + " " + cell(rows, 1, "cfmqty2") + " "
                         + cell(rows, 1, "cfmtaxprice2") + " " + cell(rows, 1, "entryid2"));
