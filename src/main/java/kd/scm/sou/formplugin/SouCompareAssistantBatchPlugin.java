@@ -196,7 +196,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
 
     private static final String INCLUDE_UNIT_TAX = "includeunittax";
     private static final int TOP = 10;
-    private static final String KEYS[] = {"fromdate", "enddate", "org", "inquiryno"};
+    private static final String KEYS[] = {"fromdate", "enddate", "org", "inquiryno", "purorg", "quotenum", "monthnum", "inquirytitle", "maxcount"};
 
     private List<Long> quoEntryIdList = new ArrayList<>();
     private Map<String, BigDecimal> quoEntryId_CompareQty = new HashMap<>();
@@ -831,7 +831,10 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                                     List<LadderPriceInfo> ladderinfos = SerializationUtils
                                             .fromJsonStringToList(ladderinfo, LadderPriceInfo.class);
                                     BigDecimal price = LadderPriceHelper.matchPrice(ladderinfos, taxtype, realCfmqty);
-                                    BigDecimal cfmTaxRate = quoobj.getBigDecimal("cfmtaxrate2");
+                                    BigDecimal cfmTaxRate = CommonUtil.getBigDecimalPro(quoobj.get("taxrate2"));
+                                    quoobj.set("cfmtaxrate2", cfmTaxRate);
+                                    quoobj.set("cfmtaxrateid2", quoobj.get("taxrateid2"));
+                                    cfmTaxRate = cfmTaxRate.movePointLeft(2);
                                     BigDecimal taxRate = CalConstant.BIGDECIMAL_ONE.add(cfmTaxRate);
                                     entryMap.put("2".equals(taxtype) ? "cfmprice2" : "cfmtaxprice2", price);
                                     calculatePriceInfoByTaxType(taxType, quoobj, taxRate, scaleNum, entryMap, cfmTaxRate);
@@ -1640,9 +1643,10 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         proList.add("sumcompareqty");
         // 回写报价单集合比价数量
         writeBackProMap.put("materialentry", proList);
-        // The compare quantity on quote material entries is written back for the collected entry
-        // ids and quantities.
-        WriteBackUtil.writeBackBill("sou_quote", writeBackProMap, quoEntryIdList, quoEntryId_CompareQty, "audit");
+        // The compare quantity on quote material entries is written back for the entry ids and
+        // quantities the adoption model collected while building the bill.
+        WriteBackUtil.writeBackBill("sou_quote", writeBackProMap, adoptionModel.getQuoEntryIdList(),
+                adoptionModel.getQuoEntryId_CompareQty(), "audit");
     }
 
     /**
@@ -1785,6 +1789,9 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         }
         // Column names are cached under the column key. setColumn uses them to rename export
         // headers, and setAllSupplierQuoInfo uses them to skip suppliers already exported.
+        if (supColumnInfo != null) {
+            supColumnInfo.forEach(c -> getPageCache().remove(c));
+        }
         if (!supColumnNameMap.isEmpty()) {
             this.getPageCache().put(supColumnNameMap);
         }
@@ -2061,14 +2068,17 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         String pattern = "yyyy-MM-dd";
         parameter = null;
         // fromdate and enddate share one SQL parameter name. getInquiryNoByQuoInfo uses only the
-        // value and the map key, turning them into end date >= from and end date <= now.
+        // value and the map key, turning them into end date >= from and end date <= the chosen end
+        // date, or now when none was chosen.
         if (null != fromDate) {
             parameter = new SqlParameter(":a.FendDate", java.sql.Types.DATE,
                     DateUtil.string2date(fromDate, pattern));
             param.put("fromdate", parameter);
         }
 
-        parameter = new SqlParameter(":a.FendDate", java.sql.Types.DATE, TimeServiceHelper.now());
+        String endDate = cache.get("enddate");
+        parameter = new SqlParameter(":a.FendDate", java.sql.Types.DATE,
+                null != endDate ? DateUtil.string2date(endDate, pattern) : TimeServiceHelper.now());
         param.put("enddate", parameter);
 
         String org = cache.get("org");
@@ -2505,6 +2515,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                     model.setValue("cfmtaxprice2", taxPrice, rowIndex);
                     model.setValue("cfmtaxrate2", taxRate, rowIndex);
                     model.setValue("cfmqty2", qty, rowIndex);
+                    updateEntryBasicQtyByLineIndex(row, model, rowIndex);
                     // Quantity is set before calPrice so the amounts are computed from it. The tax
                     // rate id is set last.
                     calPrice(model, "cfmqty2", rowIndex);
@@ -2515,6 +2526,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                     model.setValue("cfmtaxprice2", 0, rowIndex);
                     model.setValue("cfmtaxrate2", 0, rowIndex);
                     model.setValue("cfmqty2", 0, rowIndex);
+                    model.setValue("cfmbaseqty2", 0, rowIndex);
                     model.setValue("cfmamount2", 0, rowIndex);
                     model.setValue("cfmtaxamount2", 0, rowIndex);
                     model.setValue("cfmtaxrateid2", null, rowIndex);
@@ -2713,7 +2725,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                 cfmPrice = CalculateUtils.calPrice(cfmTaxPrice, cfmTaxRate, scaleNum);
                 model.setValue("cfmprice2", cfmPrice, rowIndex);
             }
-            BigDecimal cfmAmount = CalculateUtils.calAmount(cfmQty, cfmPrice, scaleNum);
+            BigDecimal cfmAmount = CalculateUtils.calAmount(cfmQty, cfmPrice, quoteAmtPrecision);
             model.setValue("cfmamount2", cfmAmount, rowIndex);
             BigDecimal tax = CalculateUtils.calTax(cfmAmount, cfmTaxRate, quoteAmtPrecision);
             BigDecimal cfmTaxAmount = CalculateUtils.calTaxAmount(cfmAmount, tax, quoteAmtPrecision);
@@ -2991,8 +3003,8 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
             // Adoption by rule uses the adopt type cached in the page. The supplier column
             // extension may fill the per-supplier price columns of each added inquiry row.
             adoptionModel.adoptByRule(inquiryObj, this.getPageCache().get("adoptType"), param -> {
-                DynamicObject addInquiry = param.get("addInquiry");
-                Map<String, BigDecimal> priceMap = param.get("priceMap");
+                DynamicObject addInquiry = (DynamicObject) param.get("addInquiry");
+                Map<String, BigDecimal> priceMap = (Map<String, BigDecimal>) param.get("priceMap");
                 ISouCompareToolSupColumn plugin = new DefaultSouCompareToolSupColumn();
                 PluginProxy<ISouCompareToolSupColumn> pluginProxy = PluginProxy.create(plugin,
                         ISouCompareToolSupColumn.class, "SCM_SOU_COMPARETOOL_SUPCOLUMN", null);
@@ -3048,7 +3060,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         QFilter filter = new QFilter("billstatus", "=", "C");
         if (!isGroupCompare) {
             Long org = this.getModel().getDataEntity().getLong("purorg.id");
-            if (org == null) {
+            if (org == 0L) {
                 filter.and("org", "in", OrgUtil.getAllPurViewPermissionOrgs("sou_compare"));
             } else {
                 filter.and("org", "=", org);
@@ -3143,9 +3155,9 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                         long quotecurr = quoentry.getLong("quotecurr2.id");
                         String[] priceSplit = priceMapValue.split("_");
                         BigDecimal lastPrice = new BigDecimal(priceSplit[1]);
-                        // The stored price is converted from currency id 1 into the quote row's
-                        // currency before display.
-                        lastPrice = ExchangeCurrUtil.exchangeTaxprice(1L, quotecurr,
+                        // The stored price is converted from the settlement currency into the quote
+                        // row's currency before display.
+                        lastPrice = ExchangeCurrUtil.exchangeTaxprice(settleCurrency, quotecurr,
                                 this.getModel().getDataEntity().getLong("exchtype.id"), lastPrice, cacheRateMap);
                         quoentry.set("lastwinprice2", lastPrice);
                         quoentry.set("lastwinbillid2", priceSplit[0]);

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's data object: values kept in a map by property name.
+// Stand-in for the host platform's data object: values kept in a map by property name; "ref.field" reads a field
+// of a referenced object.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
