@@ -25,6 +25,8 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MultiLangTextProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.host.ModelListener;
 import kd.bos.host.Query;
 import kd.bos.host.Store;
@@ -191,6 +193,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (prop instanceof DecimalProp) {
             return holder.getBigDecimal(name);
+        }
+        if (prop instanceof TextProp && !(prop instanceof MultiLangTextProp) && holder.get(name) == null) {
+            return "";
         }
         return holder.get(name);
     }

@@ -26,8 +26,10 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         return parent;
     }
 
+    /** A base-data property "x" also holds its id as "x_id". */
     public boolean containsKey(String name) {
-        return get(name) != null;
+        return get(name) != null
+                || name.endsWith("_id") && get(name.substring(0, name.length() - 3)) instanceof BasedataProp;
     }
 
     public IDataEntityProperty get(String name) {
