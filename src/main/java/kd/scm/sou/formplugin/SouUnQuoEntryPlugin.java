@@ -48,10 +48,10 @@ public class SouUnQuoEntryPlugin extends AbstractFormPlugin {
             vs.set("materialdesc", row.getString("materialdesc"), indexCount);
             vs.set("unit_id", row.getLong("unit"), indexCount);
             vs.set("qty", row.getBigDecimal("qty"), indexCount);
-            vs.set("taxprice", row.getLong("taxprice"), indexCount);
+            vs.set("taxprice", row.getBigDecimal("taxprice"), indexCount);
             vs.set("price", row.getString("price"), indexCount);
             vs.set("taxamount", row.getString("taxamount"), indexCount);
-            vs.set("amount", row.getLong("amount"), indexCount);
+            vs.set("amount", row.getBigDecimal("amount"), indexCount);
             vs.set("taxtype", row.getString("taxtype"), indexCount);
             vs.set("curr_id", row.getLong("curr"), indexCount);
             indexCount++;
