@@ -1,0 +1,187 @@
+package kd.scm.sou.formplugin.edit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.Toolbar;
+import kd.bos.host.FormHost;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.excel.ExcelUtil;
+
+class SouQuoteImportEditTest {
+    private DynamicObject quote;
+
+    @BeforeEach
+    void seed() {
+        Store.reset();
+        DynamicObject cny = obj("bd_currency");
+        cny.set("number", "CNY");
+        cny.set("priceprecision", 2);
+        cny.set("amtprecision", 2);
+        save(cny);
+        DynamicObject template = obj("bos_importentry_template");
+        template.set("templatetype", "IMPT_ENTRY");
+        template.set("bizobject", "sou_quote");
+        for (String field : new String[]{"taxprice", "price", "taxrateid", "delidate"}) {
+            DynamicObject row = template.getDynamicObjectCollection("treeentryentity").addNew();
+            row.set("entitynumber", field);
+            row.set("isimport", true);
+            row.set("ismustinput", "taxprice".equals(field));
+        }
+        save(template);
+        quote = obj("sou_quote");
+        quote.set("billno", "BJ-9");
+        quote.set("curr", cny);
+        quote.set("taxtype", "1");
+        quote.set("billdate", new Date());
+        for (String turns : new String[]{"1", "2", "2"}) {
+            DynamicObject line = quote.getDynamicObjectCollection("materialentry").addNew();
+            line.set("qty", new BigDecimal("10"));
+            line.set("quotecurr", cny);
+            line.set("newestturns", turns);
+        }
+        save(quote);
+    }
+
+    private static DynamicObject obj(String entity) {
+        return BusinessDataServiceHelper.newDynamicObject(entity);
+    }
+
+    private static DynamicObject save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    private FormView open() {
+        BillShowParameter param = new BillShowParameter();
+        param.setFormId("sou_quote");
+        param.setPkId(quote.getPkValue());
+        return FormHost.open(param);
+    }
+
+    private static Workbook export(FormView view) throws IOException {
+        view.clickItem("tbmain", "exportdata", null);
+        byte[] file = Store.get().files.get(view.getPageCache().get(ExcelUtil.EXPORT_URL));
+        return new XSSFWorkbook(new ByteArrayInputStream(file));
+    }
+
+    private static List<String> row(Sheet sheet, int index) {
+        List<String> cells = new ArrayList<>();
+        sheet.getRow(index).forEach(c -> cells.add(new DataFormatter().formatCellValue(c)));
+        return cells;
+    }
+
+    private static int column(Sheet sheet, String key) {
+        List<String> header = row(sheet, 0);
+        for (int i = 0; i < header.size(); i++) {
+            if (header.get(i).endsWith("${" + key + "}")) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void put(Sheet sheet, int row, String key, String value) {
+        sheet.getRow(row).getCell(column(sheet, key)).setCellValue(value);
+    }
+
+    private static void upload(FormView view, Workbook book) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.write(out);
+        Store.get().files.put("tempfile/in.xlsx", out.toByteArray());
+        ((Toolbar) view.getControl("tbmain")).upload("importdata", "tempfile/in.xlsx");
+    }
+
+    @Test
+    void theExportHasTheEntryIdAndModelColumnsAndStarsTheRequiredPrice() throws IOException {
+        DynamicObject material = obj("bd_material");
+        material.set("modelnum", "X-1");
+        quote.getDynamicObjectCollection("materialentry").get(0).set("material", save(material));
+        save(quote);
+
+        Workbook book = export(open());
+
+        Sheet sheet = book.getSheetAt(0);
+        assertEquals("[物料${material}, 数量${qty}, 税率${taxrateid}, 单价${price}, *含税单价${taxprice}, 报价币别${quotecurr}, "
+                + "交货日期${delidate}, *(勿改勿删)报价单分录ID${entryid}, 规格型号${materialmodel}]", row(sheet, 0).toString());
+        assertEquals(quote.getDynamicObjectCollection("materialentry").get(0).getString("id"),
+                row(sheet, 1).get(column(sheet, "entryid")));
+        assertEquals("X-1", row(sheet, 1).get(column(sheet, "materialmodel")));
+        List<String> red = new ArrayList<>();
+        for (Cell cell : sheet.getRow(0)) {
+            if (book.getFontAt(cell.getCellStyle().getFontIndex()).getColor() == 10) {
+                red.add(cell.getStringCellValue());
+            }
+        }
+        assertEquals("[税率${taxrateid}, *含税单价${taxprice}, *(勿改勿删)报价单分录ID${entryid}]", red.toString());
+        assertEquals("请输入币别编码，示例：CNY/USD/HKD。",
+                sheet.getRow(0).getCell(column(sheet, "quotecurr")).getCellComment().getString().getString());
+    }
+
+    @Test
+    void anImportFillsTheLinesOfTheNewestRoundAndRecalculatesThem() throws IOException {
+        DynamicObject rate = obj("bd_taxrate");
+        rate.set("taxrate", new BigDecimal("13"));
+        rate.set("enable", "1");
+        rate.set("activedate", new Date(0L));
+        save(rate);
+        FormView view = open();
+        Workbook book = export(view);
+        Sheet sheet = book.getSheetAt(0);
+        for (int row = 1; row <= 3; row++) {
+            put(sheet, row, "taxprice", new String[]{"9", "11.3", "-1"}[row - 1]);
+            put(sheet, row, "taxrateid", "13");
+        }
+        Row extra = sheet.createRow(4);
+        extra.createCell(column(sheet, "entryid")).setCellValue(row(sheet, 3).get(column(sheet, "entryid")));
+        extra.createCell(column(sheet, "taxprice")).setCellValue("12.345");
+
+        upload(view, book);
+
+        assertEquals(3, view.getModel().getEntryRowCount("materialentry"));
+        DynamicObject imported = view.getModel().getEntryRowEntity("materialentry", 1);
+        assertEquals(0, new BigDecimal("11.3").compareTo(imported.getBigDecimal("taxprice")));
+        assertEquals(rate.getPkValue(), imported.getDynamicObject("taxrateid").getPkValue());
+        assertEquals(0, new BigDecimal("10").compareTo(imported.getBigDecimal("price")));
+        assertEquals(0, new BigDecimal("113").compareTo(imported.getBigDecimal("taxamount")));
+        assertEquals(0, view.getModel().getEntryRowEntity("materialentry", 0).getBigDecimal("taxprice").signum());
+        assertEquals(0, view.getModel().getEntryRowEntity("materialentry", 2).getBigDecimal("taxprice").signum());
+        assertEquals("引入成功1行。以下数据未引入：\n第2行：没有找到匹配的分录。\n第4行：属性“含税单价”不能为负数。\n"
+                + "第5行：属性“含税单价”不能超过2位小数。\n", view.getMessages("message").get(0));
+    }
+
+    @Test
+    void anImportIsRefusedWhileLadderPricesAreOn() throws IOException {
+        quote.set("openladder", "1");
+        save(quote);
+        FormView view = open();
+        Workbook book = export(view);
+        put(book.getSheetAt(0), 2, "taxprice", "11.3");
+
+        upload(view, book);
+
+        assertEquals("当前报价单启用阶梯价，不允许引入报价信息。", view.getMessages("tip").get(0));
+        assertEquals(0, view.getModel().getEntryRowEntity("materialentry", 1).getBigDecimal("taxprice").signum());
+    }
+}
