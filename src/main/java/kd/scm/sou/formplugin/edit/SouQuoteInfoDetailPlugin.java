@@ -721,7 +721,7 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
             String quoteEntryId = row.getString("materialentry.srcentryid");
             String quoteEntrySrcEntryId = inquryMap.get(quoteEntryId);
             DynamicObject quoteinfo = lowestQuoteMap.get(quoteEntrySrcEntryId);
-            Map<String, Object> hisInfoMap = hisLowestInfo.get(quoteEntrySrcEntryId);
+            Map<String, Object> hisInfoMap = hisLowestInfo.get(row.getString("materialentry.material"));
             if (hisInfoMap != null) {
                 BigDecimal hislowesttaxamount = (BigDecimal) hisInfoMap.get("hislowesttaxamount");
                 this.dealSum(summap, hislowesttaxamount, "sumhislowesttaxamount");
@@ -895,7 +895,7 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
                 hisminprice = hisminprice.divide(BigDecimal.ONE.add(percentTaxrate), pricescale, RoundingMode.HALF_UP);
             }
             //无税：历史最低金额
-            BigDecimal amount = taxamount.multiply(BigDecimal.ONE.subtract(percentTaxrate)).setScale(amtscale, RoundingMode.HALF_UP);
+            BigDecimal amount = taxamount.divide(BigDecimal.ONE.add(percentTaxrate), amtscale, RoundingMode.HALF_UP);
             //币别符号
             valueMap.put("hisinfosign", soucompare.get("curr.sign"));
             //含税： 历史最低单价、历史最低金额

@@ -50,6 +50,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+        for (IDataEntityProperty prop : type.getProperties()) {
+            if (prop instanceof DynamicProperty && ((DynamicProperty) prop).getDefaultValue() != null) {
+                dataEntity.set(prop.getName(), ((DynamicProperty) prop).getDefaultValue());
+            }
+        }
         currentRows.clear();
     }
 

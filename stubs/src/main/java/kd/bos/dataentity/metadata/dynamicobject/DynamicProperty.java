@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private LocaleString displayName;
+    private Object defaultValue;
 
     public DynamicProperty(String name) {
         this.name = name;
@@ -26,6 +27,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    /** The value a new data object starts with; null if none is declared. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     @Override
