@@ -333,7 +333,7 @@ public class SouNoticeEdit extends SouCoreBillEditPlugin implements BeforeF7Sele
                 rows.forEach(row -> supplierPks.add(row.getPrimaryKeyValue()));
                 Map<Object, Map<String, String>> dataMap = queryLinkMans(supplierPks, "id");
 
-                setLinkManValues(rows, dataMap, currentRowIndex);
+                setLinkManValues(supplierPks, dataMap, currentRowIndex);
                 return;
             }
             ArrayList<Object> inputValues = (ArrayList<Object>)afterF7SelectEvent.getInputValues();
@@ -384,9 +384,7 @@ public class SouNoticeEdit extends SouCoreBillEditPlugin implements BeforeF7Sele
         if ("id".equals(paramType)) {
             qFilter1 = new QFilter("supplierid", "in", pks);
         } else {
-            // A list printed as "[A01, A02]" becomes "A01, A02".
-            String supNo = pks.toString().replace("[","").replace("]","");
-            DynamicObjectCollection sups = QueryServiceHelper.query("bd_supplier", "id, number", new QFilter[]{new QFilter("number", "in", supNo)});
+            DynamicObjectCollection sups = QueryServiceHelper.query("bd_supplier", "id, number", new QFilter[]{new QFilter("number", "in", pks)});
             sups.forEach(sup -> {
             	String s = supMap.put(sup.get("id"), sup.getString("number"));
             });

@@ -518,6 +518,23 @@ public class FormView implements IFormView, ModelListener {
         edit.getAfterF7SelectListeners().forEach(l -> l.afterF7Select(e));
     }
 
+    /**
+     * The user types numbers into a base-data field (pasting several fills the rows from the row given on): each
+     * sets the value of the base data of that number, then afterF7Select fires with the texts typed.
+     */
+    public void inputF7(String field, int row, String... texts) {
+        BasedataEdit edit = getControl(field);
+        String entity = ((BasedataProp) model.getProperty(field)).getBaseEntityId();
+        for (int i = 0; i < texts.length; i++) {
+            DynamicObject found = QueryServiceHelper.queryOne(entity, "id",
+                    new QFilter[] { new QFilter("number", "=", texts[i]) });
+            model.setValue(field, found == null ? null : found.get("id"), row + i);
+        }
+        AfterF7SelectEvent e = new AfterF7SelectEvent(edit, row, new ListSelectedRowCollection());
+        Collections.addAll(e.getInputTexts(), texts);
+        edit.getAfterF7SelectListeners().forEach(l -> l.afterF7Select(e));
+    }
+
     /** The user answers the shown confirm. */
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = pendingConfirm;

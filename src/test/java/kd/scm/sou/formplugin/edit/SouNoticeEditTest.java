@@ -1,0 +1,210 @@
+package kd.scm.sou.formplugin.edit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.RichTextEditor;
+import kd.bos.host.FormHost;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class SouNoticeEditTest {
+
+    @BeforeEach
+    void reset() {
+        Store.reset();
+    }
+
+    private static DynamicObject obj(String entity) {
+        return BusinessDataServiceHelper.newDynamicObject(entity);
+    }
+
+    private static DynamicObject save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    private static DynamicObject notice(long srcbillid) {
+        DynamicObject notice = obj("sou_notice");
+        notice.set("supscope", "2");
+        notice.set("content", "<p>old</p>");
+        notice.set("srcbillid", srcbillid);
+        notice.set("duedate", new Date());
+        notice.getDynamicObjectCollection("replyentity").addNew().set("replycontent", "ok");
+        return save(notice);
+    }
+
+    private static FormView open(DynamicObject notice, String app, boolean copy) {
+        BillShowParameter param = new BillShowParameter();
+        param.setFormId("sou_notice");
+        param.setAppId(app);
+        if (notice != null) {
+            param.setPkId(notice.getPkValue());
+        }
+        if (copy) {
+            param.setCustomParam("iscopy", true);
+        }
+        FormView view = FormHost.create(param);
+        view.setVisible(false, "pl_supinfo");
+        view.open();
+        return view;
+    }
+
+    private static String text(FormView view) {
+        return ((RichTextEditor) view.getControl("richtexteditorap")).getText();
+    }
+
+    private static DynamicObject supplier(String number, String contact) {
+        DynamicObject sup = obj("bd_supplier");
+        sup.set("number", number);
+        save(sup);
+        DynamicObject linkman = obj("bd_supplierlinkman");
+        linkman.set("supplierid", sup.getPkValue());
+        linkman.set("contactperson", contact);
+        linkman.set("email", contact + "@x");
+        linkman.set("phone", "1");
+        linkman.set("isdefault_linkman", "1");
+        save(linkman);
+        return sup;
+    }
+
+    private static List<Object> ids(List<QFilter> filters, String entity) {
+        return QueryServiceHelper.query(entity, "id", filters.toArray(new QFilter[0])).stream()
+                .map(r -> r.get("id")).collect(Collectors.toList());
+    }
+
+    @Test
+    void aNewNoticeStartsBlankAndAMallNoticeGoesToAllSuppliers() {
+        FormView view = open(null, "sou", false);
+        assertEquals("1", view.getModel().getValue("supscope"));
+        assertFalse(view.isVisible("pl_supinfo"));
+        assertEquals("", text(view));
+        assertEquals("", view.getModel().getValue("content"));
+        assertNull(view.getModel().getValue("duedate"));
+
+        FormView mall = open(null, "mal", false);
+        assertEquals("M", mall.getModel().getValue("biztype"));
+        assertEquals("3", mall.getModel().getValue("supscope"));
+        assertFalse(mall.isVisible("biztype"));
+    }
+
+    @Test
+    void aStoredNoticeShowsItsContentAndSavesTheEditedText() {
+        DynamicObject notice = notice(5L);
+        notice(5L);
+        FormView view = open(notice, "src", true);
+        assertEquals("<p>old</p>", text(view));
+        assertFalse(view.isVisible("bar_new"));
+        assertTrue(view.isVisible("relatednotice"));
+        assertTrue(view.getModel().getEntryEntity("replyentity").isEmpty());
+
+        ((RichTextEditor) view.getControl("richtexteditorap")).setText("<p>new</p>");
+        view.invokeOperation("save");
+        assertEquals("<p>new</p>", BusinessDataServiceHelper.loadSingle(notice.getPkValue(), "sou_notice").getString("content"));
+
+        view.invokeOperation("copy");
+        assertNull(view.getModel().getValue("duedate"));
+        assertFalse(view.getModel().getDataChanged());
+        assertFalse(open(notice(6L), "sou", false).isVisible("relatednotice"));
+    }
+
+    @Test
+    void relatedNoticesAndThePreviewOpenFromTheNotice() {
+        DynamicObject notice = notice(5L);
+        DynamicObject other = notice(5L);
+        notice(6L);
+        FormView view = open(notice, "sou", false);
+
+        view.invokeOperation("relatednotice");
+        ListView list = (ListView) view.getLastShownForm();
+        assertEquals(Arrays.asList(notice.getPkValue(), other.getPkValue()),
+                list.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+
+        view.clickItem("tbmain", "preview", null);
+        BillShowParameter preview = (BillShowParameter) view.getLastShownForm().getFormShowParameter();
+        assertEquals("quo_notice", preview.getFormId());
+        assertEquals(notice.getPkValue(), preview.getPkId());
+        assertEquals(ShowType.Modal, preview.getOpenStyle().getShowType());
+    }
+
+    @Test
+    void scopeTemplateAndBusinessTypeChangesUpdateTheNotice() {
+        FormView view = open(null, "sou", false);
+        IDataModel model = view.getModel();
+        view.setValue("supscope", "2");
+        assertTrue(view.isVisible("pl_supinfo"));
+        model.createNewEntryRow("entryentity");
+        view.setValue("supscope", "3");
+        assertFalse(view.isVisible("pl_supinfo"));
+        assertTrue(model.getEntryEntity("entryentity").isEmpty());
+
+        DynamicObject tpl = obj("pds_noticetpl");
+        tpl.set("content_tag", "<p>{sou_inquiry$billno}</p>");
+        save(tpl);
+        view.setValue("noticetpl", tpl.getPkValue());
+        assertEquals("<p>{sou_inquiry$billno}</p>", text(view));
+        DynamicObject inquiry = obj("sou_inquiry");
+        inquiry.set("billno", "XJ-1");
+        save(inquiry);
+        model.setValue("srcbillid", inquiry.getPkValue());
+        model.setValue("srcbilltype", "sou_inquiry");
+        view.setValue("noticetpl", null);
+        view.setValue("noticetpl", tpl.getPkValue());
+        assertEquals("<p>XJ-1</p>", text(view));
+
+        view.setValue("biztype", "S");
+        assertNull(model.getValue("noticetpl"));
+        assertEquals("", text(view));
+    }
+
+    @Test
+    void pickedSuppliersAreNotOfferedAgainAndBringTheirDefaultContacts() {
+        DynamicObject a = supplier("S01", "Ann");
+        DynamicObject b = supplier("S02", "Bob");
+        DynamicObject c = supplier("S03", "Cy");
+        FormView view = open(null, "sou", false);
+        IDataModel model = view.getModel();
+        view.setValue("supscope", "2");
+        for (int i = 0; i < 3; i++) {
+            model.createNewEntryRow("entryentity");
+        }
+
+        view.selectF7("supplier", 0, a.getPkValue());
+        assertEquals("Ann", model.getValue("supcontacter", 0));
+        assertEquals("Ann@x", model.getValue("supemail", 0));
+        ListShowParameter f7 = view.openF7("supplier", 1);
+        assertEquals(Arrays.asList(b.getPkValue(), c.getPkValue()), ids(f7.getListFilterParameter().getQFilters(), "bd_supplier"));
+
+        view.inputF7("supplier", 1, "S02", "S03");
+        assertEquals("Bob", model.getValue("supcontacter", 1));
+        assertEquals("Cy", model.getValue("supcontacter", 2));
+
+        model.setValue("srcbilltype", "sou_inquiry");
+        DynamicObject tpl = obj("pds_noticetpl");
+        tpl.set("bizobject", "sou_inquiry");
+        save(tpl);
+        save(obj("pds_noticetpl"));
+        assertEquals(Arrays.asList(tpl.getPkValue()),
+                ids(view.openF7("noticetpl", -1).getListFilterParameter().getQFilters(), "pds_noticetpl"));
+    }
+}
