@@ -402,7 +402,7 @@ public final class Query {
             return 0;
         }
         Object kind = b != null ? b : a;
-        if (kind instanceof Boolean) {
+        if (kind instanceof Boolean || a instanceof Boolean) {
             return Boolean.compare(DynamicObject.toBoolean(a), DynamicObject.toBoolean(b));
         }
         if (a instanceof Date || b instanceof Date) {
