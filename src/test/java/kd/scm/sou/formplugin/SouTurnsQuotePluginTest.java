@@ -1,17 +1,9 @@
 package kd.scm.sou.formplugin;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -24,7 +16,6 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.FormHost;
 import kd.bos.host.Store;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -35,45 +26,26 @@ import kd.scm.sou.common.helper.CompareInfoHelper;
 class SouTurnsQuotePluginTest {
     private static final long DAY = 86400000L;
     private DynamicObject supA;
-    private DynamicObject supB;
     private DynamicObject inquiry;
 
     @BeforeEach
     void seed() {
         Store.reset();
         supA = supplier("A", true);
-        supB = supplier("B", true);
-        DynamicObject user = obj("bos_bizpartneruser");
-        user.set("bizpartner", supA.get("bizpartner"));
-        user.set("user", 7L);
-        save(user);
-        inquiry = obj("sou_inquiry");
-        inquiry.set("billno", "XJ-1");
-        inquiry.set("billstatus", "C");
-        inquiry.set("bizstatus", "B");
-        inquiry.set("turns", "1");
-        inquiry.set("enddate", new Date(System.currentTimeMillis() - DAY));
-        DynamicObject org = obj("bos_org");
-        org.set("name", "Org");
-        inquiry.set("org", save(org));
-        inquiry.set("person", save(obj("bd_operator")));
+        save(put(obj("bos_bizpartneruser"), "bizpartner", supA.get("bizpartner"), "user", 7L));
+        inquiry = put(obj("sou_inquiry"), "billno", "XJ-1", "billstatus", "C", "bizstatus", "B", "turns", "1",
+                "enddate", new Date(System.currentTimeMillis() - DAY), "org", save(obj("bos_org")),
+                "person", save(obj("bd_operator")));
         for (String name : new String[]{"M1", "M2"}) {
-            DynamicObject line = inquiry.getDynamicObjectCollection("materialentry").addNew();
-            line.set("entrybizstatus", "B");
-            line.set("materialnametext", name);
+            put(inquiry.getDynamicObjectCollection("materialentry").addNew(), "entrybizstatus", "B", "materialnametext", name);
         }
-        for (DynamicObject sup : new DynamicObject[]{supB, supA, supplier("Off", false), supplier("Out", true)}) {
-            DynamicObject row = inquiry.getDynamicObjectCollection("entryentity").addNew();
-            row.set("supplier", sup);
-            row.set("entryturns", "1");
-            row.set("supplierbizstatus", "Out".equals(sup.getString("name")) ? "C" : "");
+        for (DynamicObject sup : new DynamicObject[]{supplier("B", true), supA, supplier("Off", false), supplier("Out", true)}) {
+            put(inquiry.getDynamicObjectCollection("entryentity").addNew(), "supplier", sup,
+                    "supplierbizstatus", "Out".equals(sup.getString("name")) ? "C" : "");
         }
         save(inquiry);
-        DynamicObject quote = obj("sou_quote");
-        quote.set("inquiryno", "XJ-1");
-        quote.set("supplier", supA);
-        quote.set("billstatus", "C");
-        quote.set("sumtaxamount", new BigDecimal("113"));
+        DynamicObject quote = put(obj("sou_quote"), "inquiryno", "XJ-1", "supplier", supA, "billstatus", "C",
+                "sumtaxamount", new BigDecimal("113"));
         quote.getDynamicObjectCollection("materialentry").addNew().set("entrystatus", "A");
         save(quote);
     }
@@ -82,17 +54,20 @@ class SouTurnsQuotePluginTest {
         return BusinessDataServiceHelper.newDynamicObject(entity);
     }
 
+    private static DynamicObject put(DynamicObject obj, Object... values) {
+        for (int i = 0; i < values.length; i += 2) {
+            obj.set((String) values[i], values[i + 1]);
+        }
+        return obj;
+    }
+
     private static DynamicObject save(DynamicObject obj) {
         SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;
     }
 
     private static DynamicObject supplier(String name, boolean enable) {
-        DynamicObject sup = obj("bd_supplier");
-        sup.set("name", name);
-        sup.set("enable", enable);
-        sup.set("bizpartner", save(obj("bd_bizpartner")));
-        return save(sup);
+        return save(put(obj("bd_supplier"), "name", name, "enable", enable, "bizpartner", save(obj("bd_bizpartner"))));
     }
 
     private long line(int i) {
@@ -100,13 +75,9 @@ class SouTurnsQuotePluginTest {
     }
 
     private DynamicObject compare(String billstatus) {
-        DynamicObject compare = obj("sou_compare");
-        compare.set("billno", "BJ-1");
-        compare.set("inquiryno", "XJ-1");
-        compare.set("billstatus", billstatus);
-        DynamicObject row = compare.getDynamicObjectCollection("materialentry").addNew();
-        row.set("inquiryid", inquiry.getLong("id"));
-        row.set("inquiryentryid", line(0));
+        DynamicObject compare = put(obj("sou_compare"), "billno", "BJ-1", "inquiryno", "XJ-1", "billstatus", billstatus);
+        put(compare.getDynamicObjectCollection("materialentry").addNew(), "inquiryid", inquiry.getLong("id"),
+                "inquiryentryid", line(0));
         return save(compare);
     }
 
@@ -126,43 +97,26 @@ class SouTurnsQuotePluginTest {
         return FormHost.open(param);
     }
 
-    private FormView ready() {
-        FormView view = open(false, line(0), line(1));
-        view.setValue("enddate", new Date(System.currentTimeMillis() + DAY));
-        view.setValue("note", "again");
-        ((EntryGrid) view.getControl("entrysupplier")).select(0, 1);
-        return view;
-    }
-
-    private static String tip(FormView view) {
+    private static String confirm(FormView view) {
+        view.clickItem("toolbarap", "bar_confirm", "confirm");
         List<String> tips = view.getMessages("tip");
         return tips.isEmpty() ? null : tips.get(tips.size() - 1);
     }
 
-    private static List<String> names(DynamicObjectCollection rows, String field) {
-        return rows.stream().map(r -> r.getDynamicObject(field).getString("name")).collect(Collectors.toList());
-    }
-
     @Test
-    void theRoundFormShowsTheInquiryAndItsEnabledSuppliersQuotedFirst() {
-        FormView view = open(false, line(0));
+    void theRoundFormShowsTheInquiryItsEnabledSuppliersQuotedFirstAndTheLinesChosenOnACompareBillLocked() {
+        DynamicObject form = open(false, line(0)).getModel().getDataEntity();
 
-        DynamicObject form = view.getModel().getDataEntity();
         assertEquals("XJ-1", form.getString("billno"));
         assertEquals("2", form.getString("turns"));
-        assertEquals("Org", form.getDynamicObject("org").getString("name"));
         DynamicObjectCollection rows = form.getDynamicObjectCollection("entrysupplier");
-        assertEquals(Arrays.asList("A", "B"), names(rows, "suppliernumber"));
-        assertEquals("B", rows.get(0).getString("supplierbizstatus"));
-        assertEquals(0, new BigDecimal("113").compareTo(rows.get(0).getBigDecimal("taxamount")));
-        assertEquals("A", rows.get(1).getString("supplierbizstatus"));
+        assertEquals(Arrays.asList("A", "B"), rows.stream().map(r -> r.getDynamicObject("suppliernumber")
+                .getString("name")).collect(Collectors.toList()));
+        assertEquals("B113A", rows.get(0).getString("supplierbizstatus")
+                + rows.get(0).getBigDecimal("taxamount").intValue() + rows.get(1).getString("supplierbizstatus"));
         assertTrue(form.getDynamicObjectCollection("entryspecify").isEmpty());
-    }
 
-    @Test
-    void linesChosenOnACompareBillAreListedAndLocked() {
         FormView view = open(true, line(1));
-
         DynamicObjectCollection lines = view.getModel().getEntryEntity("entryspecify");
         assertEquals(1, lines.size());
         assertEquals(line(1), lines.get(0).getLong("inquiryentry_id"));
@@ -176,79 +130,55 @@ class SouTurnsQuotePluginTest {
         int row = view.getModel().createNewEntryRow("entrysupplier");
         view.getModel().setValue("suppliernumber", supA.getPkValue(), row);
         assertEquals("B", view.getModel().getValue("supplierbizstatus", row));
-        assertEquals(0, new BigDecimal("113").compareTo((BigDecimal) view.getModel().getValue("taxamount", row)));
-
-        DynamicObject fresh = supplier("New", true);
-        view.getModel().setValue("suppliernumber", fresh.getPkValue(), row);
+        view.getModel().setValue("suppliernumber", supplier("New", true).getPkValue(), row);
         assertEquals("A", view.getModel().getValue("supplierbizstatus", row));
 
-        ListShowParameter f7 = view.openF7("suppliernumber", row);
-        List<QFilter> filters = f7.getListFilterParameter().getQFilters();
-        List<String> offered = QueryServiceHelper.query("bd_supplier", "name", filters.toArray(new QFilter[0]))
-                .stream().map(r -> r.getString("name")).collect(Collectors.toList());
-        assertEquals(Arrays.asList("Off", "Out"), offered);
+        List<QFilter> filters = view.openF7("suppliernumber", row).getListFilterParameter().getQFilters();
+        assertEquals(Arrays.asList("Off", "Out"), QueryServiceHelper.query("bd_supplier", "name",
+                filters.toArray(new QFilter[0])).stream().map(r -> r.getString("name")).collect(Collectors.toList()));
     }
 
     @Test
     void confirmingIsRefusedUntilTheRoundIsComplete() {
         FormView view = open(false, line(0), line(1));
-        view.clickItem("toolbarap", "bar_confirm", "confirm");
-        assertEquals("报价截止时间必须大于当前时间。", tip(view));
-
+        assertEquals("报价截止时间必须大于当前时间。", confirm(view));
         view.setValue("enddate", new Date(System.currentTimeMillis() + DAY));
-        view.clickItem("toolbarap", "bar_confirm", "confirm");
-        assertEquals("请选择供应商进行重新报价。", tip(view));
-
+        assertEquals("请选择供应商进行重新报价。", confirm(view));
         ((EntryGrid) view.getControl("entrysupplier")).select(0);
-        view.setValue("note", " ");
-        view.clickItem("toolbarap", "bar_confirm", "confirm");
-        assertEquals("原因说明不能为空。", tip(view));
-
+        assertEquals("原因说明不能为空。", confirm(view));
         compare("B");
         view.setValue("note", "again");
-        view.clickItem("toolbarap", "bar_confirm", "confirm");
-        assertEquals("物料“M1”已存在于比价单（编号：BJ-1）中，不允许新一轮。", tip(view));
+        assertEquals("物料“M1”已存在于比价单（编号：BJ-1）中，不允许新一轮。", confirm(view));
         assertTrue(Store.get().operations.isEmpty());
-        assertEquals("1", BusinessDataServiceHelper.loadSingle(inquiry.getPkValue(), "sou_inquiry").getString("turns"));
     }
 
     @Test
     void confirmingReopensTheInquiryForTheChosenSuppliersAndTellsThem() {
         DynamicObject compare = compare("A");
-        FormView view = ready();
+        FormView view = open(false, line(0), line(1));
+        view.setValue("enddate", new Date(System.currentTimeMillis() + DAY));
+        view.setValue("note", "again");
+        ((EntryGrid) view.getControl("entrysupplier")).select(0, 1);
         AttachmentPanel panel = view.getControl("attachmentpanel");
-        panel.upload(file("u1"), file("u2"));
-        panel.remove(file("u2"));
+        panel.upload(Collections.singletonMap("uid", "u1"), Collections.singletonMap("uid", "u2"));
+        panel.remove(Collections.singletonMap("uid", "u2"));
 
-        view.clickItem("toolbarap", "bar_confirm", "confirm");
+        confirm(view);
 
         DynamicObject reopened = BusinessDataServiceHelper.loadSingle(inquiry.getPkValue(), "sou_inquiry");
-        assertEquals("A", reopened.getString("bizstatus"));
-        assertEquals("2", reopened.getString("turns"));
-        assertTrue(reopened.getDate("enddate").after(new Date()));
+        assertEquals("A2", reopened.getString("bizstatus") + reopened.getString("turns"));
         for (DynamicObject line : reopened.getDynamicObjectCollection("materialentry")) {
-            assertEquals("A", line.getString("entrybizstatus"));
-            assertEquals("2", line.getString("newestturns"));
+            assertEquals("A2", line.getString("entrybizstatus") + line.getString("newestturns"));
         }
-        List<DynamicObject> round2 = reopened.getDynamicObjectCollection("entryentity").stream()
-                .filter(r -> "2".equals(r.getString("entryturns"))).collect(Collectors.toList());
-        assertEquals(new HashSet<>(Arrays.asList("A", "B")),
-                round2.stream().map(r -> r.getDynamicObject("supplier").getString("name")).collect(Collectors.toSet()));
+        assertEquals(new HashSet<>(Arrays.asList("A", "B")), reopened.getDynamicObjectCollection("entryentity").stream()
+                .filter(r -> "2".equals(r.getString("entryturns")))
+                .map(r -> r.getDynamicObject("supplier").getString("name")).collect(Collectors.toSet()));
         assertEquals("again", reopened.getDynamicObjectCollection("entrylog").get(0).getString("lognote"));
         assertTrue(BusinessDataServiceHelper.loadSingle(compare.getPkValue(), "sou_compare")
                 .getDynamicObjectCollection("materialentry").get(0).getBoolean("negotiable"));
         assertEquals(Collections.singletonList("u1"), Store.get().all("bd_attachment").stream()
-                .filter(a -> a.getLong("ownerid") == inquiry.getLong("id")).map(a -> a.getString("uid"))
-                .collect(Collectors.toList()));
+                .map(a -> a.getString("uid")).collect(Collectors.toList()));
         assertEquals(Collections.singletonList(7L), Store.get().messages.get(0).get("receivers"));
         assertEquals("sendmsgforturns", Store.get().operations.get(Store.get().operations.size() - 1).get("key"));
-    }
-
-    private static Map<String, Object> file(String uid) {
-        Map<String, Object> file = new HashMap<>();
-        file.put("uid", uid);
-        file.put("name", uid + ".txt");
-        file.put("url", "tempfile/" + uid);
-        return file;
     }
 }

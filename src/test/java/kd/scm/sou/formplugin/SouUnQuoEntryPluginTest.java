@@ -34,11 +34,9 @@ class SouUnQuoEntryPluginTest {
         for (String price : new String[]{"12.50", "8"}) {
             DynamicObject row = bid.getDynamicObjectCollection("materialentry").addNew();
             row.set("materialnametext", "M" + price);
-            row.set("qty", new BigDecimal("3"));
-            row.set("taxprice", new BigDecimal(price));
-            row.set("price", new BigDecimal(price));
-            row.set("taxamount", new BigDecimal(price).multiply(new BigDecimal("3")));
-            row.set("amount", new BigDecimal(price).multiply(new BigDecimal("3")));
+            for (String field : new String[]{"taxprice", "price", "taxamount", "amount"}) {
+                row.set(field, new BigDecimal(price).multiply(new BigDecimal(field.endsWith("amount") ? "3" : "1")));
+            }
         }
         SaveServiceHelper.save(new DynamicObject[]{bid});
         Map<String, Object> params = new HashMap<>();
@@ -51,11 +49,7 @@ class SouUnQuoEntryPluginTest {
         assertEquals(1, rows.size());
         assertEquals("M12.50", rows.get(0).getString("materialnametext"));
         assertEquals("1", rows.get(0).getString("taxtype"));
-        for (String field : new String[]{"taxprice", "price"}) {
-            assertEquals(0, new BigDecimal("12.50").compareTo(rows.get(0).getBigDecimal(field)), field);
-        }
-        for (String field : new String[]{"taxamount", "amount"}) {
-            assertEquals(0, new BigDecimal("37.50").compareTo(rows.get(0).getBigDecimal(field)), field);
-        }
+        assertEquals("12.50 12.50 37.50 37.50", rows.get(0).getBigDecimal("taxprice") + " " + rows.get(0).getBigDecimal("price")
+                + " " + rows.get(0).getBigDecimal("taxamount") + " " + rows.get(0).getBigDecimal("amount"));
     }
 }

@@ -1,13 +1,8 @@
 package kd.scm.sou.formplugin.edit;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
+import java.util.*;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -20,7 +15,6 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.host.FormHost;
 import kd.bos.host.Store;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -39,17 +33,21 @@ class SouNoticeEditTest {
         return BusinessDataServiceHelper.newDynamicObject(entity);
     }
 
+    private static DynamicObject put(DynamicObject obj, Object... values) {
+        for (int i = 0; i < values.length; i += 2) {
+            obj.set((String) values[i], values[i + 1]);
+        }
+        return obj;
+    }
+
     private static DynamicObject save(DynamicObject obj) {
         SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;
     }
 
     private static DynamicObject notice(long srcbillid) {
-        DynamicObject notice = obj("sou_notice");
-        notice.set("supscope", "2");
-        notice.set("content", "<p>old</p>");
-        notice.set("srcbillid", srcbillid);
-        notice.set("duedate", new Date());
+        DynamicObject notice = put(obj("sou_notice"), "supscope", "2", "content", "<p>old</p>", "srcbillid", srcbillid,
+                "duedate", new Date());
         notice.getDynamicObjectCollection("replyentity").addNew().set("replycontent", "ok");
         return save(notice);
     }
@@ -75,22 +73,16 @@ class SouNoticeEditTest {
     }
 
     private static DynamicObject supplier(String number, String contact) {
-        DynamicObject sup = obj("bd_supplier");
-        sup.set("number", number);
-        save(sup);
-        DynamicObject linkman = obj("bd_supplierlinkman");
-        linkman.set("supplierid", sup.getPkValue());
-        linkman.set("contactperson", contact);
-        linkman.set("email", contact + "@x");
-        linkman.set("phone", "1");
-        linkman.set("isdefault_linkman", "1");
-        save(linkman);
+        DynamicObject sup = save(put(obj("bd_supplier"), "number", number));
+        save(put(obj("bd_supplierlinkman"), "supplierid", sup.getPkValue(), "contactperson", contact,
+                "email", contact + "@x", "isdefault_linkman", "1"));
         return sup;
     }
 
-    private static List<Object> ids(List<QFilter> filters, String entity) {
-        return QueryServiceHelper.query(entity, "id", filters.toArray(new QFilter[0])).stream()
-                .map(r -> r.get("id")).collect(Collectors.toList());
+    private static List<Object> offered(FormView view, String field, String entity) {
+        List<QFilter> filters = view.openF7(field, 1).getListFilterParameter().getQFilters();
+        return QueryServiceHelper.query(entity, "id", filters.toArray(new QFilter[0])).stream().map(r -> r.get("id"))
+                .collect(Collectors.toList());
     }
 
     @Test
@@ -109,9 +101,9 @@ class SouNoticeEditTest {
     }
 
     @Test
-    void aStoredNoticeShowsItsContentAndSavesTheEditedText() {
+    void aStoredNoticeShowsItsContentSavesTheEditedTextAndOpensItsRelatedNoticesAndPreview() {
         DynamicObject notice = notice(5L);
-        notice(5L);
+        DynamicObject other = notice(5L);
         FormView view = open(notice, "src", true);
         assertEquals("<p>old</p>", text(view));
         assertFalse(view.isVisible("bar_new"));
@@ -126,14 +118,6 @@ class SouNoticeEditTest {
         assertNull(view.getModel().getValue("duedate"));
         assertFalse(view.getModel().getDataChanged());
         assertFalse(open(notice(6L), "sou", false).isVisible("relatednotice"));
-    }
-
-    @Test
-    void relatedNoticesAndThePreviewOpenFromTheNotice() {
-        DynamicObject notice = notice(5L);
-        DynamicObject other = notice(5L);
-        notice(6L);
-        FormView view = open(notice, "sou", false);
 
         view.invokeOperation("relatednotice");
         ListView list = (ListView) view.getLastShownForm();
@@ -158,15 +142,10 @@ class SouNoticeEditTest {
         assertFalse(view.isVisible("pl_supinfo"));
         assertTrue(model.getEntryEntity("entryentity").isEmpty());
 
-        DynamicObject tpl = obj("pds_noticetpl");
-        tpl.set("content_tag", "<p>{sou_inquiry$billno}</p>");
-        save(tpl);
+        DynamicObject tpl = save(put(obj("pds_noticetpl"), "content_tag", "<p>{sou_inquiry$billno}</p>"));
         view.setValue("noticetpl", tpl.getPkValue());
         assertEquals("<p>{sou_inquiry$billno}</p>", text(view));
-        DynamicObject inquiry = obj("sou_inquiry");
-        inquiry.set("billno", "XJ-1");
-        save(inquiry);
-        model.setValue("srcbillid", inquiry.getPkValue());
+        model.setValue("srcbillid", save(put(obj("sou_inquiry"), "billno", "XJ-1")).getPkValue());
         model.setValue("srcbilltype", "sou_inquiry");
         view.setValue("noticetpl", null);
         view.setValue("noticetpl", tpl.getPkValue());
@@ -192,19 +171,15 @@ class SouNoticeEditTest {
         view.selectF7("supplier", 0, a.getPkValue());
         assertEquals("Ann", model.getValue("supcontacter", 0));
         assertEquals("Ann@x", model.getValue("supemail", 0));
-        ListShowParameter f7 = view.openF7("supplier", 1);
-        assertEquals(Arrays.asList(b.getPkValue(), c.getPkValue()), ids(f7.getListFilterParameter().getQFilters(), "bd_supplier"));
+        assertEquals(Arrays.asList(b.getPkValue(), c.getPkValue()), offered(view, "supplier", "bd_supplier"));
 
         view.inputF7("supplier", 1, "S02", "S03");
         assertEquals("Bob", model.getValue("supcontacter", 1));
         assertEquals("Cy", model.getValue("supcontacter", 2));
 
         model.setValue("srcbilltype", "sou_inquiry");
-        DynamicObject tpl = obj("pds_noticetpl");
-        tpl.set("bizobject", "sou_inquiry");
-        save(tpl);
+        DynamicObject tpl = save(put(obj("pds_noticetpl"), "bizobject", "sou_inquiry"));
         save(obj("pds_noticetpl"));
-        assertEquals(Arrays.asList(tpl.getPkValue()),
-                ids(view.openF7("noticetpl", -1).getListFilterParameter().getQFilters(), "pds_noticetpl"));
+        assertEquals(Arrays.asList(tpl.getPkValue()), offered(view, "noticetpl", "pds_noticetpl"));
     }
 }

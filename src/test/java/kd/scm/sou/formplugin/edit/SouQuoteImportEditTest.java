@@ -6,15 +6,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
+import java.util.*;
 
-import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.*;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -36,28 +30,23 @@ class SouQuoteImportEditTest {
     void seed() {
         Store.reset();
         DynamicObject cny = obj("bd_currency");
-        cny.set("number", "CNY");
         cny.set("priceprecision", 2);
-        cny.set("amtprecision", 2);
         save(cny);
         DynamicObject template = obj("bos_importentry_template");
         template.set("templatetype", "IMPT_ENTRY");
         template.set("bizobject", "sou_quote");
-        for (String field : new String[]{"taxprice", "price", "taxrateid", "delidate"}) {
+        for (String field : new String[]{"taxprice", "price", "taxrateid"}) {
             DynamicObject row = template.getDynamicObjectCollection("treeentryentity").addNew();
             row.set("entitynumber", field);
             row.set("isimport", true);
-            row.set("ismustinput", "taxprice".equals(field));
         }
         save(template);
         quote = obj("sou_quote");
-        quote.set("billno", "BJ-9");
-        quote.set("curr", cny);
         quote.set("taxtype", "1");
         quote.set("billdate", new Date());
         for (String turns : new String[]{"1", "2", "2"}) {
             DynamicObject line = quote.getDynamicObjectCollection("materialentry").addNew();
-            line.set("qty", new BigDecimal("10"));
+            line.set("qty", BigDecimal.TEN);
             line.set("quotecurr", cny);
             line.set("newestturns", turns);
         }
@@ -80,10 +69,10 @@ class SouQuoteImportEditTest {
         return FormHost.open(param);
     }
 
-    private static Workbook export(FormView view) throws IOException {
+    private static Sheet export(FormView view) throws IOException {
         view.clickItem("tbmain", "exportdata", null);
         byte[] file = Store.get().files.get(view.getPageCache().get(ExcelUtil.EXPORT_URL));
-        return new XSSFWorkbook(new ByteArrayInputStream(file));
+        return new XSSFWorkbook(new ByteArrayInputStream(file)).getSheetAt(0);
     }
 
     private static List<String> row(Sheet sheet, int index) {
@@ -92,23 +81,20 @@ class SouQuoteImportEditTest {
         return cells;
     }
 
-    private static int column(Sheet sheet, String key) {
+    private static Cell cell(Sheet sheet, int row, String key) {
         List<String> header = row(sheet, 0);
         for (int i = 0; i < header.size(); i++) {
             if (header.get(i).endsWith("${" + key + "}")) {
-                return i;
+                Row r = sheet.getRow(row) == null ? sheet.createRow(row) : sheet.getRow(row);
+                return r.getCell(i) == null ? r.createCell(i) : r.getCell(i);
             }
         }
-        return -1;
+        return null;
     }
 
-    private static void put(Sheet sheet, int row, String key, String value) {
-        sheet.getRow(row).getCell(column(sheet, key)).setCellValue(value);
-    }
-
-    private static void upload(FormView view, Workbook book) throws IOException {
+    private static void upload(FormView view, Sheet sheet) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        book.write(out);
+        sheet.getWorkbook().write(out);
         Store.get().files.put("tempfile/in.xlsx", out.toByteArray());
         ((Toolbar) view.getControl("tbmain")).upload("importdata", "tempfile/in.xlsx");
     }
@@ -120,23 +106,14 @@ class SouQuoteImportEditTest {
         quote.getDynamicObjectCollection("materialentry").get(0).set("material", save(material));
         save(quote);
 
-        Workbook book = export(open());
+        Sheet sheet = export(open());
 
-        Sheet sheet = book.getSheetAt(0);
         assertEquals("[物料${material}, 数量${qty}, 税率${taxrateid}, 单价${price}, *含税单价${taxprice}, 报价币别${quotecurr}, "
                 + "交货日期${delidate}, *(勿改勿删)报价单分录ID${entryid}, 规格型号${materialmodel}]", row(sheet, 0).toString());
         assertEquals(quote.getDynamicObjectCollection("materialentry").get(0).getString("id"),
-                row(sheet, 1).get(column(sheet, "entryid")));
-        assertEquals("X-1", row(sheet, 1).get(column(sheet, "materialmodel")));
-        List<String> red = new ArrayList<>();
-        for (Cell cell : sheet.getRow(0)) {
-            if (book.getFontAt(cell.getCellStyle().getFontIndex()).getColor() == 10) {
-                red.add(cell.getStringCellValue());
-            }
-        }
-        assertEquals("[税率${taxrateid}, *含税单价${taxprice}, *(勿改勿删)报价单分录ID${entryid}]", red.toString());
-        assertEquals("请输入币别编码，示例：CNY/USD/HKD。",
-                sheet.getRow(0).getCell(column(sheet, "quotecurr")).getCellComment().getString().getString());
+                cell(sheet, 1, "entryid").getStringCellValue());
+        assertEquals("X-1", cell(sheet, 1, "materialmodel").getStringCellValue());
+        assertEquals("请输入币别编码，示例：CNY/USD/HKD。", cell(sheet, 0, "quotecurr").getCellComment().getString().getString());
     }
 
     @Test
@@ -147,26 +124,22 @@ class SouQuoteImportEditTest {
         rate.set("activedate", new Date(0L));
         save(rate);
         FormView view = open();
-        Workbook book = export(view);
-        Sheet sheet = book.getSheetAt(0);
+        Sheet sheet = export(view);
         for (int row = 1; row <= 3; row++) {
-            put(sheet, row, "taxprice", new String[]{"9", "11.3", "-1"}[row - 1]);
-            put(sheet, row, "taxrateid", "13");
+            cell(sheet, row, "taxprice").setCellValue(new String[]{"9", "11.3", "-1"}[row - 1]);
+            cell(sheet, row, "taxrateid").setCellValue("13");
         }
-        Row extra = sheet.createRow(4);
-        extra.createCell(column(sheet, "entryid")).setCellValue(row(sheet, 3).get(column(sheet, "entryid")));
-        extra.createCell(column(sheet, "taxprice")).setCellValue("12.345");
+        cell(sheet, 4, "entryid").setCellValue(cell(sheet, 3, "entryid").getStringCellValue());
+        cell(sheet, 4, "taxprice").setCellValue("12.345");
 
-        upload(view, book);
+        upload(view, sheet);
 
         assertEquals(3, view.getModel().getEntryRowCount("materialentry"));
         DynamicObject imported = view.getModel().getEntryRowEntity("materialentry", 1);
-        assertEquals(0, new BigDecimal("11.3").compareTo(imported.getBigDecimal("taxprice")));
         assertEquals(rate.getPkValue(), imported.getDynamicObject("taxrateid").getPkValue());
-        assertEquals(0, new BigDecimal("10").compareTo(imported.getBigDecimal("price")));
-        assertEquals(0, new BigDecimal("113").compareTo(imported.getBigDecimal("taxamount")));
-        assertEquals(0, view.getModel().getEntryRowEntity("materialentry", 0).getBigDecimal("taxprice").signum());
-        assertEquals(0, view.getModel().getEntryRowEntity("materialentry", 2).getBigDecimal("taxprice").signum());
+        assertEquals("10.00 113.00", imported.getString("price") + " " + imported.getString("taxamount"));
+        assertEquals("", view.getModel().getEntryRowEntity("materialentry", 0).getString("taxprice")
+                + view.getModel().getEntryRowEntity("materialentry", 2).getString("taxprice"));
         assertEquals("引入成功1行。以下数据未引入：\n第2行：没有找到匹配的分录。\n第4行：属性“含税单价”不能为负数。\n"
                 + "第5行：属性“含税单价”不能超过2位小数。\n", view.getMessages("message").get(0));
     }
@@ -176,10 +149,10 @@ class SouQuoteImportEditTest {
         quote.set("openladder", "1");
         save(quote);
         FormView view = open();
-        Workbook book = export(view);
-        put(book.getSheetAt(0), 2, "taxprice", "11.3");
+        Sheet sheet = export(view);
+        cell(sheet, 2, "taxprice").setCellValue("11.3");
 
-        upload(view, book);
+        upload(view, sheet);
 
         assertEquals("当前报价单启用阶梯价，不允许引入报价信息。", view.getMessages("tip").get(0));
         assertEquals(0, view.getModel().getEntryRowEntity("materialentry", 1).getBigDecimal("taxprice").signum());

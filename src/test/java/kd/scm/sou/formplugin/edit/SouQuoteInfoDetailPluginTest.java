@@ -3,6 +3,7 @@ package kd.scm.sou.formplugin.edit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -29,14 +30,18 @@ class SouQuoteInfoDetailPluginTest {
     @BeforeEach
     void seed() {
         Store.reset();
-        cny = obj("bd_currency");
-        cny.set("priceprecision", 2);
-        cny.set("amtprecision", 2);
-        save(cny);
+        cny = save(put(obj("bd_currency"), "priceprecision", 2, "amtprecision", 2));
     }
 
     private static DynamicObject obj(String entity) {
         return BusinessDataServiceHelper.newDynamicObject(entity);
+    }
+
+    private static DynamicObject put(DynamicObject obj, Object... values) {
+        for (int i = 0; i < values.length; i += 2) {
+            obj.set((String) values[i], values[i + 1]);
+        }
+        return obj;
     }
 
     private static DynamicObject save(DynamicObject obj) {
@@ -44,28 +49,15 @@ class SouQuoteInfoDetailPluginTest {
         return obj;
     }
 
-    private DynamicObject supplier(String name) {
-        DynamicObject sup = obj("bd_supplier");
-        sup.set("name", name);
-        return save(sup);
-    }
-
-    private DynamicObject quote(DynamicObject sup, String turns, String taxprice) {
-        DynamicObject quote = obj("sou_quote");
-        quote.set("inquiryno", "XJ-1");
-        quote.set("billstatus", "C");
-        quote.set("supplier", sup);
-        quote.set("turns", turns);
-        DynamicObject line = quote.getDynamicObjectCollection("materialentry").addNew();
-        line.set("srcentryid", "I1");
-        line.set("entrystatus", "A");
-        line.set("quotecurr", cny);
-        line.set("exrate", BigDecimal.ONE);
-        line.set("qty", BigDecimal.TEN);
-        line.set("taxprice", new BigDecimal(taxprice));
-        line.set("price", new BigDecimal(taxprice).divide(new BigDecimal("1.13"), 2, java.math.RoundingMode.HALF_UP));
-        line.set("taxamount", new BigDecimal(taxprice).multiply(BigDecimal.TEN));
-        line.set("amount", line.getBigDecimal("price").multiply(BigDecimal.TEN));
+    /** A quote line of 10 at the tax price given, 13 % tax. */
+    private DynamicObject quote(DynamicObject sup, String turns, String taxprice, String billstatus) {
+        DynamicObject quote = put(obj("sou_quote"), "inquiryno", "XJ-1", "billstatus", billstatus, "supplier", sup,
+                "turns", turns);
+        BigDecimal taxPrice = new BigDecimal(taxprice);
+        BigDecimal price = taxPrice.divide(new BigDecimal("1.13"), 2, RoundingMode.HALF_UP);
+        put(quote.getDynamicObjectCollection("materialentry").addNew(), "srcentryid", "I1", "entrystatus", "A",
+                "quotecurr", cny, "exrate", BigDecimal.ONE, "qty", BigDecimal.TEN, "taxprice", taxPrice, "price", price,
+                "taxamount", taxPrice.multiply(BigDecimal.TEN), "amount", price.multiply(BigDecimal.TEN));
         return save(quote);
     }
 
@@ -78,23 +70,16 @@ class SouQuoteInfoDetailPluginTest {
 
     @Test
     void theDetailTabulatesEachSuppliersQuotesPerRoundWithTheLowestAndHistoryPrices() {
-        DynamicObject a = supplier("A");
-        DynamicObject first = quote(a, "1", "12");
-        quote(supplier("B"), "1", "11.3");
-        quote(a, "2", "11");
-        DynamicObject unaudited = quote(supplier("C"), "1", "9");
-        unaudited.set("billstatus", "B");
-        save(unaudited);
-        DynamicObject compare = obj("sou_compare");
-        compare.set("inquiryno", "XJ-1");
-        compare.set("curr", cny);
-        DynamicObject line = compare.getDynamicObjectCollection("materialentry").addNew();
-        line.set("srcentryid", first.getDynamicObjectCollection("materialentry").get(0).getString("id"));
-        line.set("material", save(obj("bd_material")));
-        line.set("materialnametext", "M1");
-        line.set("qty", BigDecimal.TEN);
-        line.set("hisminprice", new BigDecimal("113"));
-        line.set("taxrate", new BigDecimal("13"));
+        DynamicObject a = save(put(obj("bd_supplier"), "name", "A"));
+        DynamicObject first = quote(a, "1", "12", "C");
+        quote(save(put(obj("bd_supplier"), "name", "B")), "1", "11.3", "C");
+        quote(a, "2", "11", "C");
+        quote(save(put(obj("bd_supplier"), "name", "C")), "1", "9", "B");
+        DynamicObject compare = put(obj("sou_compare"), "inquiryno", "XJ-1", "curr", cny);
+        put(compare.getDynamicObjectCollection("materialentry").addNew(), "srcentryid",
+                first.getDynamicObjectCollection("materialentry").get(0).getString("id"), "materialnametext", "M1",
+                "material", save(obj("bd_material")), "qty", BigDecimal.TEN, "hisminprice", new BigDecimal("113"),
+                "taxrate", new BigDecimal("13"));
         save(compare);
         Map<String, Object> params = new HashMap<>();
         params.put("billId", compare.getLong("id"));

@@ -78,7 +78,7 @@ class SouNoticeListPluginTest {
     }
 
     @Test
-    void unpinningTakesAPinnedNoticeOffTheTop() {
+    void unpinningTakesAPinnedNoticeOffTheTopAndTheAppsHideTheirButtons() {
         ListView list = list("sou");
         list.selectRows(notices.get(2).getPkValue());
         list.invokeOperation("untop");
@@ -87,14 +87,8 @@ class SouNoticeListPluginTest {
 
         assertEquals(Arrays.asList("N0", "N1", "N3", "N4"), pinned());
         assertEquals(Arrays.asList("公告未置顶，不需要执行取消操作。"), list.getMessages("tip"));
-    }
-
-    @Test
-    void theListHidesNewForSourcingAndCloseForTheMall() {
-        ListView src = list("src");
-        ListView mal = list("mal");
-        assertFalse(src.isVisible("tblnew"));
-        assertTrue(src.isVisible("tblclose"));
-        assertFalse(mal.isVisible("tblclose"));
+        assertFalse(list("src").isVisible("tblnew"));
+        assertTrue(list("src").isVisible("tblclose"));
+        assertFalse(list("mal").isVisible("tblclose"));
     }
 }
