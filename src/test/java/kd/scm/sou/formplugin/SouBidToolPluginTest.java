@@ -164,7 +164,7 @@ class SouBidToolPluginTest {
         sumGrid.clickHyperLink("unquote", 1);
         FormView dialog = view.getLastShownForm();
         assertEquals("sou_unquoentry", dialog.getEntityId());
-        assertEquals(Collections.singleton(Long.valueOf(rowId(bill, 1))), dialog.getFormShowParameter().getCustomParam("entryids"));
+        assertEquals(Collections.singletonList(Long.valueOf(rowId(bill, 1))), dialog.getFormShowParameter().getCustomParam("entryids"));
     }
 
     @Test

@@ -144,7 +144,7 @@ class SouCompareAssistantBatchPluginTest {
         assertEquals(1, quoteRows(view).size());
         assertEquals(Arrays.asList("0", "INQ-1"), nodes(view));
         tree.clickNode("0");
-        assertNull(view.getModel().getValue("inquiryno"));
+        assertEquals("", view.getModel().getValue("inquiryno"));
         assertEquals(0, view.getModel().getEntryRowCount("inquiry_entry"));
     }
 

@@ -63,14 +63,14 @@ public class DynamicObject {
         if (prop instanceof EntryProp) {
             return getDynamicObjectCollection(name);
         }
-        if (name.endsWith("_id")) {
-            Object ref = get(name.substring(0, name.length() - 3));
-            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
-        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             DynamicObject ref = getDynamicObject(name.substring(0, dot));
             return ref == null ? null : ref.get(name.substring(dot + 1));
+        }
+        if (name.endsWith("_id")) {
+            Object ref = get(name.substring(0, name.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         }
         return null;
     }

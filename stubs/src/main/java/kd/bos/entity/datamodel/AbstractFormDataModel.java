@@ -25,6 +25,8 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MultiLangTextProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.host.ModelListener;
 import kd.bos.host.Query;
 import kd.bos.host.Store;
@@ -48,6 +50,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+        for (IDataEntityProperty prop : type.getProperties()) {
+            if (prop instanceof DynamicProperty && ((DynamicProperty) prop).getDefaultValue() != null) {
+                dataEntity.set(prop.getName(), ((DynamicProperty) prop).getDefaultValue());
+            }
+        }
         currentRows.clear();
     }
 
@@ -194,6 +201,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (prop instanceof BooleanProp) {
             return holder.getBoolean(name);
+        }
+        if (prop instanceof TextProp && !(prop instanceof MultiLangTextProp) && holder.get(name) == null) {
+            return "";
         }
         return holder.get(name);
     }

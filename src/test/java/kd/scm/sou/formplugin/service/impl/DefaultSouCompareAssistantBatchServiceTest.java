@@ -55,6 +55,6 @@ class DefaultSouCompareAssistantBatchServiceTest {
         view = f.open();
         assertEquals(Arrays.asList("根据比价单“CMP-20”报价币“美元”和询价单“INQ-1”结算币“人民币”转换上次比价单价格错误，"
                 + "请到汇率表中维护相关币种换算关系。"), view.getMessages("tip"));
-        assertEquals(null, view.getModel().getValue("lastcompareid", 0));
+        assertEquals("", view.getModel().getValue("lastcompareid", 0));
     }
 }
