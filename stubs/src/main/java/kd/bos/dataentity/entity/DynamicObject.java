@@ -62,6 +62,11 @@ public class DynamicObject {
         if (prop instanceof EntryProp) {
             return getDynamicObjectCollection(name);
         }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
         if (name.endsWith("_id")) {
             Object ref = get(name.substring(0, name.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;

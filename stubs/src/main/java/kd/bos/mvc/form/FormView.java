@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -147,8 +148,22 @@ public class FormView implements IFormView, ModelListener {
 
     protected void createData() {
         model.createNewData();
+        setDefaults();
         fire(p -> p.afterCreateNewData(new EventObject(this)));
         model.setDataChanged(false);
+    }
+
+    /** A new data object takes the header fields' declared defaults ("currentorg": the request context's org). */
+    private void setDefaults() {
+        JSONObject fields = meta.getJson().getJSONObject("fields");
+        model.beginInit();
+        for (String name : fields == null ? new ArrayList<String>() : fields.keySet()) {
+            Object value = meta.fieldSpec(name).get("default");
+            if (value != null) {
+                model.setValue(name, "currentorg".equals(value) ? RequestContext.get().getOrgId() : value);
+            }
+        }
+        model.endInit();
     }
 
     protected void fire(Consumer<AbstractFormPlugin> event) {
