@@ -1,4 +1,5 @@
-// Stand-in for the host platform's micro-service dispatch: the call is kept in the store for a run to read.
+// Stand-in for the host platform's micro-service dispatch: the call is kept in the store for a run to read; the
+// services of other modules that the stand-ins provide answer it.
 package kd.bos.servicehelper;
 
 import java.util.Arrays;
@@ -6,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.host.Store;
+import kd.scm.quo.service.QuoInquiryService;
 
 public class DispatchServiceHelper {
 
@@ -14,6 +16,9 @@ public class DispatchServiceHelper {
         call.put("service", cloud + "." + app + "." + service + "." + method);
         call.put("args", Arrays.asList(args));
         Store.get().dispatched.add(call);
+        if ("quo.IQuoInquiryService.verifyQuote".equals(app + "." + service + "." + method)) {
+            return QuoInquiryService.verifyQuote(args[0]);
+        }
         return null;
     }
 }

@@ -1126,7 +1126,8 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
 
         Date exrateDate = dataEntity.getDate("ratedate");
         if (Objects.isNull(exrateDate)) {
-            model.setValue("ratedate", TimeServiceHelper.now());
+            exrateDate = TimeServiceHelper.now();
+            model.setValue("ratedate", exrateDate);
         }
 
         BigDecimal exchrate = dataEntity.getBigDecimal("exchrate");

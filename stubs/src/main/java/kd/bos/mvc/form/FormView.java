@@ -3,6 +3,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -627,6 +628,8 @@ public class FormView implements IFormView, ModelListener {
     @Override
     public void showForm(FormShowParameter child) {
         child.setParentPageId(getPageId());
+        // The custom parameters reach the form as the client hands them back: a collection as a JSON array.
+        child.getCustomParams().replaceAll((k, v) -> v instanceof Collection ? new JSONArray(new ArrayList<Object>((Collection<?>) v)) : v);
         FormView view = FormHost.create(child);
         view.setParentView(this);
         shownForms.add(view);
