@@ -9,7 +9,8 @@
 //   "operationNames": {operation key: name} (FormMetadataCache.getFormOperation).
 // A field declaration is a kind, or an object {"type": kind, "name": display name, "mustInput": true,
 // "precision": 23, "scale": 10, "min"/"max"/"minm"/"maxm": decimal bounds, "maxLength": 255, "default": the value
-// of a new form's header field ("currentorg": the request context's org)}. Kinds:
+// of a new form's header field ("currentorg": the request context's org; "defaultbilltype": the form's default
+// bill type)}. Kinds:
 //   text, mltext (multi-language text: values kept as OrmLocaleValue), boolean, date, datetime,
 //   decimal, amount, price (decimal kinds), basedata:<entity>, assistant[:<entity>] (bos_assistantdata_detail),
 //   currency[:<entity>] (bd_currency), org[:<entity>] (bos_org), flex[:<entity>] (base-data kinds),

@@ -154,14 +154,24 @@ public class FormView implements IFormView, ModelListener {
         model.setDataChanged(false);
     }
 
-    /** A new data object takes the header fields' declared defaults ("currentorg": the request context's org). */
+    /**
+     * A new data object takes the header fields' declared defaults: "currentorg" is the request context's org,
+     * "defaultbilltype" the default bill type of the form (bos_billtype with billformid and isdefault).
+     */
     private void setDefaults() {
         JSONObject fields = meta.getJson().getJSONObject("fields");
         model.beginInit();
         for (String name : fields == null ? new ArrayList<String>() : fields.keySet()) {
             Object value = meta.fieldSpec(name).get("default");
+            if ("currentorg".equals(value)) {
+                value = RequestContext.get().getOrgId();
+            } else if ("defaultbilltype".equals(value)) {
+                DynamicObject type = QueryServiceHelper.queryOne("bos_billtype", "id", new QFilter("billformid", "=",
+                        getEntityId()).and("isdefault", "=", true).toArray());
+                value = type == null ? null : type.get("id");
+            }
             if (value != null) {
-                model.setValue(name, "currentorg".equals(value) ? RequestContext.get().getOrgId() : value);
+                model.setValue(name, value);
             }
         }
         model.endInit();

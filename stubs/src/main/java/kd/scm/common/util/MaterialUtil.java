@@ -1,4 +1,4 @@
-// Stand-in for the maker's material change: the row's units and name follow the material.
+// Stand-in for the maker's material change: the row's units and name follow the material (for "unit", units only).
 package kd.scm.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,6 +12,8 @@ public class MaterialUtil {
         Object purchaseUnit = material.get("purchaseunit");
         model.setValue("unit", purchaseUnit != null ? purchaseUnit : baseUnit, rowIndex);
         model.setValue("basicunit", baseUnit, rowIndex);
-        model.setValue("materialnametext", material.getString("name"), rowIndex);
+        if (!"unit".equals(propertyName)) {
+            model.setValue("materialnametext", material.getString("name"), rowIndex);
+        }
     }
 }
