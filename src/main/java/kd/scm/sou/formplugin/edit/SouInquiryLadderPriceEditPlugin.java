@@ -194,7 +194,7 @@ public class SouInquiryLadderPriceEditPlugin extends QuoteLadderPriceEditPlugin 
 																							   .taxPrice(laddertaxprice)
 																							   .taxType(taxtype)
 																							   .taxRate(materialRow.getBigDecimal("taxrate"))
-																							   .priceScale(materialRow.getInt("curr.priceprecision"))
+																							   .priceScale(dataEntity.getInt("curr.priceprecision"))
 																							   .build();
 							SubjectMatterCalculateHelper.calculatePrice(priceInfo);
 							setLadderRowPriceInfo(priceInfo, i);
