@@ -103,7 +103,6 @@ public class SouInquiryEntryImportEdit extends AbstractBillPlugIn{
         List<Long> purChaseBizOrgs = getOrgRelation(org_id, "", "02", "fromorg");
         List<Long> purChaseInventoryOrgs = getOrgRelation(org_id, "02", "05", "toorg");
         Iterator<ImportEntryData> iterator = importData.iterator();
-        getModel().beginInit();
         while(iterator.hasNext()){
             ImportEntryData next = iterator.next();
             JSONObject data = next.getData();
