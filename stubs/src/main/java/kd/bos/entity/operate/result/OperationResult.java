@@ -6,7 +6,7 @@ import java.util.List;
 
 public class OperationResult {
     private boolean success = true;
-    private String message = "";
+    private String message;
     private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
