@@ -390,7 +390,7 @@ public class SouInquiryList extends SouCoreBillListPlugin {
                 this.getView().showConfirm(confirmTip, MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks);
                 return;
             }
-            this.openDealPage("sou_comparetool", "compareToolAtionId", billno, ShowType.MainNewTabPage);
+            this.openDealPage("sou_comparetool", inquiryBill.getPkValue(), billno, ShowType.MainNewTabPage);
         } else {
             view.showErrorNotification(ResManager.loadKDString("不符合条件，无法比价。", "SouInquiryList_5", "scm-sou-formplugin", new Object[0]));
         }
