@@ -1,20 +1,12 @@
 package kd.scm.sou.formplugin;
 
-import static kd.scm.sou.formplugin.Seed.bill;
-import static kd.scm.sou.formplugin.Seed.days;
-import static kd.scm.sou.formplugin.Seed.form;
-import static kd.scm.sou.formplugin.Seed.inquiry;
-import static kd.scm.sou.formplugin.Seed.obj;
-import static kd.scm.sou.formplugin.Seed.reload;
-import static kd.scm.sou.formplugin.Seed.save;
-import static kd.scm.sou.formplugin.Seed.saved;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.scm.sou.formplugin.Seed.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import java.util.Date;
-import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,28 +17,28 @@ import kd.bos.mvc.form.FormView;
 
 class SouAlertDatePluginTest {
 
+    @BeforeEach
+    void reset() {
+        Store.reset();
+    }
+
     private static DynamicObject notice(DynamicObject bill, Date duedate) {
         DynamicObject notice = obj("sou_notice", "duedate", duedate);
-        Links.add(notice.getDynamicObjectCollection("entryentity").addNew(), "entryentity",
-                new BFRowId("sou_inquiry", bill.getLong("id"), 0L));
+        Links.add(row(notice, "entryentity"), "entryentity", new BFRowId("sou_inquiry", bill.getLong("id"), 0L));
         return save(notice);
     }
 
     @Test
     void aNewEndDateReopensTheRoundAndMovesItsDeadlinesNoticesAndQuotes() {
-        Store.reset();
         Date old = days(1);
         Date later = days(5);
         DynamicObject bill = inquiry("C", "F", "enddate", old);
         for (String turns : new String[]{"1", "0"}) {
-            bill.getDynamicObjectCollection("entryentity").addNew().set("entryturns", turns);
-            DynamicObject log = bill.getDynamicObjectCollection("entrylog").addNew();
-            log.set("turns_log", turns);
-            log.set("logdeadline", old);
+            row(bill, "entryentity", "entryturns", turns);
+            row(bill, "entrylog", "turns_log", turns, "logdeadline", old);
         }
-        for (String status : new String[]{"F", "B"}) {
-            bill.getDynamicObjectCollection("materialentry").addNew().set("entrybizstatus", status);
-        }
+        row(bill, "materialentry", "entrybizstatus", "F");
+        row(bill, "materialentry", "entrybizstatus", "B");
         save(bill);
         DynamicObject due = notice(bill, old);
         DynamicObject other = notice(bill, days(2));
@@ -61,25 +53,19 @@ class SouAlertDatePluginTest {
         dialog.invokeOperation("confirm");
 
         assertTrue(dialog.isClosed());
+        assertEquals(1, dialog.getMessages("message").size());
         assertEquals("A", inquiry.getModel().getValue("bizstatus"));
         DynamicObject moved = reload(bill);
         assertEquals(later, moved.getDate("enddate"));
-        assertEquals(Arrays.asList("A", "B"), moved.getDynamicObjectCollection("materialentry").stream()
-                .map(r -> r.getString("entrybizstatus")).collect(Collectors.toList()));
-        assertEquals(Arrays.asList(later, null), moved.getDynamicObjectCollection("entryentity").stream()
-                .map(r -> r.getDate("deadline")).collect(Collectors.toList()));
-        assertEquals(Arrays.asList(later, old), moved.getDynamicObjectCollection("entrylog").stream()
-                .map(r -> r.getDate("logdeadline")).collect(Collectors.toList()));
-        assertEquals(Arrays.asList(later, other.getDate("duedate")),
-                Arrays.asList(reload(due).getDate("duedate"), reload(other).getDate("duedate")));
-        assertEquals(Arrays.asList(later, old), Arrays.asList(reload(quote).getDate("enddate"),
-                reload(earlier).getDate("enddate")));
-        assertEquals(1, dialog.getMessages("message").size());
+        assertEquals(Arrays.asList("A", "B"), column(moved.getDynamicObjectCollection("materialentry"), "entrybizstatus"));
+        assertEquals(Arrays.asList(later, null), column(moved.getDynamicObjectCollection("entryentity"), "deadline"));
+        assertEquals(Arrays.asList(later, old), column(moved.getDynamicObjectCollection("entrylog"), "logdeadline"));
+        assertEquals(Arrays.asList(later, other.getDate("duedate"), later, old), Arrays.asList(reload(due).get("duedate"),
+                reload(other).get("duedate"), reload(quote).get("enddate"), reload(earlier).get("enddate")));
     }
 
     @Test
     void withoutItsInquiryTheDialogSaysSo() {
-        Store.reset();
         FormView dialog = form("sou_alertdate");
         dialog.invokeOperation("confirm");
         assertEquals(1, dialog.getMessages("message").size());

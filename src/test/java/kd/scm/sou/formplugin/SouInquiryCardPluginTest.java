@@ -1,10 +1,7 @@
 package kd.scm.sou.formplugin;
 
-import static kd.scm.sou.formplugin.Seed.form;
-import static kd.scm.sou.formplugin.Seed.inquiry;
-import static kd.scm.sou.formplugin.Seed.save;
-import static kd.scm.sou.formplugin.Seed.saved;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static kd.scm.sou.formplugin.Seed.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 

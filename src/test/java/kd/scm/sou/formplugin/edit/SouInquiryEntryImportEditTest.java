@@ -1,16 +1,11 @@
 package kd.scm.sou.formplugin.edit;
 
-import static kd.scm.sou.formplugin.Seed.bill;
-import static kd.scm.sou.formplugin.Seed.obj;
-import static kd.scm.sou.formplugin.Seed.save;
-import static kd.scm.sou.formplugin.Seed.saved;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static kd.scm.sou.formplugin.Seed.*;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -28,7 +23,7 @@ class SouInquiryEntryImportEditTest {
 
     private static void material(String number, String enable, long serviceAttribute) {
         DynamicObject material = obj("bd_material", "number", number, "enable", enable, "status", "C");
-        material.getDynamicObjectCollection("serviceattribute").addNew().set("fbasedataid", serviceAttribute);
+        row(material, "serviceattribute", "fbasedataid", serviceAttribute);
         save(material);
     }
 
@@ -36,11 +31,11 @@ class SouInquiryEntryImportEditTest {
         return saved("bos_org", "number", number, "fisinventory", inventory).getLong("id");
     }
 
-    private static JSONObject row(int rowNum, Object... pairs) {
+    private static JSONObject line(int rowNum, String... pairs) {
         JSONObject row = new JSONObject();
         row.put("rowNum", rowNum);
         for (int i = 0; i < pairs.length; i += 2) {
-            row.put((String) pairs[i], new JSONObject(Collections.singletonMap("number", pairs[i + 1])));
+            row.put(pairs[i], new JSONObject(Collections.singletonMap("number", pairs[i + 1])));
         }
         return row;
     }
@@ -54,10 +49,9 @@ class SouInquiryEntryImportEditTest {
         material("M2", "0", 11L);
         material("M3", "1", 22L);
         saved("bd_linetype", "number", "L1", "serviceattribute", 11L);
-        for (Object[] relation : new Object[][]{{org("R1", false), purchase, "", "02"}, {purchase, org("I1", true), "02", "05"},
+        for (Object[] link : new Object[][]{{org("R1", false), purchase, "", "02"}, {purchase, org("I1", true), "02", "05"},
                 {purchase, org("I2", false), "02", "05"}}) {
-            saved("bos_org_relation", "fromorg", relation[0], "toorg", relation[1], "fromviewtype", relation[2],
-                    "toviewtype", relation[3]);
+            saved("bos_org_relation", "fromorg", link[0], "toorg", link[1], "fromviewtype", link[2], "toviewtype", link[3]);
         }
         org("R2", false);
         FormView view = bill("sou_inquiry", null);
@@ -65,18 +59,18 @@ class SouInquiryEntryImportEditTest {
         assertEquals("false", view.getPageCache().get("ImportEntryTypeVisible"));
 
         List<JSONObject> rows = new ArrayList<>(Arrays.asList(
-                row(0, "material", "M1", "linetype", "L1", "entryreqorg", "R1", "entryrcvorg", "I1"),
-                row(1, "material", "MX"), row(2, "material", "M2"), row(3, "material", "M3", "linetype", "L1"),
-                row(4, "material", "M1", "entryreqorg", "R2"), row(5, "material", "M1", "entryrcvorg", "I2"),
-                row(6, "material", "M1", "entryreqorg", "RX")));
+                line(0, "material", "M1", "linetype", "L1", "entryreqorg", "R1", "entryrcvorg", "I1"),
+                line(1, "material", "MX"), line(2, "material", "M2"), line(3, "material", "M3", "linetype", "L1"),
+                line(4, "material", "M1", "entryreqorg", "R2"), line(5, "material", "M1", "entryrcvorg", "I2"),
+                line(6, "material", "M1", "entryreqorg", "RX")));
         ImportLogger logger = new ImportLogger();
         view.importEntry("materialentry", rows, logger);
 
         IDataModel model = view.getModel();
         assertEquals(1, model.getEntryRowCount("materialentry"));
         assertEquals(6, logger.getFailed());
-        assertEquals(new HashSet<>(Arrays.asList(1, 2, 3, 4, 5, 6)), logger.getMessages().keySet());
+        assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6), new ArrayList<>(logger.getMessages().keySet()));
         model.setValue("qty", 3, 0);
-        assertEquals(0, BigDecimal.valueOf(3).compareTo((BigDecimal) model.getValue("basicqty", 0)));
+        assertEquals("3", num(model.getValue("basicqty", 0)));
     }
 }

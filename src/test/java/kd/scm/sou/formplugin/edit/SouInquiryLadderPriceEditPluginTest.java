@@ -1,13 +1,10 @@
 package kd.scm.sou.formplugin.edit;
 
-import static kd.scm.sou.formplugin.Seed.bill;
-import static kd.scm.sou.formplugin.Seed.inquiry;
-import static kd.scm.sou.formplugin.Seed.save;
-import static kd.scm.sou.formplugin.Seed.saved;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static kd.scm.sou.formplugin.Seed.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,59 +31,43 @@ class SouInquiryLadderPriceEditPluginTest {
         DynamicObject bill = inquiry("A", "A", "taxtype", "1", "openladder", "1",
                 "curr", saved("bd_currency", "priceprecision", 2));
         for (int i = 0; i < 2; i++) {
-            DynamicObject row = bill.getDynamicObjectCollection("materialentry").addNew();
-            row.set("taxrate", 13);
-            row.set("unit", unit);
-            ladder(row, 0, 100, 113.5);
-            ladder(row, 100, 200, 0);
+            DynamicObject row = row(bill, "materialentry", "taxrate", 13, "unit", unit);
+            row(row, "laddersubentry", "ladderqtyfrom", 0, "ladderqtyto", 100, "laddertaxprice", new BigDecimal("113.5"));
+            row(row, "laddersubentry", "ladderqtyfrom", 100, "ladderqtyto", 200);
         }
-        save(bill);
-        view = bill("sou_inquiry", bill.getPkValue());
+        view = bill("sou_inquiry", save(bill).getPkValue());
         model = view.getModel();
-    }
-
-    private static void ladder(DynamicObject row, int from, int to, double taxPrice) {
-        DynamicObject ladder = row.getDynamicObjectCollection("laddersubentry").addNew();
-        ladder.set("ladderqtyfrom", from);
-        ladder.set("ladderqtyto", to);
-        ladder.set("laddertaxprice", BigDecimal.valueOf(taxPrice));
     }
 
     private DynamicObjectCollection ladders(int row) {
         return model.getEntryEntity("materialentry").get(row).getDynamicObjectCollection("laddersubentry");
     }
 
-    private static void assertAmount(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
-    }
-
     @Test
     void ladderPricesFollowTheTaxRateAndAskWhenALargerQuantityCostsMore() {
         model.setValue("laddertaxprice", 226, 0);
-        assertAmount("200", ladders(0).get(0).get("ladderprice"));
-
+        assertEquals("200", num(ladders(0).get(0).get("ladderprice")));
         model.setValue("laddertaxprice", 300, 1);
         view.answerConfirm(MessageBoxResult.Cancel);
         assertEquals(1, ladders(0).size());
 
         model.setValue("taxrate", 10, 1);
-        assertAmount("103.18", ladders(1).get(0).get("ladderprice"));
-        assertAmount("200", ladders(0).get(0).get("ladderprice"));
+        assertEquals("103.18", num(ladders(1).get(0).get("ladderprice")));
+        assertEquals("200", num(ladders(0).get(0).get("ladderprice")));
     }
 
     @Test
     void ladderRangesChainAndLaddersFollowTheLineAndHeader() {
         model.setValue("ladderqtyto", 50, 0);
-        assertAmount("50", ladders(0).get(1).get("ladderqtyfrom"));
+        assertEquals("50", num(ladders(0).get(1).get("ladderqtyfrom")));
         model.createNewEntryRow("laddersubentry");
         DynamicObject added = ladders(0).get(2);
-        assertAmount("200", added.get("ladderqtyfrom"));
-        assertAmount("9999999999999", added.get("ladderqtyto"));
-        assertEquals(unit.getPkValue(), added.getDynamicObject("ladderunit").getPkValue());
+        assertEquals(Arrays.asList("200", "9999999999999", unit.getLong("id")),
+                Arrays.asList(num(added.get("ladderqtyfrom")), num(added.get("ladderqtyto")), id(added.get("ladderunit"))));
 
-        DynamicObject box = saved("bd_measureunit");
-        model.setValue("unit", box.getLong("id"), 0);
-        assertEquals(box.getPkValue(), ladders(0).get(0).getDynamicObject("ladderunit").getPkValue());
+        long box = saved("bd_measureunit").getLong("id");
+        model.setValue("unit", box, 0);
+        assertEquals(box, id(ladders(0).get(0).get("ladderunit")));
         model.setValue("material", saved("bd_material").getLong("id"), 0);
         assertEquals(0, ladders(0).size());
         model.setValue("openladder", "0");
@@ -99,30 +80,29 @@ class SouInquiryLadderPriceEditPluginTest {
         view.invokeOperation("batchladder");
         model.setValue("unit", saved("bd_measureunit").getLong("id"), 1);
         grid.select(0, 1);
-        view.invokeOperation("batchladder");
-        assertNull(view.getLastShownForm());
+        assertNull(run(view, "batchladder"));
         assertEquals(2, view.getMessages("tip").size());
 
         model.setValue("unit", unit.getLong("id"), 1);
         model.setValue("taxrate", 10, 1);
         grid.select(0, 1);
-        view.invokeOperation("batchladder");
-        FormView dialog = view.getLastShownForm();
-        FormShowParameter param = dialog.getFormShowParameter();
+        FormShowParameter param = run(view, "batchladder");
         assertEquals("sou_inquiryladder_price", param.getFormId());
         assertEquals(ShowType.Modal, param.getOpenStyle().getShowType());
         assertEquals(unit.getString("id"), param.getCustomParam("unitId"));
 
+        FormView dialog = view.getLastShownForm();
         IDataModel ladders = dialog.getModel();
-        ladders.setValue("ladderqtyto", 10, ladders.createNewEntryRow("laddersubentry"));
+        ladders.createNewEntryRow("laddersubentry");
+        dialog.invokeOperation("submit");
+        assertEquals(1, dialog.getMessages("tip").size());
+        assertNull(view.getReturnData());
+        ladders.setValue("ladderqtyto", 10, 0);
         ladders.setValue("laddertaxprice", 113, 0);
         ladders.setValue("laddertaxprice", 110, ladders.createNewEntryRow("laddersubentry"));
         dialog.invokeOperation("submit");
         dialog.close();
-
-        assertEquals(2, ladders(0).size());
-        assertAmount("100", ladders(0).get(0).get("ladderprice"));
-        assertAmount("100", ladders(1).get(1).get("ladderprice"));
-        assertAmount("10", ladders(1).get(1).get("ladderqtyfrom"));
+        assertEquals(Arrays.asList("100", "100", "10"), Arrays.asList(num(ladders(0).get(0).get("ladderprice")),
+                num(ladders(1).get(1).get("ladderprice")), num(ladders(1).get(1).get("ladderqtyfrom"))));
     }
 }

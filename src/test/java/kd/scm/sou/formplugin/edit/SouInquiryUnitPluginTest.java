@@ -1,13 +1,10 @@
 package kd.scm.sou.formplugin.edit;
 
-import static kd.scm.sou.formplugin.Seed.bill;
-import static kd.scm.sou.formplugin.Seed.offered;
-import static kd.scm.sou.formplugin.Seed.saved;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static kd.scm.sou.formplugin.Seed.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,10 +19,10 @@ class SouInquiryUnitPluginTest {
     void theUnitListOffersTheMaterialsBaseConvertedAndExtraUnitsOnly() {
         Store.reset();
         DynamicObject base = saved("bd_measureunit");
-        DynamicObject box = saved("bd_measureunit");
+        long box = saved("bd_measureunit").getLong("id");
         DynamicObject extra = saved("bd_measureunit");
-        DynamicObject other = saved("bd_measureunit");
-        saved("bd_measureunitconv", "srcmuid", box.getLong("id"), "desmuid", base.getLong("id"));
+        saved("bd_measureunit");
+        saved("bd_measureunitconv", "srcmuid", box, "desmuid", base.getLong("id"));
         DynamicObject material = saved("bd_material", "baseunit", base);
         saved("bd_multimeasureunit", "materialid", material.getLong("id"), "measureunitid", extra);
         FormView view = bill("sou_inquiry", null);
@@ -34,10 +31,7 @@ class SouInquiryUnitPluginTest {
 
         view.getModel().setValue("material", material.getLong("id"), 0);
         ListShowParameter units = view.openF7("unit", 0);
-
         assertFalse(units.isMultiSelect());
-        assertEquals(new HashSet<>(Arrays.asList(base.getLong("id"), box.getLong("id"), extra.getLong("id"))),
-                offered(units));
-        assertFalse(offered(units).contains(other.getLong("id")));
+        assertEquals(new TreeSet<>(Arrays.asList(base.getLong("id"), box, extra.getLong("id"))), offered(units));
     }
 }

@@ -1,12 +1,7 @@
 package kd.scm.sou.formplugin.edit;
 
-import static kd.scm.sou.formplugin.Seed.bill;
-import static kd.scm.sou.formplugin.Seed.inquiry;
-import static kd.scm.sou.formplugin.Seed.save;
-import static kd.scm.sou.formplugin.Seed.saved;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.scm.sou.formplugin.Seed.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,19 +16,15 @@ class SouMaterialNameEditTest {
         Store.reset();
         DynamicObject material = saved("bd_material", "name", "bolt");
         DynamicObject bill = inquiry("A", "A");
-        bill.getDynamicObjectCollection("materialentry").addNew().set("material", material);
-        DynamicObject typed = bill.getDynamicObjectCollection("materialentry").addNew();
-        typed.set("material", material);
-        typed.set("materialnametext", "kept");
-        save(bill);
-        FormView view = bill("sou_inquiry", bill.getPkValue());
+        row(bill, "materialentry", "material", material);
+        DynamicObject typed = row(bill, "materialentry", "material", material, "materialnametext", "kept");
+        FormView view = bill("sou_inquiry", save(bill).getPkValue());
         assertEquals("bolt", view.getModel().getValue("materialnametext", 0));
         assertEquals("kept", view.getModel().getValue("materialnametext", 1));
         assertTrue(view.isEnable("businesstype") && view.isEnable("billtype"));
 
         typed.set("srcentryid", "5");
-        save(bill);
-        view = bill("sou_inquiry", bill.getPkValue());
+        view = bill("sou_inquiry", save(bill).getPkValue());
         assertFalse(view.isEnable("businesstype") || view.isEnable("billtype"));
     }
 }

@@ -1,14 +1,7 @@
 package kd.scm.sou.formplugin.edit;
 
-import static kd.scm.sou.formplugin.Seed.days;
-import static kd.scm.sou.formplugin.Seed.form;
-import static kd.scm.sou.formplugin.Seed.inquiry;
-import static kd.scm.sou.formplugin.Seed.offered;
-import static kd.scm.sou.formplugin.Seed.reload;
-import static kd.scm.sou.formplugin.Seed.save;
-import static kd.scm.sou.formplugin.Seed.saved;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.scm.sou.formplugin.Seed.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Store;
@@ -28,25 +20,21 @@ import kd.bos.mvc.form.FormView;
 class SouReplenishSupplierEditTest {
     private DynamicObject invited;
     private DynamicObject picked;
-    private DynamicObject other;
     private DynamicObject bill;
     private FormView view;
+    private IDataModel model;
 
     @BeforeEach
     void seed() {
         Store.reset();
         invited = supplier();
         picked = supplier();
-        other = supplier();
-        bill = inquiry("C", "A", "enddate", days(3));
-        bill.set("turns", "2");
-        DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
-        row.set("supplier", invited);
-        row.set("entryturns", "2");
-        save(bill);
-        view = form("sou_inquirysupplier", "org", saved("bos_org").getLong("id"), "billid", bill.getPkValue(),
-                "supplierIds", new JSONArray(Collections.singletonList(invited.getLong("id"))),
-                "bizpartnerIds", new JSONArray(Collections.singletonList(invited.getLong("bizpartner.id"))));
+        bill = inquiry("C", "A", "enddate", days(3), "turns", "2");
+        row(bill, "entryentity", "supplier", invited, "entryturns", "2");
+        view = form("sou_inquirysupplier", "org", saved("bos_org").getLong("id"), "billid", save(bill).getPkValue(),
+                "supplierIds", new JSONArray(Collections.singletonList(invited.get("id"))),
+                "bizpartnerIds", new JSONArray(Collections.singletonList(invited.get("bizpartner.id"))));
+        model = view.getModel();
     }
 
     private static DynamicObject supplier() {
@@ -55,18 +43,16 @@ class SouReplenishSupplierEditTest {
 
     @Test
     void theDialogTakesTheOrgAndOffersOnlySuppliersNotYetInvitedOrPicked() {
-        IDataModel model = view.getModel();
-        assertTrue(model.getValue("org") != null);
+        DynamicObject other = supplier();
+        assertNotNull(model.getValue("org"));
         view.invokeOperation("newentry");
         assertTrue(((BasedataEdit) view.getControl("suppliernumber")).isClicked());
         model.setValue("suppliernumber", picked.getLong("id"), 0);
-
         assertEquals(Collections.singleton(other.getLong("id")), offered(view.openF7("suppliernumber", 1)));
     }
 
     @Test
     void confirmingChecksThePicksAndAddsThemToTheCurrentRound() {
-        IDataModel model = view.getModel();
         view.invokeOperation("confirm");
         model.setValue("suppliernumber", picked.getLong("id"), model.createNewEntryRow("entrysupplier"));
         model.setValue("suppliernumber", picked.getLong("id"), model.createNewEntryRow("entrysupplier"));
@@ -78,11 +64,8 @@ class SouReplenishSupplierEditTest {
 
         model.setValue("suppliernumber", invited.getLong("id"), 1);
         view.invokeOperation("confirm");
-        DynamicObjectCollection rows = reload(bill).getDynamicObjectCollection("entryentity");
-        assertEquals(2, rows.size());
-        DynamicObject added = rows.get(1);
-        assertEquals(Arrays.asList(picked.getPkValue(), "2", "A"),
-                Arrays.asList(added.get("supplier_id"), added.get("entryturns"), added.get("supplierbizstatus")));
-        assertEquals(bill.getDate("enddate"), added.getDate("deadline"));
+        DynamicObject added = reload(bill).getDynamicObjectCollection("entryentity").get(1);
+        assertEquals(Arrays.asList(picked.getPkValue(), "2", "A", bill.getDate("enddate")), Arrays.asList(
+                added.get("supplier_id"), added.get("entryturns"), added.get("supplierbizstatus"), added.get("deadline")));
     }
 }
