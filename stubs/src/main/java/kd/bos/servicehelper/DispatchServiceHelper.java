@@ -1,5 +1,4 @@
-// Stand-in for the host platform's micro-service dispatch: the call is kept in the store for a run to read; the
-// services of other modules that the stand-ins provide answer it.
+// Stand-in for the host platform's micro-service dispatch: the call is kept in the store; stand-in services answer.
 package kd.bos.servicehelper;
 
 import java.util.Arrays;

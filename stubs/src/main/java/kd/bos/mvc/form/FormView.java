@@ -639,7 +639,8 @@ public class FormView implements IFormView, ModelListener {
     public void showForm(FormShowParameter child) {
         child.setParentPageId(getPageId());
         // The custom parameters reach the form as the client hands them back: a collection as a JSON array.
-        child.getCustomParams().replaceAll((k, v) -> v instanceof Collection ? new JSONArray(new ArrayList<Object>((Collection<?>) v)) : v);
+        child.getCustomParams().replaceAll(
+                (k, v) -> v instanceof Collection ? new JSONArray(new ArrayList<Object>((Collection<?>) v)) : v);
         FormView view = FormHost.create(child);
         view.setParentView(this);
         shownForms.add(view);
