@@ -3,6 +3,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -13,6 +14,7 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -147,8 +149,32 @@ public class FormView implements IFormView, ModelListener {
 
     protected void createData() {
         model.createNewData();
+        setDefaults();
         fire(p -> p.afterCreateNewData(new EventObject(this)));
         model.setDataChanged(false);
+    }
+
+    /**
+     * A new data object takes the header fields' declared defaults: "currentorg" is the request context's org,
+     * "defaultbilltype" the default bill type of the form (bos_billtype with billformid and isdefault).
+     */
+    private void setDefaults() {
+        JSONObject fields = meta.getJson().getJSONObject("fields");
+        model.beginInit();
+        for (String name : fields == null ? new ArrayList<String>() : fields.keySet()) {
+            Object value = meta.fieldSpec(name).get("default");
+            if ("currentorg".equals(value)) {
+                value = RequestContext.get().getOrgId();
+            } else if ("defaultbilltype".equals(value)) {
+                DynamicObject type = QueryServiceHelper.queryOne("bos_billtype", "id", new QFilter("billformid", "=",
+                        getEntityId()).and("isdefault", "=", true).toArray());
+                value = type == null ? null : type.get("id");
+            }
+            if (value != null) {
+                model.setValue(name, value);
+            }
+        }
+        model.endInit();
     }
 
     protected void fire(Consumer<AbstractFormPlugin> event) {
@@ -629,9 +655,9 @@ public class FormView implements IFormView, ModelListener {
     @Override
     public void showForm(FormShowParameter child) {
         child.setParentPageId(getPageId());
-        // The custom parameters reach the new page as the client sends them: a collection as a list.
-        child.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Collection && !(v instanceof List)
-                ? new ArrayList<>((java.util.Collection<?>) v) : v);
+        // The custom parameters reach the form as the client hands them back: a collection as a JSON array.
+        child.getCustomParams().replaceAll(
+                (k, v) -> v instanceof Collection ? new JSONArray(new ArrayList<Object>((Collection<?>) v)) : v);
         FormView view = FormHost.create(child);
         view.setParentView(this);
         shownForms.add(view);
