@@ -181,7 +181,7 @@ public class SouAllBillAdoptPlugin extends AbstractFormPlugin implements TreeNod
             EntryGrid grid = this.getControl(ENTRY_ENTITY);
             int[] selectRows = grid.getSelectRows();
             //全部采纳，只能选一条
-            if ("allbilladopt".equals(view.getFormShowParameter().getCustomParams().get("adoptsuppliertype"))
+            if ("allbilladoptid".equals(view.getFormShowParameter().getCustomParams().get("adoptsuppliertype"))
                     && (selectRows == null || selectRows.length != 1)) {
                 view.showMessage(ResManager.loadKDString("有且只能选择一条供应商。",
                         "SouAllBillAdoptPlugin_0", "scm-sou-formplugin"));

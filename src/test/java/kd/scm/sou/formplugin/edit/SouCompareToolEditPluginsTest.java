@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -80,7 +80,7 @@ class SouCompareToolEditPluginsTest {
         assertTrue(quotes.getHiddenOperateItems("operationcolumnap2", 0).contains("showcostlist"));
         assertEquals(Collections.singleton("ladderop"), quotes.getHiddenOperateItems("operationcolumnap2", 1));
         assertEquals("[ladder] [ladder, showcostlist2]", compares.getHiddenOperateItems("operationcolumnap", 0) + " "
-                + new java.util.TreeSet<>(compares.getHiddenOperateItems("operationcolumnap", 1)));
+                + new TreeSet<>(compares.getHiddenOperateItems("operationcolumnap", 1)));
 
         quotes.selectRows(1);
         view.invokeOperation("showcostlist");
@@ -97,9 +97,7 @@ class SouCompareToolEditPluginsTest {
     void a29LadderPricesOfAQuoteLineOrOfAComparedLineViewOnly() {
         lineA.set("maintainladder", "1");
         ladders(lineA, "0", "113", "5", "101.7", "8", "0");
-        save(f.quoteA);
-        set(f.quoteA, "ipaddress", "1.1.1.1");
-        save(f.quoteA);
+        save(set(f.quoteA, "ipaddress", "1.1.1.1"));
         save(set(f.quoteB, "ipaddress", "1.1.1.1"));
         compared(20, lineA.getPkValue(), false, "0", "120", "5", "110");
         FormView view = history(f.open());
