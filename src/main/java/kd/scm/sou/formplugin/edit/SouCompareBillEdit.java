@@ -274,6 +274,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 						// back to the old value. When the old value is null, the re-fired change
 						// has a null new value and does nothing.
 						this.getModel().setValue("supplier", oldValue, rowIndex);
+						return;
 					}
 
 					this.changeLastPriceInfo(rowIndex, newValue.getLong("id"), rowEntity, material, org);
