@@ -14,7 +14,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.extplugin.PluginProxy;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.host.FormHost;
@@ -22,6 +24,7 @@ import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.sou.formplugin.CompareToolFixture;
+import kd.sdk.scm.sou.extpoint.ISouComparePushNoticeVerify;
 
 class SouCompareBillEditTest {
     private CompareToolFixture f;
@@ -51,6 +54,7 @@ class SouCompareBillEditTest {
 
     @BeforeEach
     void seed() {
+        PluginProxy.clear();
         f = new CompareToolFixture();
         bill = compareBill(f);
     }
@@ -119,5 +123,97 @@ class SouCompareBillEditTest {
         FormView view = open(bill.getPkValue());
         view.setValue("supplier", supC.getPkValue());
         assertEquals("乙 101.7 100.00", row(view, "supplier", "taxprice", "lastwinprice"));
+    }
+
+    @Test
+    void p05QtyTaxAmountAndTheSupplierList() {
+        DynamicObject supC = save(obj("bd_supplier", "name", "丙"));
+        f.quote(f.inquiry, supC, "0", "0");
+        DynamicObject box = save(obj("bd_measureunits", "name", "箱"));
+        save(obj("bd_measureunitconv", "srcmuid", box.getPkValue(), "desmuid", f.unit.getPkValue(), "numerator", 12,
+                "denominator", 1));
+        bill.getDynamicObjectCollection("materialentry").get(0).set("unit", box);
+        save(bill);
+        FormView view = open(bill.getPkValue());
+        String quoted = "[" + f.supA.getPkValue() + ", " + f.supB.getPkValue() + "]";
+        assertEquals(quoted, view.openF7("supplier", 0).getListFilterParameter().getQFilters().get(0).getValue().toString());
+        view.setValue("qty", new BigDecimal("2"));
+        assertEquals("2 24 203.40", row(view, "qty", "basicqty", "taxamount"));
+        view.setValue("taxamount", new BigDecimal("300"));
+        assertEquals("300 1", view.getModel().getValue("adoptamount", 1) + " " + view.getModel().getValue("isadopt", 1));
+        view.setValue("supplier", f.supA.getPkValue());
+        assertEquals(quoted, view.openF7("supplier", 0).getListFilterParameter().getQFilters().get(0).getValue().toString());
+    }
+
+    @Test
+    void p06HyperlinksOpenTheQuoteAndTheEarlierCompareBills() {
+        DynamicObject old = f.history(f.org, f.supB, "100", 20);
+        set(bill.getDynamicObjectCollection("materialentry").get(0), "lastcompareid", old.getString("id"),
+                "lastwinbillid", old.getString("id"));
+        save(bill);
+        FormView view = open(bill.getPkValue());
+        ((EntryGrid) view.getControl("quoentry")).clickHyperLink("quobillno", 1);
+        ((EntryGrid) view.getControl("materialentry")).clickHyperLink("lastcompareprice", 0);
+        ((EntryGrid) view.getControl("materialentry")).clickHyperLink("lastwinprice", 0);
+        assertEquals("sou_quote " + f.quoteB.getPkValue() + ", sou_compare CMP-20, sou_compare CMP-20",
+                view.getShownForms().stream().map(v -> v.getEntityId() + " " + (v.getEntityId().equals("sou_quote")
+                        ? v.getModel().getValue("id") : v.getModel().getValue("billno")))
+                        .collect(java.util.stream.Collectors.joining(", ")));
+    }
+
+    @Test
+    void p07CompareAgainOpensTheToolForTheBillsLinesAndClosesTheBill() {
+        FormView view = open(bill.getPkValue());
+        view.invokeOperation("comparetool");
+        assertEquals("重新定标将关闭当前单据，是否继续？", view.getMessages("confirm").get(0));
+        view.answerConfirm(MessageBoxResult.Yes);
+        FormView tool = view.getLastShownForm();
+        assertEquals("sou_comparetool INQ-1 [" + f.inquiry.getDynamicObjectCollection("materialentry").get(0).getPkValue()
+                + "]", tool.getEntityId() + " " + tool.getFormShowParameter().getCustomParam("inquiryno") + " "
+                + tool.getFormShowParameter().getCustomParam("inquiryEntryIds"));
+        assertTrue(view.isClosed());
+        save(set(f.inquiry, "bizstatus", "A"));
+        view = open(bill.getPkValue());
+        view.invokeOperation("comparetool");
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("询价单（编号：INQ-1）的项目状态为“报价中”，不允许进入重新定标。", view.getMessages("tip").get(0));
+        assertFalse(view.isClosed());
+    }
+
+    @Test
+    void p08PushesCheckTheNoticeTheEndedInquiryAndPotentialSuppliers() {
+        FormView view = open(bill.getPkValue());
+        assertFalse(view.invokeOperation("push1").isSuccess());
+        save(set(f.inquiry, "bizstatus", "C"));
+        assertTrue(view.invokeOperation("push2").isSuccess());
+        PluginProxy.register("SCM_SOU_COMPARE_PUSHNOTICE", (ISouComparePushNoticeVerify) no -> "no " + no);
+        assertFalse(view.invokeOperation("push1").isSuccess());
+        PluginProxy.clear();
+        save(set(f.inquiry, "bizstatus", "E"));
+        assertFalse(view.invokeOperation("updateappr").isSuccess());
+        assertEquals("[比价单关联的询价单项目状态不是已定标，不能发布结果公告。, no INQ-1, 该询价单已经终止，不允许生成下游单据。]",
+                view.getMessages("message").toString());
+        save(set(f.supB, "supplier_status", save(obj("bd_supplierstatus", "number", "QZGYS"))));
+        view = open(bill.getPkValue());
+        view.clickItem("tbmain", "toorder", "toeasorder");
+        assertEquals(bill.getString("billno") + ":物料分录第1行供应商为潜在供应商，认证为正式供应商才能关联下游单据。",
+                view.getMessages("error").get(0));
+        assertTrue(view.getMessages("message").isEmpty());
+    }
+
+    @Test
+    void p09SubmitAsksAboutPotentialSuppliersAndRepeatedIps() {
+        save(set(f.supB, "supplier_status", save(obj("bd_supplierstatus", "number", "QZGYS"))));
+        for (DynamicObject q : bill.getDynamicObjectCollection("quoentry")) {
+            q.set("ipaddress", "1.1.1.1");
+        }
+        save(bill);
+        FormView view = open(bill.getPkValue());
+        view.clickItem("tbmain", "bar_submit", "submit");
+        assertEquals("提示一：物料分录第1行供应商为潜在供应商，不是正式供应商，后续无法下推单据。" + System.lineSeparator()
+                + "提示二：存在IP重复的供应商。", view.getConfirmDetails().get(0));
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sou_compare").getString("billstatus"));
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("B", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sou_compare").getString("billstatus"));
     }
 }

@@ -91,6 +91,7 @@ public class FormView implements IFormView, ModelListener {
     private final Map<String, List<Object>> clickListeners = new HashMap<>();
     private final List<FormView> shownForms = new ArrayList<>();
     private final List<String[]> messages = new ArrayList<>();
+    private final List<String> confirmDetails = new ArrayList<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enable = new HashMap<>();
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
@@ -743,7 +744,13 @@ public class FormView implements IFormView, ModelListener {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener) {
+        confirmDetails.add(detail);
         showConfirm(message, options, listener);
+    }
+
+    /** The details of the confirms shown with one, in order. */
+    public List<String> getConfirmDetails() {
+        return confirmDetails;
     }
 
     @Override
