@@ -8,6 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -215,5 +220,90 @@ class SouCompareBillEditTest {
         assertEquals("A", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sou_compare").getString("billstatus"));
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals("B", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sou_compare").getString("billstatus"));
+    }
+
+    @Test
+    void p10TraceUpShowsTheQuotesAndTheInquiry() {
+        FormView view = open(bill.getPkValue());
+        view.invokeOperation("mytrackup");
+        Map<String, Object> param = (Map<String, Object>) view.getLastShownForm().getFormShowParameter().getCustomParam("param");
+        assertEquals("sou_lookuptracker", view.getLastShownForm().getEntityId());
+        assertEquals(new HashSet<>(Arrays.asList(f.quoteA.getPkValue(), f.quoteB.getPkValue())), param.get("sou_quote"));
+        assertEquals(Collections.singleton(f.inquiry.getPkValue()), param.get("sou_inquiry"));
+        view.invokeOperation("traceorder");
+        assertEquals("没有关联的下游订单。", view.getMessages("tip").get(0));
+    }
+
+    @Test
+    void p11OrdersArePushedAtOnceOrAfterTheRuleChoice() {
+        save(set(bill, "billstatus", "C"));
+        FormView view = open(bill.getPkValue());
+        view.invokeOperation("toeasorder");
+        assertEquals("push sou_compare", Store.get().operations.get(Store.get().operations.size() - 1).get("key") + " "
+                + Store.get().operations.get(Store.get().operations.size() - 1).get("entity"));
+        for (String rule : new String[]{"R1", "R2"}) {
+            save(obj("botp_convertrule", "number", rule, "sourceentity", "sou_compare", "targetentity", "pur_order", "enable", "1"));
+        }
+        System.setProperty("scm.platform", "xkgalaxy");
+        try {
+            ((EntryGrid) view.getControl("materialentry")).select(0);
+            view.invokeOperation("toeasorder");
+            FormView rules = view.getLastShownForm();
+            assertEquals("pur_botp_list order " + bill.getPkValue() + " 2", rules.getEntityId() + " "
+                    + rules.getFormShowParameter().getCustomParam("tobilltype") + " "
+                    + rules.getFormShowParameter().getCustomParam("pkstr") + " "
+                    + ((List<?>) rules.getFormShowParameter().getCustomParam("rules")).size());
+            rules.returnDataToParent(Collections.singletonMap("rule", "R2"));
+            rules.close();
+        } finally {
+            System.clearProperty("scm.platform");
+        }
+        DynamicObject order = Store.get().all("pur_order").iterator().next();
+        assertEquals(order.getString("billno"), view.getModel().getValue("pobillno", 0));
+        view.invokeOperation("traceorder");
+        assertEquals(Collections.singleton(order.getPkValue()), ((Map<?, ?>) view.getLastShownForm().getFormShowParameter()
+                .getCustomParam("param")).get("pur_order"));
+        view.invokeOperation("toeasorder");
+        assertEquals("[单据生成成功。, 生成采购订单成功。, 单据生成失败。]", view.getMessages("message").toString());
+    }
+
+    @Test
+    void p12AdoptionAgainRebuildsTheBillByTheRule() {
+        FormView view = open(bill.getPkValue());
+        view.setValue("supplier", f.supA.getPkValue());
+        view.invokeOperation("save");
+        assertEquals("甲", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sou_compare")
+                .getDynamicObjectCollection("materialentry").get(0).getString("supplier.name"));
+        view.invokeOperation("adopttaxprice");
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sou_compare");
+        assertEquals("乙 101.7", saved.getDynamicObjectCollection("materialentry").get(0).getString("supplier.name") + " "
+                + saved.getDynamicObjectCollection("materialentry").get(0).getString("taxprice"));
+        assertEquals("乙 101.7", row(view, "supplier", "taxprice"));
+        view.invokeOperation("adoptselecttaxamount");
+        assertEquals("请选择至少一条询价明细。", view.getMessages("message").get(0));
+        ((EntryGrid) view.getControl("materialentry")).select(0);
+        view.invokeOperation("adoptselectamount");
+        assertEquals("乙", row(view, "supplier"));
+        assertEquals(null, view.getPageCache().get("adoptType"));
+    }
+
+    @Test
+    void p13DetailAndTurnsDialogs() {
+        FormView view = open(bill.getPkValue());
+        view.invokeOperation("quotedetail");
+        view.invokeOperation("comparedetail");
+        view.invokeOperation("turns");
+        assertEquals("sou_quoteinfo_detail " + bill.getPkValue() + " INQ-1|sou_comparedetail INQ-1|sou_inquiryturns compare",
+                view.getShownForms().get(0).getEntityId() + " " + view.getShownForms().get(0).getFormShowParameter()
+                        .getCustomParam("billId") + " " + view.getShownForms().get(0).getFormShowParameter().getCustomParam("inquiryno")
+                        + "|" + view.getShownForms().get(1).getEntityId() + " "
+                        + view.getShownForms().get(1).getFormShowParameter().getCustomParam("inquiryno") + "|"
+                        + view.getLastShownForm().getEntityId() + " " + view.getLastShownForm().getFormShowParameter().getCustomParam("source"));
+        view.setValue("qty", new BigDecimal("3"));
+        view.getLastShownForm().close();
+        assertEquals("10", row(view, "qty"));
+        save(set(f.inquiry, "bizstatus", "C"));
+        view.invokeOperation("turns");
+        assertEquals("询价单项目状态为已开标的才能发起新一轮报价。", view.getMessages("tip").get(0));
     }
 }

@@ -36,6 +36,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -342,8 +343,9 @@ public class FormView implements IFormView, ModelListener {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = operationType(operateKey);
-        AbstractOperate operate = "donothing".equals(type) ? new Donothing(operateKey, operateKey, option)
-                : new FormOperate(operateKey, operateKey, option);
+        String name = FormMetadataCache.getFormOperation(meta.getId(), operateKey).getOperateName().getLocaleValue();
+        AbstractOperate operate = "donothing".equals(type) ? new Donothing(operateKey, name, option)
+                : new FormOperate(operateKey, name, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedRows());
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
