@@ -1,5 +1,6 @@
 // Stand-in for the host platform's operation service: save, submit, audit, unaudit and delete act on the
-// store (with the entity's write-back rules); every operation is recorded for a run to read.
+// store (with the entity's write-back rules); every operation is recorded (key, entity, ids,
+// bills, option) for a run to read.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ public class OperationServiceHelper {
         record.put("key", opKey);
         record.put("entity", entity);
         record.put("ids", pks);
+        record.put("bills", objs);
         record.put("option", option == null ? new HashMap<>() : option.getVariables());
         Store.get().operations.add(record);
         String status = "submit".equals(opKey) ? "B" : "audit".equals(opKey) ? "C" : "unaudit".equals(opKey) ? "A" : null;

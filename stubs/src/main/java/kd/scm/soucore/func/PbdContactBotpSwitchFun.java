@@ -9,4 +9,9 @@ public class PbdContactBotpSwitchFun extends PbdBotpSwitchFun {
     public String getTargetEntityNumber() {
         return "conm_purcontract";
     }
+
+    @Override
+    public String getTargetEntity(String operateKey) {
+        return getTargetEntityNumber();
+    }
 }
