@@ -31,7 +31,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.sou.formplugin.CompareToolFixture;
 import kd.sdk.scm.sou.extpoint.ISouComparePushNoticeVerify;
 
-class SouCompareBillEditTest {
+public class SouCompareBillEditTest {
     private CompareToolFixture f;
     private DynamicObject bill;
 
