@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.host.FormHost;
@@ -57,6 +58,14 @@ public class SouCompareBillEditTest {
         return s.toString().trim();
     }
 
+    private DynamicObject stored() {
+        return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sou_compare");
+    }
+
+    private static Object param(FormView view, String key) {
+        return view.getFormShowParameter().getCustomParam(key);
+    }
+
     @BeforeEach
     void seed() {
         PluginProxy.clear();
@@ -77,7 +86,10 @@ public class SouCompareBillEditTest {
 
     @Test
     void p02OpenedBillShowsOneColumnPerQuotingSupplier() {
+        save(obj("bd_attachment", "ownerentity", "sou_inquiry", "ownerid", f.inquiry.getPkValue(),
+                "panelkey", "attachmentpanel", "name", "i.pdf"));
         FormView view = open(bill.getPkValue());
+        assertEquals("i.pdf", ((AttachmentPanel) view.getControl("inquiryattachpanel")).getAttachments().get(0).get("name"));
         assertEquals("甲 乙", ((FieldEdit) view.getControl("supquote1")).getCaption().getLocaleValue() + " "
                 + ((FieldEdit) view.getControl("supquote2")).getCaption().getLocaleValue());
         assertEquals("113.00 101.70", row(view, "supquote1", "supquote2"));
@@ -107,12 +119,18 @@ public class SouCompareBillEditTest {
     @Test
     void p04ChangedSupplierBringsItsQuote() {
         f.history(f.org, f.supA, "120", 30);
+        DynamicObject quoted = f.quoteA.getDynamicObjectCollection("materialentry").get(0);
+        set(quoted.getDynamicObjectCollection("laddersubentry").addNew(), "ladderqtyfrom", BigDecimal.ZERO,
+                "ladderqtyto", BigDecimal.TEN, "laddertaxprice", new BigDecimal("120"));
+        set(quoted.getDynamicObjectCollection("laddersubentry").addNew(), "ladderqtyfrom", BigDecimal.TEN,
+                "ladderqtyto", new BigDecimal("99"), "laddertaxprice", new BigDecimal("110"));
+        save(f.quoteA);
         FormView view = open(bill.getPkValue());
         view.setValue("supplier", f.supA.getPkValue());
-        assertEquals("甲 100.00 113 1000.00 1130.00 120.00", row(view, "supplier", "price", "taxprice", "amount", "taxamount",
-                "lastwinprice"));
+        assertEquals("甲 97.35 110.00 973.50 1100.00 120.00 1 2", row(view, "supplier", "price", "taxprice", "amount",
+                "taxamount", "lastwinprice", "maintainladder") + " " + view.getModel().getEntryEntity("laddersubentry").size());
         assertEquals(f.quoteA.getString("id"), row(view, "srcbillid"));
-        assertEquals("1130.00 1", view.getModel().getValue("adoptamount", 0) + " " + view.getModel().getValue("isadopt", 0));
+        assertEquals("1100.00 1", view.getModel().getValue("adoptamount", 0) + " " + view.getModel().getValue("isadopt", 0));
     }
 
     @Test
@@ -174,8 +192,7 @@ public class SouCompareBillEditTest {
         view.answerConfirm(MessageBoxResult.Yes);
         FormView tool = view.getLastShownForm();
         assertEquals("sou_comparetool INQ-1 [" + f.inquiry.getDynamicObjectCollection("materialentry").get(0).getPkValue()
-                + "]", tool.getEntityId() + " " + tool.getFormShowParameter().getCustomParam("inquiryno") + " "
-                + tool.getFormShowParameter().getCustomParam("inquiryEntryIds"));
+                + "]", tool.getEntityId() + " " + param(tool, "inquiryno") + " " + param(tool, "inquiryEntryIds"));
         assertTrue(view.isClosed());
         save(set(f.inquiry, "bizstatus", "A"));
         view = open(bill.getPkValue());
@@ -217,16 +234,16 @@ public class SouCompareBillEditTest {
         view.clickItem("tbmain", "bar_submit", "submit");
         assertEquals("提示一：物料分录第1行供应商为潜在供应商，不是正式供应商，后续无法下推单据。" + System.lineSeparator()
                 + "提示二：存在IP重复的供应商。", view.getConfirmDetails().get(0));
-        assertEquals("A", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sou_compare").getString("billstatus"));
+        assertEquals("A", stored().getString("billstatus"));
         view.answerConfirm(MessageBoxResult.Yes);
-        assertEquals("B", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sou_compare").getString("billstatus"));
+        assertEquals("B", stored().getString("billstatus"));
     }
 
     @Test
     void p10TraceUpShowsTheQuotesAndTheInquiry() {
         FormView view = open(bill.getPkValue());
         view.invokeOperation("mytrackup");
-        Map<String, Object> param = (Map<String, Object>) view.getLastShownForm().getFormShowParameter().getCustomParam("param");
+        Map<?, ?> param = (Map<?, ?>) param(view.getLastShownForm(), "param");
         assertEquals("sou_lookuptracker", view.getLastShownForm().getEntityId());
         assertEquals(new HashSet<>(Arrays.asList(f.quoteA.getPkValue(), f.quoteB.getPkValue())), param.get("sou_quote"));
         assertEquals(Collections.singleton(f.inquiry.getPkValue()), param.get("sou_inquiry"));
@@ -250,9 +267,7 @@ public class SouCompareBillEditTest {
             view.invokeOperation("toeasorder");
             FormView rules = view.getLastShownForm();
             assertEquals("pur_botp_list order " + bill.getPkValue() + " 2", rules.getEntityId() + " "
-                    + rules.getFormShowParameter().getCustomParam("tobilltype") + " "
-                    + rules.getFormShowParameter().getCustomParam("pkstr") + " "
-                    + ((List<?>) rules.getFormShowParameter().getCustomParam("rules")).size());
+                    + param(rules, "tobilltype") + " " + param(rules, "pkstr") + " " + ((List<?>) param(rules, "rules")).size());
             rules.returnDataToParent(Collections.singletonMap("rule", "R2"));
             rules.close();
         } finally {
@@ -261,10 +276,11 @@ public class SouCompareBillEditTest {
         DynamicObject order = Store.get().all("pur_order").iterator().next();
         assertEquals(order.getString("billno"), view.getModel().getValue("pobillno", 0));
         view.invokeOperation("traceorder");
-        assertEquals(Collections.singleton(order.getPkValue()), ((Map<?, ?>) view.getLastShownForm().getFormShowParameter()
-                .getCustomParam("param")).get("pur_order"));
+        assertEquals(Collections.singleton(order.getPkValue()),
+                ((Map<?, ?>) param(view.getLastShownForm(), "param")).get("pur_order"));
         view.invokeOperation("toeasorder");
         assertEquals("[单据生成成功。, 生成采购订单成功。, 单据生成失败。]", view.getMessages("message").toString());
+        assertFalse(open(bill.getPkValue()).isVisible("bar_audit"));
     }
 
     @Test
@@ -272,10 +288,10 @@ public class SouCompareBillEditTest {
         FormView view = open(bill.getPkValue());
         view.setValue("supplier", f.supA.getPkValue());
         view.invokeOperation("save");
-        assertEquals("甲", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sou_compare")
+        assertEquals("甲", stored()
                 .getDynamicObjectCollection("materialentry").get(0).getString("supplier.name"));
         view.invokeOperation("adopttaxprice");
-        DynamicObject saved = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sou_compare");
+        DynamicObject saved = stored();
         assertEquals("乙 101.7", saved.getDynamicObjectCollection("materialentry").get(0).getString("supplier.name") + " "
                 + saved.getDynamicObjectCollection("materialentry").get(0).getString("taxprice"));
         assertEquals("乙 101.7", row(view, "supplier", "taxprice"));
@@ -293,12 +309,11 @@ public class SouCompareBillEditTest {
         view.invokeOperation("quotedetail");
         view.invokeOperation("comparedetail");
         view.invokeOperation("turns");
+        List<FormView> shown = view.getShownForms();
         assertEquals("sou_quoteinfo_detail " + bill.getPkValue() + " INQ-1|sou_comparedetail INQ-1|sou_inquiryturns compare",
-                view.getShownForms().get(0).getEntityId() + " " + view.getShownForms().get(0).getFormShowParameter()
-                        .getCustomParam("billId") + " " + view.getShownForms().get(0).getFormShowParameter().getCustomParam("inquiryno")
-                        + "|" + view.getShownForms().get(1).getEntityId() + " "
-                        + view.getShownForms().get(1).getFormShowParameter().getCustomParam("inquiryno") + "|"
-                        + view.getLastShownForm().getEntityId() + " " + view.getLastShownForm().getFormShowParameter().getCustomParam("source"));
+                shown.get(0).getEntityId() + " " + param(shown.get(0), "billId") + " " + param(shown.get(0), "inquiryno")
+                        + "|" + shown.get(1).getEntityId() + " " + param(shown.get(1), "inquiryno") + "|"
+                        + shown.get(2).getEntityId() + " " + param(shown.get(2), "source"));
         view.setValue("qty", new BigDecimal("3"));
         view.getLastShownForm().close();
         assertEquals("10", row(view, "qty"));
