@@ -16,10 +16,6 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }

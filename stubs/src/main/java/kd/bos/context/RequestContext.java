@@ -27,10 +27,6 @@ public class RequestContext {
         return userId;
     }
 
-    public void setUserId(long userId) {
-        this.userId = userId;
-    }
-
     public long getOrgId() {
         return orgId;
     }

@@ -39,20 +39,8 @@ public class FormShowParameter {
         return pageId;
     }
 
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
-    }
-
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
-    }
-
-    public String getParentFormId() {
-        return parentFormId;
     }
 
     public void setParentFormId(String parentFormId) {

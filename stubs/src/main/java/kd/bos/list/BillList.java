@@ -39,10 +39,4 @@ public class BillList extends Control {
         ListRowClickEvent e = new ListRowClickEvent(this, row);
         rowClickListeners.forEach(l -> l.listRowClick(e));
     }
-
-    /** The user double-clicks the list row of this index. */
-    public void doubleClickRow(int row) {
-        ListRowClickEvent e = new ListRowClickEvent(this, row);
-        rowDoubleClickListeners.forEach(l -> l.listRowDoubleClick(e));
-    }
 }

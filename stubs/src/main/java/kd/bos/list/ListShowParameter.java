@@ -10,7 +10,6 @@ public class ListShowParameter extends FormShowParameter {
     private final ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
     private boolean multiSelect;
     private long useOrgId;
-    private boolean lookUp;
 
     public String getBillFormId() {
         return billFormId;
@@ -42,13 +41,5 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setUseOrgId(long useOrgId) {
         this.useOrgId = useOrgId;
-    }
-
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
-    public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 }

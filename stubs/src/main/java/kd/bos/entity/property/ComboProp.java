@@ -19,12 +19,6 @@ public class ComboProp extends DynamicProperty {
         return items;
     }
 
-    public List<String> getValues() {
-        List<String> values = new ArrayList<>();
-        items.forEach(item -> values.add(item.getValue()));
-        return values;
-    }
-
     /** The first item's value. */
     public Object getDefValue() {
         return items.isEmpty() ? "" : items.get(0).getValue();

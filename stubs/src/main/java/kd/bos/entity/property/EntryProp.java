@@ -15,8 +15,4 @@ public class EntryProp extends DynamicProperty {
     public EntityType getItemType() {
         return itemType;
     }
-
-    public EntityType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
 }

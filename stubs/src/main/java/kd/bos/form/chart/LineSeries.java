@@ -37,19 +37,11 @@ public class LineSeries {
         data.add(value);
     }
 
-    public boolean isSmooth() {
-        return smooth;
-    }
-
     public void setSmooth(boolean smooth) {
         this.smooth = smooth;
     }
 
     public void setPropValue(String name, Object value) {
         propValues.put(name, value);
-    }
-
-    public Map<String, Object> getPropValues() {
-        return propValues;
     }
 }

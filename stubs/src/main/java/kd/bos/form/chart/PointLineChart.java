@@ -72,27 +72,11 @@ public class PointLineChart extends Control {
         return xAxes;
     }
 
-    public List<Axis> getYAxes() {
-        return yAxes;
-    }
-
     public List<LineSeries> getSeries() {
         return series;
     }
 
-    public Map<Position, String> getMargins() {
-        return margins;
-    }
-
     public LocaleString getName() {
         return name;
-    }
-
-    public boolean isShowTooltip() {
-        return showTooltip;
-    }
-
-    public boolean isBound() {
-        return bound;
     }
 }

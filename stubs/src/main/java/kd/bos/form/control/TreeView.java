@@ -45,10 +45,6 @@ public class TreeView extends Control {
         return nodes;
     }
 
-    public List<String> getExpanded() {
-        return expanded;
-    }
-
     public TreeNode getFocusNode() {
         return focusNode;
     }

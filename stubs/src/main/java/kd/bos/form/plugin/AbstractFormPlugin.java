@@ -65,13 +65,6 @@ public abstract class AbstractFormPlugin implements ItemClickListener, ClickList
         }
     }
 
-    /** Listens to the clicks of the controls with these keys. */
-    public void addClickListeners(String... keys) {
-        for (String key : keys) {
-            ((FormView) view).addClickListener(key, this);
-        }
-    }
-
     public void initialize() {
     }
 

@@ -576,10 +576,6 @@ public class FormView implements IFormView, ModelListener {
         }
     }
 
-    public ConfirmCallBackListener getPendingConfirm() {
-        return pendingConfirm;
-    }
-
     /** The custom control of the key sends an event to the plug-ins. */
     public void customEvent(String key, String eventName, String eventArgs) {
         Control control = getControl(key);

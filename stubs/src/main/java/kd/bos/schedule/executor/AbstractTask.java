@@ -11,7 +11,6 @@ import kd.bos.exception.KDException;
 public abstract class AbstractTask {
     private final List<Object[]> progress = new ArrayList<>();
     private Map<String, Object> customData;
-    private volatile boolean stopRequested;
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
 
@@ -31,13 +30,9 @@ public abstract class AbstractTask {
         return customData;
     }
 
-    /** Asked by the job's user; the task sees it through isStop(). */
-    public void requestStop() {
-        stopRequested = true;
-    }
-
+    /** A job runs to its end at once in the stand-in, so no user can ask it to stop in between. */
     public boolean isStop() {
-        return stopRequested;
+        return false;
     }
 
     public void stop() {

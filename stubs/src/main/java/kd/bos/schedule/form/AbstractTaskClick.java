@@ -50,10 +50,6 @@ public abstract class AbstractTaskClick {
         return progressPageId != null;
     }
 
-    public String getProgressPageId() {
-        return progressPageId;
-    }
-
     public void setProgressPageId(String progressPageId) {
         this.progressPageId = progressPageId;
     }

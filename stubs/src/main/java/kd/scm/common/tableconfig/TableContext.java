@@ -32,10 +32,6 @@ public class TableContext {
         this.params = params;
     }
 
-    public Map<String, Object> getUserConfigParams() {
-        return userConfigParams;
-    }
-
     public void setUserConfigParams(Map<String, Object> userConfigParams) {
         this.userConfigParams = userConfigParams;
     }

@@ -14,14 +14,6 @@ public class SouEntryPairInfo {
         this.targetEntryId = targetEntryId;
     }
 
-    public Long getSourceBillId() {
-        return sourceBillId;
-    }
-
-    public Long getSourceEntryId() {
-        return sourceEntryId;
-    }
-
     public Long getTargetBillId() {
         return targetBillId;
     }

@@ -12,8 +12,4 @@ public class SelectRowsEvent extends EventObject {
         super(source);
         this.newRows = newRows;
     }
-
-    public List<Integer> getNewRows() {
-        return newRows;
-    }
 }

@@ -49,10 +49,6 @@ public class Field<T> {
         return name;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }
