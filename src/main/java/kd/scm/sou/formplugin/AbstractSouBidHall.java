@@ -8,7 +8,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.ext.form.control.CountDown;
 import kd.bos.ext.form.control.events.CountDownEvent;
 import kd.bos.ext.form.control.events.CountDownListener;
@@ -59,15 +58,6 @@ public abstract class AbstractSouBidHall extends AbstractFormPlugin implements C
         }
     }
 
-    @Override
-    public void afterBindData(EventObject e) {
-        super.afterBindData(e);
-    }
-
-    @Override
-    public void propertyChanged(PropertyChangedArgs e) {
-        super.propertyChanged(e);
-    }
 
     @Override
     public void afterCreateNewData(EventObject e) {
