@@ -45,11 +45,12 @@ class SouInquiryEditTest {
         return bill("sou_inquiry", save(bill).getPkValue());
     }
 
-    /** Runs the operation on the stored bill: nothing opens and one message of the kind shows. */
-    private static void refused(DynamicObject bill, String operation, String kind) {
+    /** Runs the operation on the stored bill: nothing opens and one message of the kind shows; its text. */
+    private static String refused(DynamicObject bill, String operation, String kind) {
         FormView view = open(bill);
         assertNull(run(view, operation));
         assertEquals(1, view.getMessages(kind).size(), operation + " " + bill.getString("bizstatus"));
+        return view.getMessages(kind).get(0);
     }
 
     private static Object items(FormView view, String combo) {
@@ -200,15 +201,15 @@ class SouInquiryEditTest {
 
         for (String c : new String[]{"AB-2", "CA-2", "CE-2", "CC-2", "CB-1", "CB+2"}) {
             Store.reset();
-            refused(inquiry(c.substring(0, 1), c.substring(1, 2), "enddate", days(c.charAt(2) == '-' ? -1 : 1),
-                    "opentype", c.substring(3)), "compare", "error");
+            assertTrue(refused(inquiry(c.substring(0, 1), c.substring(1, 2), "enddate", days(c.charAt(2) == '-' ? -1 : 1),
+                    "opentype", c.substring(3)), "compare", "error").endsWith("比价。"));
         }
     }
 
     @Test
     void theCompareResultOpensTheLastAuditedCompareBill() {
         DynamicObject bill = inquiry("C", "C");
-        refused(bill, "compareresult", "message");
+        assertEquals("询价单还没有已审核的比价单，不能查看比价结果。", refused(bill, "compareresult", "message"));
         compareBill("C");
         DynamicObject last = compareBill("C");
         compareBill("A");
@@ -222,10 +223,10 @@ class SouInquiryEditTest {
         row(bill, "materialentry");
         FormShowParameter dialog = run(open(bill), "turns");
         assertEquals("sou_inquiryturns", dialog.getFormId());
-        assertEquals(Arrays.asList("2", bill.getPkValue(), "bolts", null),
-                params(dialog, "turns", "billid", "inquirytitle", "success"));
+        assertEquals(Arrays.asList("2", bill.getPkValue(), "bolts", null, "发起新一轮报价"),
+                params(dialog, "turns", "billid", "inquirytitle", "success", "operateName"));
         bill.set("bizstatus", "A");
-        refused(bill, "turns", "tip");
+        assertEquals("询价单项目状态为已开标的才能发起新一轮报价。", refused(bill, "turns", "tip"));
     }
 
     @Test

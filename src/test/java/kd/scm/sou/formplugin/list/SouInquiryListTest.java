@@ -59,6 +59,7 @@ class SouInquiryListTest {
         assertNull(run(refused, "turns", bill));
         assertNull(run(refused, "terminate", bill));
         assertEquals(3, refused.getMessages("message").size());
+        assertEquals("询价单项目状态为已开标的才能发起新一轮报价。", refused.getMessages("message").get(1));
     }
 
     @Test
@@ -76,6 +77,7 @@ class SouInquiryListTest {
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals(bill.getPkValue(), view.getLastShownForm().getFormShowParameter().getCustomParam("inquiryBillId"));
         assertNull(run(view, "compareresult", bill));
+        assertEquals(Collections.singletonList("询价单还没有已审核的比价单，不能查看比价结果。"), view.getMessages("message"));
 
         compare.set("billstatus", "C");
         save(compare);
@@ -88,7 +90,7 @@ class SouInquiryListTest {
         assertNull(run(refused, "compare", stored("B", "enddate", days(1), "id", bill.getPkValue())));
         assertNull(run(refused, "compare", stored("E", "id", bill.getPkValue())));
         assertEquals(1, refused.getMessages("tip").size());
-        assertEquals(2, refused.getMessages("error").size());
+        assertEquals(java.util.Arrays.asList("报价截止时间未到，无法比价。", "项目已终止，无法比价。"), refused.getMessages("error"));
     }
 
     @Test
