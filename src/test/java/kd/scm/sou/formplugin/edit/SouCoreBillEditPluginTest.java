@@ -3,6 +3,8 @@ package kd.scm.sou.formplugin.edit;
 import static kd.scm.sou.formplugin.InquirySeed.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +66,13 @@ class SouCoreBillEditPluginTest {
         assertEquals("24", num(model.getValue("basicqty", 0)));
         model.setValue("qty", null, 0);
         assertEquals("0", num(model.getValue("basicqty", 0)));
+
+        model.setValue("qty", 5, 1);
+        model.setValue("taxrate", 13, 1);
+        model.setValue("price", 2, 1);
+        assertEquals(Arrays.asList("2.26", "10", "11.3", "1.3", "11.3", null), Arrays.asList(num(model.getValue("taxprice", 1)),
+                num(model.getValue("amount", 1)), num(model.getValue("taxamount", 1)), num(model.getValue("tax", 1)),
+                num(model.getDataEntity().get("sumtaxamount")), model.getDataEntity().get("price")));
     }
 
     @Test

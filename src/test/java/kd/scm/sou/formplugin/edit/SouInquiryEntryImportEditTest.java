@@ -49,7 +49,9 @@ class SouInquiryEntryImportEditTest {
         material("M2", "0", 11L);
         material("M3", "1", 22L);
         saved("bd_linetype", "number", "L1", "serviceattribute", 11L);
-        for (Object[] link : new Object[][]{{org("R1", false), purchase, "", "02"}, {purchase, org("I1", true), "02", "05"},
+        long r1 = org("R1", false);
+        long i1 = org("I1", true);
+        for (Object[] link : new Object[][]{{r1, purchase, "", "02"}, {purchase, i1, "02", "05"},
                 {purchase, org("I2", false), "02", "05"}}) {
             saved("bos_org_relation", "fromorg", link[0], "toorg", link[1], "fromviewtype", link[2], "toviewtype", link[3]);
         }
@@ -70,6 +72,8 @@ class SouInquiryEntryImportEditTest {
         assertEquals(1, model.getEntryRowCount("materialentry"));
         assertEquals(6, logger.getFailed());
         assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6), new ArrayList<>(logger.getMessages().keySet()));
+        assertEquals(Arrays.asList(r1, i1, null), Arrays.asList(id(model.getValue("entryreqorg", 0)),
+                id(model.getValue("entryrcvorg", 0)), model.getDataEntity().get("entryreqorg")));
         model.setValue("qty", 3, 0);
         assertEquals("3", num(model.getValue("basicqty", 0)));
     }
