@@ -55,7 +55,7 @@ public final class Store {
         return ids.incrementAndGet();
     }
 
-    /** Gives the object and its entry rows ids where they have none, and keeps a copy. */
+    /** Gives the object and its entry rows ids where they have none (a declared masterid too), and keeps a copy. */
     public synchronized void save(DynamicObject obj) {
         assignIds(obj);
         data.computeIfAbsent(key(obj.getDataEntityType().getName()), k -> new LinkedHashMap<>())
@@ -65,6 +65,9 @@ public final class Store {
     private void assignIds(DynamicObject obj) {
         if (obj.getLong("id") == 0L) {
             obj.set("id", genId());
+        }
+        if (obj.get("masterid") == null && obj.getDataEntityType().getProperties().containsKey("masterid")) {
+            obj.set("masterid", obj.getPkValue()); // base data with a master id is its own master until given one
         }
         for (Object v : obj.values().values()) {
             if (v instanceof DynamicObjectCollection) {

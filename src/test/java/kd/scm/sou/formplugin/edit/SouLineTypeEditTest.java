@@ -69,6 +69,12 @@ class SouLineTypeEditTest {
         assertEquals(new HashSet<>(Arrays.asList(standard, special)), offered(view.openF7("businesstype", -1)));
         assertEquals(Collections.singleton(goods), offered(view.openF7("linetype", 0)));
         assertEquals(Collections.singleton(forGoods), offered(view.openF7("material", 0)));
+        System.setProperty("scm.platform", "xkgalaxy");
+        try {
+            assertEquals(Collections.singleton(forGoods), offered(view.openF7("material", 0)));
+        } finally {
+            System.clearProperty("scm.platform");
+        }
 
         model.beginInit();
         model.setValue("businesstype", null);
