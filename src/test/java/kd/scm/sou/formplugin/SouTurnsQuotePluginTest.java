@@ -97,6 +97,13 @@ class SouTurnsQuotePluginTest {
         return FormHost.open(param);
     }
 
+    private static FormView ready(FormView view) {
+        view.setValue("enddate", new Date(System.currentTimeMillis() + DAY));
+        view.setValue("note", "again");
+        ((EntryGrid) view.getControl("entrysupplier")).select(0);
+        return view;
+    }
+
     private static String confirm(FormView view) {
         view.clickItem("toolbarap", "bar_confirm", "confirm");
         List<String> tips = view.getMessages("tip");
@@ -149,16 +156,17 @@ class SouTurnsQuotePluginTest {
         compare("B");
         view.setValue("note", "again");
         assertEquals("物料“M1”已存在于比价单（编号：BJ-1）中，不允许新一轮。", confirm(view));
+        view = ready(open(true, line(0)));
+        assertTrue(confirm(view).startsWith("物料“M1”已存在于比价单（编号：BJ-1）中"));
         assertTrue(Store.get().operations.isEmpty());
     }
 
     @Test
     void confirmingReopensTheInquiryForTheChosenSuppliersAndTellsThem() {
         DynamicObject compare = compare("A");
-        FormView view = open(false, line(0), line(1));
-        view.setValue("enddate", new Date(System.currentTimeMillis() + DAY));
-        view.setValue("note", "again");
+        FormView view = ready(open(true, line(0), line(1)));
         ((EntryGrid) view.getControl("entrysupplier")).select(0, 1);
+        view.getModel().setValue("latestpricingnotes", "cheaper", 0);
         AttachmentPanel panel = view.getControl("attachmentpanel");
         panel.upload(Collections.singletonMap("uid", "u1"), Collections.singletonMap("uid", "u2"));
         panel.remove(Collections.singletonMap("uid", "u2"));
@@ -167,6 +175,8 @@ class SouTurnsQuotePluginTest {
 
         DynamicObject reopened = BusinessDataServiceHelper.loadSingle(inquiry.getPkValue(), "sou_inquiry");
         assertEquals("A2", reopened.getString("bizstatus") + reopened.getString("turns"));
+        assertEquals(Arrays.asList("cheaper", ""), reopened.getDynamicObjectCollection("materialentry").stream()
+                .map(r -> r.getString("latestpricingnotes")).collect(Collectors.toList()));
         for (DynamicObject line : reopened.getDynamicObjectCollection("materialentry")) {
             assertEquals("A2", line.getString("entrybizstatus") + line.getString("newestturns"));
         }

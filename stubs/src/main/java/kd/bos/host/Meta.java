@@ -8,7 +8,8 @@
 //            key adjusts, then the other items; an item with "html" is an HtmlAp); an item whose value is a list of
 //            keys is a container (a panel) holding those controls (FormView.getControl, Container.getItems);
 //   "operationNames": {operation key: name} (FormMetadataCache.getFormOperation);
-//   "dataOf": another entity whose stored objects this one reads and writes (two forms of one table; Store).
+//   "dataOf": another entity whose stored objects this one reads and writes (two forms of one table; Store);
+//   "entryOf": "<bill>.<entry>": an entry entity, whose objects are the stored rows of that entry (Store).
 // A field declaration is a kind, or an object {"type": kind, "name": display name, "mustInput": true,
 // "precision": 23, "scale": 10, "min"/"max"/"minm"/"maxm": decimal bounds, "maxLength": 255, "default": the value
 // of a new form's header field ("currentorg": the request context's org; "defaultbilltype": the form's default

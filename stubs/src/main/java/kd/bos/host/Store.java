@@ -93,13 +93,31 @@ public final class Store {
 
     /** The stored object itself, for the stand-in's own reads. */
     public synchronized DynamicObject stored(String entity, Object id) {
-        LinkedHashMap<Long, DynamicObject> rows = data.get(key(entity));
+        Map<Long, DynamicObject> rows = objects(entity);
         return rows == null || id == null ? null : rows.get(DynamicObject.toBigDecimal(id).longValue());
     }
 
     public synchronized Collection<DynamicObject> all(String entity) {
-        LinkedHashMap<Long, DynamicObject> rows = data.get(key(entity));
+        Map<Long, DynamicObject> rows = objects(entity);
         return rows == null ? new ArrayList<>() : new ArrayList<>(rows.values());
+    }
+
+    /** The stored objects by id; of an entry entity (metadata "entryOf": "bill.entry") the rows of that entry. */
+    private Map<Long, DynamicObject> objects(String entity) {
+        String entryOf = Meta.of(entity).getJson().getString("entryOf");
+        if (entryOf == null) {
+            return data.get(key(entity));
+        }
+        String[] billEntry = entryOf.split("\\.");
+        Map<Long, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject bill : all(billEntry[0])) {
+            Object entry = bill.values().get(billEntry[1]);
+            for (DynamicObject row : entry instanceof DynamicObjectCollection ? (DynamicObjectCollection) entry
+                    : new ArrayList<DynamicObject>()) {
+                rows.put(row.getLong("id"), row);
+            }
+        }
+        return rows;
     }
 
     public synchronized Collection<String> entities() {
