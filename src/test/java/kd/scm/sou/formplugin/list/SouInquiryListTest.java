@@ -43,6 +43,10 @@ class SouInquiryListTest {
     void theSelectedBillsEndDateRoundOrEndIsChangedInItsDialog() {
         DynamicObject bill = stored("A", "enddate", days(1), "inquirytitle", "bolts");
         assertEquals(bill.getPkValue(), run(view, "alertdate", bill).getCustomParam("billid"));
+        java.util.Date later = days(5);
+        view.getLastShownForm().setValue("alertdate", later);
+        view.getLastShownForm().invokeOperation("confirm");
+        assertEquals(later, view.getRows().get(0).getDate("enddate"));
         assertNull(run(view, "turns", bill));
         FormShowParameter end = run(view, "terminate", bill);
         assertEquals("sou_inquiryend", end.getFormId());

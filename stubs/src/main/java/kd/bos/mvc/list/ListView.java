@@ -126,4 +126,13 @@ public class ListView extends FormView {
     public void refreshRows() {
         loadRows();
     }
+
+    /** The list control's data goes to the client again: its rows are read again. */
+    @Override
+    public void updateView(String key) {
+        if ("billlistap".equals(key)) {
+            loadRows();
+        }
+        super.updateView(key);
+    }
 }
