@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,7 +17,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormHost;
 import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -84,14 +87,25 @@ class SouGroupBillFilterEditTest {
     }
 
     @Test
-    void theListFilterConstantLimitsTheOperatorFieldOnly() {
-        GroupFilterContantParser parser = new GroupFilterContantParser();
+    void theInquiryListShowsOnlyTheBillsOfTheUsersOperatorGroups() {
+        DynamicObject own = BusinessDataServiceHelper.load("bd_operator", "", null)[0];
+        DynamicObject other = BusinessDataServiceHelper.newDynamicObject("bd_operator");
+        other.set("operatorgrpid", 12L);
+        save(other);
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sou_inquiry");
+        bill.set("operator", own);
+        save(bill);
+        DynamicObject hidden = BusinessDataServiceHelper.newDynamicObject("sou_inquiry");
+        hidden.set("operator", other);
+        save(hidden);
+        ListShowParameter param = new ListShowParameter();
+        param.setFormId("bos_list");
+        param.setBillFormId("sou_inquiry");
 
-        QFilter filter = parser.parse("operator.operatornumber");
-
-        assertEquals("operator.operatorgrpid", filter.getProperty());
-        assertNull(parser.parse("person.number"));
-        Store.reset();
-        assertNull(parser.parse("operator.operatornumber"));
+        List<DynamicObject> rows = ((ListView) FormHost.open(param)).getRows();
+        assertEquals(Arrays.asList(bill.getPkValue()), rows.stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        assertNull(new GroupFilterContantParser().parse("person.number"));
+        Store.get().delete("bd_operator", own.getPkValue());
+        assertEquals(2, ((ListView) FormHost.open(param)).getRows().size());
     }
 }

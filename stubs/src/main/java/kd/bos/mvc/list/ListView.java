@@ -1,25 +1,31 @@
 // Stand-in for the host platform's list view: rows of the bill entity from the store through the list data
-// provider, filtered by setFilter; operations act on the selected rows.
+// provider, filtered by setFilter and by the filter constants of its metadata ("listFilterConstants": {field:
+// parser class}, as a filter scheme uses them); operations act on the selected rows.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.AbstractFilterContantParser;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.host.Meta;
+import kd.bos.host.Plugins;
 import kd.bos.host.Query;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ListView extends FormView {
@@ -73,8 +79,18 @@ public class ListView extends FormView {
         SetFilterEvent e = new SetFilterEvent(this, list.getListFilterParameter().getQFilters());
         e.setOrderBy(list.getListFilterParameter().getOrderBy());
         fire(p -> ((IListPlugin) p).setFilter(e));
-        List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(e.getQFilters());
+        List<QFilter> filters = new ArrayList<>(e.getQFilters());
         filters.addAll(e.getCustomQFilters());
+        JSONObject constants = meta.getJson().getJSONObject("listFilterConstants");
+        if (constants != null) {
+            for (String field : constants.keySet()) {
+                AbstractFilterContantParser parser = Plugins.create(constants.getString(field));
+                QFilter filter = parser.parse(field);
+                if (filter != null) {
+                    filters.add(filter);
+                }
+            }
+        }
         provider.setEntityId(getBillFormId());
         provider.setQFilters(filters);
         provider.setOrderByExpr(e.getOrderBy());
