@@ -62,6 +62,9 @@ class SouCompareBillListTest {
                 BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sou_compare")
                         .getDynamicObjectCollection("materialentry").get(0).getLong("inquiryentryid"));
         assertEquals("[询价追溯字段数据升级任务已完成。]", view.getMessages("success").toString());
+        ListView main = list();
+        assertTrue(JobForm.clickNotice(main).isClearTask());
+        assertEquals("[询价追溯字段数据升级任务已结束。]", main.getMessages("message").toString());
     }
 
     @Test

@@ -2,7 +2,6 @@ package kd.scm.sou.formplugin.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +24,7 @@ class TaskClickTest {
         return FormHost.open(param);
     }
 
-    private static ClickEventArgs click(AbstractTaskClick handler, boolean ended, FormView main, FormView parent) {
+    private static ClickEventArgs click(AbstractTaskClick handler, FormView main, FormView parent) {
         JobInfo job = new JobInfo();
         job.setAppId("sou");
         JobFormInfo info = new JobFormInfo(job);
@@ -33,7 +32,7 @@ class TaskClickTest {
         info.setCloseCallBack(new CloseCallBack("x", "taskcloseback"));
         TaskInfo task = new TaskInfo();
         task.setId("t1");
-        task.setTaskEnd(ended);
+        task.setTaskEnd(false);
         handler.init(info, task, main, parent);
         ClickEventArgs args = new ClickEventArgs();
         handler.click(args);
@@ -46,7 +45,7 @@ class TaskClickTest {
         FormView parent = page();
         SouContactUpgradeTaskClick handler = new SouContactUpgradeTaskClick();
 
-        click(handler, false, main, parent);
+        click(handler, main, parent);
         handler.click(new ClickEventArgs());
 
         assertEquals(1, parent.getShownForms().size());
@@ -58,14 +57,10 @@ class TaskClickTest {
     }
 
     @Test
-    void anEndedTaskIsClearedAndAClosedStartPageOnlyShowsAMessage() {
+    void aClosedStartPageOnlyShowsAMessage() {
         FormView main = page();
-        ClickEventArgs ended = click(new SouInquiryTraceUpgradeTaskClick(), true, main, page());
-        assertTrue(ended.isClearTask());
-        assertEquals("询价追溯字段数据升级任务已结束。", main.getMessages().get(0));
-
-        ClickEventArgs closed = click(new SouContactUpgradeTaskClick(), false, main, null);
-        assertEquals("启动任务的页面已经关闭，不能再打开进度界面。", main.getMessages().get(1));
+        ClickEventArgs closed = click(new SouContactUpgradeTaskClick(), main, null);
+        assertEquals("启动任务的页面已经关闭，不能再打开进度界面。", main.getMessages().get(0));
         assertNull(main.getLastShownForm());
         assertEquals(false, closed.isClearTask());
     }
