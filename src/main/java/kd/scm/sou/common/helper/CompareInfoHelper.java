@@ -21,7 +21,7 @@ public class CompareInfoHelper {
     /**
      * 校验询价单能否进行轮次报价。
      * 结果中 "success" 为 "true"/"false"，失败时 "message" 为提示；成功时带上轮次报价界面的参数：
-     * inquiryEntryIds（JSON）、billid、org、billno、enddate、inquirytitle、curr 及下一轮次 turns。
+     * inquiryEntryIds（JSON）、billid、org、billno、enddate、inquirytitle、curr、operateName 及下一轮次 turns。
      */
     public static Map<String, Object> wrapTurnParam(String inquiryBillNo, Set<Long> inquiryEntryIds, String operateName) {
         Map<String, Object> result = new HashMap<>();
@@ -55,6 +55,7 @@ public class CompareInfoHelper {
         result.put("enddate", inquiry.getDate("enddate"));
         result.put("inquirytitle", inquiry.getString("inquirytitle"));
         result.put("curr", inquiry.getLong("curr"));
+        result.put("operateName", operateName);
         // 下一轮次：空轮次视为第 1 轮
         result.put("turns", turns.trim().isEmpty() ? "2" : String.valueOf(Integer.parseInt(turns.trim()) + 1));
         return result;

@@ -314,6 +314,7 @@ public class SouCompareBillEditTest {
                 shown.get(0).getEntityId() + " " + param(shown.get(0), "billId") + " " + param(shown.get(0), "inquiryno")
                         + "|" + shown.get(1).getEntityId() + " " + param(shown.get(1), "inquiryno") + "|"
                         + shown.get(2).getEntityId() + " " + param(shown.get(2), "source"));
+        assertEquals("发起新一轮报价", param(shown.get(2), "operateName"));
         view.setValue("qty", new BigDecimal("3"));
         view.getLastShownForm().close();
         assertEquals("10", row(view, "qty"));
