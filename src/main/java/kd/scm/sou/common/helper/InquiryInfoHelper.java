@@ -28,7 +28,8 @@ public class InquiryInfoHelper {
     private static final String ADOPT_SELECT_AMOUNT = "adoptselectamount";
 
     /**
-     * 报价分录转为标的价格信息，标的 id 为报价分录 id
+     * 这些报价分录所来源的询价明细上的全部有效报价分录（已审核、分录状态 A、含税单价大于零，各供应商）
+     * 转为标的价格信息，标的 id 为报价分录 id
      */
     public static List<SubjectMatterPriceInfo> convertToSubjectMatterPriceInfoByQuoBillEntry(String inquiryNo,
             Set<String> quoteEntryIds) {
@@ -153,7 +154,14 @@ public class InquiryInfoHelper {
                 ids.add(Long.valueOf(id.trim()));
             }
         }
-        QFilter filter = new QFilter("inquiryno", "=", inquiryNo).and("materialentry.id", "in", ids);
+        Set<String> lines = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("sou_quote", "materialentry.srcentryid srcentryid",
+                new QFilter[]{new QFilter("materialentry.id", "in", ids)})) {
+            lines.add(row.getString("srcentryid"));
+        }
+        QFilter filter = new QFilter("inquiryno", "=", inquiryNo).and("materialentry.srcentryid", "in", lines)
+                .and("billstatus", "=", "C").and("materialentry.entrystatus", "=", "A")
+                .and("materialentry.taxprice", ">", BigDecimal.ZERO);
         return QueryServiceHelper.query("sou_quote", "materialentry.id entryid,materialentry.price price,"
                 + "materialentry.taxprice taxprice,materialentry.qty qty", new QFilter[]{filter});
     }

@@ -301,6 +301,23 @@ public class SouCompareBillEditTest {
         view.invokeOperation("adoptselectamount");
         assertEquals("乙", row(view, "supplier"));
         assertEquals(null, view.getPageCache().get("adoptType"));
+        // a second line, cheaper at A (50 to 80): by tax price the rows go to B and A, the selected sum elects A
+        DynamicObject line = f.inquiry.getDynamicObjectCollection("materialentry").addNew();
+        set(line, "material", f.material, "unit", f.unit, "qty", BigDecimal.TEN, "entrybizstatus", "B");
+        save(f.inquiry);
+        for (DynamicObject quote : Arrays.asList(f.quoteA, f.quoteB)) {
+            DynamicObject q = quote.getDynamicObjectCollection("materialentry").addNew();
+            q.values().putAll(quote.getDynamicObjectCollection("materialentry").get(0).values());
+            set(q, "id", null, "srcentryid", line.getString("id"), "inquiryentryid", line.getPkValue(),
+                    "taxprice", new BigDecimal(quote == f.quoteA ? "50" : "80"));
+            save(quote);
+        }
+        Store.get().delete("sou_compare", bill.getPkValue());
+        view = open(compareBill(f).getPkValue());
+        assertEquals("乙 甲", row(view, "supplier") + " " + ((DynamicObject) view.getModel().getValue("supplier", 1)).getString("name"));
+        ((EntryGrid) view.getControl("materialentry")).select(0, 1);
+        view.invokeOperation("adoptselecttaxamount");
+        assertEquals("甲 甲", row(view, "supplier") + " " + ((DynamicObject) view.getModel().getValue("supplier", 1)).getString("name"));
     }
 
     @Test
