@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -84,6 +85,8 @@ class SouBidBillCfmEditTest {
         DynamicObject cfm = seed.cfm("2");
         set(cfm.getDynamicObjectCollection("entryentity2").get(2), "ipaddress", "1.1.1.1");
         FormView view = open(save(cfm));
+        assertEquals("0 1 2", ((EntryGrid) view.getControl("entryentity2")).getCellStyles().stream()
+                .map(c -> c.getRow() + "").collect(Collectors.joining(" ")));
         view.invokeOperation("bidaudit");
         assertTrue(view.getShownForms().isEmpty());
         view.answerConfirm(MessageBoxResult.Yes);
@@ -96,6 +99,27 @@ class SouBidBillCfmEditTest {
         FormView done = open(cfm("1", "bidstatus", "E"));
         done.invokeOperation("bidaudit");
         assertEquals("不是评标中，无法定标。", done.getMessages("error").get(0));
+    }
+
+    @Test
+    void aLineWithoutMaterialIsReplacedThroughTheDialog() {
+        DynamicObject unit = save(obj("bd_measureunits", "name", "个"));
+        DynamicObject steel = save(obj("bd_material", "name", "钢材", "baseunit", unit));
+        DynamicObject cfm = cfm("1", "org", save(obj("bos_org")));
+        set(cfm.getDynamicObjectCollection("entryentity").get(1), "material", null, "unit", unit);
+        FormView view = open(save(cfm));
+        ((EntryGrid) view.getControl("entryentity")).select(1);
+        view.invokeOperation("materialreplace");
+        FormView dialog = view.getLastShownForm();
+        assertEquals(cfm.getDynamicObject("org").getLong("id"), dialog.openF7("material", -1).getUseOrgId());
+        dialog.selectF7("material", -1, steel.getPkValue());
+        dialog.invokeOperation("submit");
+        dialog.close();
+        Map<String, Object> op = Store.get().operations.get(Store.get().operations.size() - 1);
+        DynamicObject replaced = ((DynamicObject[]) op.get("bills"))[0].getDynamicObjectCollection("entryentity").get(1);
+        assertEquals("materialreplace@sou_bidbillcfm 钢材 钢材 5", op(op) + " " + replaced.getString("material.name") + " "
+                + replaced.getString("materialnametext") + " " + replaced.getBigDecimal("basicqty").toPlainString());
+        assertTrue(view.getMessages("success").get(0).startsWith("物料替换成功1条、失败0条。"));
     }
 
     @Test

@@ -16,11 +16,9 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.host.FormHost;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.scm.sou.formplugin.CompareToolFixture;
@@ -173,19 +171,5 @@ class SouCompareBillPluginsTest {
                 + replaced.getBigDecimal("basicqty").stripTrailingZeros().toPlainString());
         assertTrue(view.getMessages("tip").isEmpty());
         assertTrue(view.getMessages("success").get(0).startsWith("物料替换成功1条、失败0条。"));
-    }
-
-    @Test
-    void p26BillsMarkRepeatedQuoteIps() {
-        DynamicObject other = obj("test_materialreplace");
-        set(other.getDynamicObjectCollection("entryentity2").addNew(), "quotesupplier", f.supA, "ipaddress", "2.2.2.2");
-        set(other.getDynamicObjectCollection("entryentity2").addNew(), "quotesupplier", f.supB, "ipaddress", "3.3.3.3");
-        set(other.getDynamicObjectCollection("entryentity2").addNew(), "quotesupplier", f.supB, "ipaddress", "2.2.2.2");
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("test_materialreplace");
-        p.setPkId(save(other).getPkValue());
-        FormView view = FormHost.open(p);
-        assertEquals("0 2", ((EntryGrid) view.getControl("entryentity2")).getCellStyles().stream()
-                .map(c -> c.getRow() + "").collect(Collectors.joining(" ")));
     }
 }
