@@ -3,6 +3,7 @@ package kd.scm.sou.formplugin;
 import static kd.scm.sou.formplugin.InquirySeed.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -47,5 +48,16 @@ class SouInviteSupplierPluginTest {
         view.getLastShownForm().returnDataToParent(Collections.singletonMap("supplier", picks));
         view.getLastShownForm().close();
         assertEquals(picks, column(view.getModel().getEntryEntity("entryentity"), "supplier_id"));
+
+        DynamicObject bid = obj("sou_bidbill", "billno", "ZB-1", "name", "steel", "expertcount", BigDecimal.valueOf(3));
+        row(bid, "supquoentry", "entrysupplier", saved("bd_supplier"));
+        view = bill("sou_bidbill", save(bid).getPkValue());
+        view.getModel().setValue("pickscheme", saved("pds_pickscheme").getLong("id"));
+        helper = run(view, "invitebyplan");
+        assertEquals(Arrays.asList("sou_bidbill", "steel", BigDecimal.valueOf(3), view.getModel().getValue("pickscheme_id")),
+                params(helper, "compkey", "title", "expertcount", "pickscheme"));
+        view.getLastShownForm().returnDataToParent(Collections.singletonMap("supplier", picks));
+        view.getLastShownForm().close();
+        assertEquals(picks, column(view.getModel().getEntryEntity("supquoentry"), "entrysupplier_id"));
     }
 }

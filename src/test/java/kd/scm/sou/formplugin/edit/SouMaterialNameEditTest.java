@@ -26,5 +26,11 @@ class SouMaterialNameEditTest {
         typed.set("srcentryid", "5");
         view = bill("sou_inquiry", save(bill).getPkValue());
         assertFalse(view.isEnable("businesstype") || view.isEnable("billtype"));
+
+        DynamicObject bid = obj("sou_bidbill");
+        row(bid, "materialentry", "material", material, "srcentryid", "7");
+        view = bill("sou_bidbill", save(bid).getPkValue());
+        assertEquals("bolt", view.getModel().getValue("materialnametext", 0));
+        assertFalse(view.isEnable("businesstype") || view.isEnable("billtype"));
     }
 }
