@@ -535,9 +535,8 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
         Set<QuoRankingInfo> quoRankingInfos = new HashSet<>(quoCols.size());
         Set<Long> supplierIds = new HashSet<>(quoCols.size());
         // Entries are walked from the last one to the first, so this direction decides which quote
-        // each supplier keeps in the ranking and which five rows are listed. The collection order
-        // comes from the "quoentry.quotedate desc" clause in getSouBidBill, and changing either
-        // side changes the result.
+        // each supplier keeps in the ranking and which five rows are listed. The rows keep their
+        // stored order, oldest quote first, so the walk meets the newest quotes first.
         for (int j = quoCols.size() - 1; j >= 0; j--) {
             DynamicObject quoCol = quoCols.get(j);
             Object quoSupObj = quoCol.get("quotesupplier");

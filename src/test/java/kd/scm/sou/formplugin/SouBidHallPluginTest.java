@@ -61,7 +61,7 @@ class SouBidHallPluginTest {
 
     @Test
     void showsBidRulesQuotesRankingAndTrend() {
-        FormView view = openHall(bill("C", 10, 900, 800, 950, 700, 750, 600));
+        FormView view = openHall(bill("C", 10, 1200, 1180, 1190, 1150, 1100, 1120, 1050));
 
         assertEquals("sou_bidhall", view.getEntityId());
         assertEquals("Steel（发起方：Org）", text(view, "title"));
@@ -73,11 +73,11 @@ class SouBidHallPluginTest {
                 text(view, "reducetype"), text(view, "bidcount"), text(view, "quotationtrend")));
         assertEquals("1000.46", view.getModel().getValue("sumtaxamount").toString());
         assertTrue(view.isVisible("tblterminate") && !view.isVisible("tblstart"));
-        assertEquals(5, view.getModel().getEntryEntity("entryentity").size());
-        assertEquals(Arrays.asList(950, 900, 800), column(view, "supplierrankentry", "rankquoteamount"));
+        assertEquals(Arrays.asList(1050, 1120, 1100, 1150, 1190), column(view, "entryentity", "quoteamt"));
+        assertEquals(Arrays.asList(1120, 1100, 1050), column(view, "supplierrankentry", "rankquoteamount"));
         PointLineChart chart = view.getControl("tendencychart");
-        assertEquals(6, chart.getXAxes().get(0).getCategorys().length);
-        assertEquals(6, chart.getSeries().get(0).getData().size());
+        assertEquals(7, chart.getXAxes().get(0).getCategorys().length);
+        assertEquals(Arrays.asList(1200, 1180, 1190, 1150, 1100, 1120, 1050), chart.getSeries().get(0).getData());
         countDown(view, "countdownap").end();
         assertEquals(5, ((EntryGrid) view.getControl("entryentity")).getCellStyles().size());
     }

@@ -2,8 +2,6 @@
 package kd.scm.common;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,7 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityType;
 import kd.bos.host.Meta;
-import kd.bos.host.Query;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -23,36 +20,10 @@ public class ORMUtil {
         return load(entityId, selectFields, params, null);
     }
 
-    /** Whole objects meeting the params; order keys on an entry ("quoentry.quotedate desc") also sort its rows. */
+    /** Whole objects meeting the params, in the order of orderBy; entry rows keep their stored order. */
     public static DynamicObject[] load(String entityId, String selectFields, Map<String, Map<String, Object>> params,
             String orderBy) {
-        DynamicObject[] objs = BusinessDataServiceHelper.load(entityId, selectFields, map2QFilter(params), orderBy);
-        Map<String, List<String[]>> entryKeys = new LinkedHashMap<>();
-        for (String[] key : Query.orderKeys(orderBy)) {
-            int dot = key[0].indexOf('.');
-            if (dot > 0) {
-                entryKeys.computeIfAbsent(key[0].substring(0, dot), k -> new ArrayList<>())
-                        .add(new String[] { key[0].substring(dot + 1), key[1] });
-            }
-        }
-        for (DynamicObject obj : objs) {
-            entryKeys.forEach((entry, keys) -> {
-                Object rows = obj.get(entry);
-                if (rows instanceof DynamicObjectCollection) {
-                    ((DynamicObjectCollection) rows).sort((a, b) -> {
-                        for (String[] key : keys) {
-                            int c = Query.compareValues(Query.value(a, key[0], new HashMap<>()),
-                                    Query.value(b, key[0], new HashMap<>()));
-                            if (c != 0) {
-                                return "desc".equals(key[1]) ? -c : c;
-                            }
-                        }
-                        return 0;
-                    });
-                }
-            });
-        }
-        return objs;
+        return BusinessDataServiceHelper.load(entityId, selectFields, map2QFilter(params), orderBy);
     }
 
     public static DynamicObjectCollection queryDynamicObjectCollection(String entityId, String selectFields,
