@@ -2,6 +2,7 @@ package kd.scm.sou.common;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -264,13 +265,16 @@ public class SouBidBillUtil {
     /**
      * 按采纳方式分组取中标报价：adoptType 为 "all" 时整单一组（键 "all"，比较报价金额），
      * 否则按该字段（如 materialrowid）的值分组（比较含税单价）。每组取各供应商最新一次报价中的最优者
-     * （最低价，quotationTrend 为 "3" 时最高价）。每行报价都先交给 onRow，报价供应商加入 supplierIds。
+     * （最低价，quotationTrend 为 "3" 时最高价）。每行报价按报价时间从新到旧先交给 onRow，报价供应商加入 supplierIds。
      */
     public static Map<String, QuoteWinInfo> getSupQuoWinMapByAdoptType(DynamicObjectCollection quoteRows,
             String adoptType, Set<Long> supplierIds, String quotationTrend, Function<DynamicObject, IPageCache> onRow) {
         boolean whole = "all".equals(adoptType);
         Map<String, List<DynamicObject>> groups = new LinkedHashMap<>();
-        for (DynamicObject row : quoteRows) {
+        List<DynamicObject> newestFirst = new ArrayList<>(quoteRows);
+        newestFirst.sort(Comparator.comparing((DynamicObject row) -> row.getDate("quotedate"),
+                Comparator.nullsFirst(Comparator.<Date>naturalOrder())).reversed());
+        for (DynamicObject row : newestFirst) {
             onRow.apply(row);
             long supplierId = row.getLong("quotesupplier_id");
             if (supplierId == 0L) {

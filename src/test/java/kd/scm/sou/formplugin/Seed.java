@@ -77,7 +77,7 @@ public class Seed {
 
     /**
      * A bid bill and its confirmation (same id) in evaluation: M1 10 × 113 and M2 5 × 226 from requisition 777.
-     * Whole bill ("1"): A quoted 2300 then 2260, B 2034. Per line ("2"): A quoted M1 110 and M2 220, B M1 100.
+     * Whole bill ("1"): A quoted 2300 then 2260, B 2034. Per line ("2"): A quoted M1 110 and M2 172 then 165, B M1 100.
      */
     public DynamicObject cfm(String quotemode) {
         DynamicObject bid = save(obj("sou_bidbill", "billno", "JJ1", "quotemode", quotemode, "bidstatus", "D", "org", save(obj("bos_org")),
@@ -100,8 +100,9 @@ public class Seed {
             quote(cfm, supB, null, 0, 2034, 3, "2.2.2.2");
         } else {
             quote(cfm, supA, mat1, 110, 1100, 5, "1.1.1.1");
-            quote(cfm, supA, mat2, 220, 1100, 5, "1.1.1.1");
+            quote(cfm, supA, mat2, 172, 860, 9, "1.1.1.1");
             quote(cfm, supB, mat1, 100, 1000, 3, "2.2.2.2");
+            quote(cfm, supA, mat2, 165, 825, 4, "1.1.1.1");
         }
         return save(cfm);
     }

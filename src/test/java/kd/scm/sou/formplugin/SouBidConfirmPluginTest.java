@@ -95,8 +95,11 @@ class SouBidConfirmPluginTest {
         assertEquals(a, rows.get(1).getString("awardobj"));
         view.getModel().setValue("awardobj", a, 0);
         assertDec("110", rows.get(0).get("quoprice"));
+        assertDec("165", rows.get(1).get("quoprice"));
         view.getModel().setValue("awardobj", "1", 1);
         assertDec("0", rows.get(1).get("quoprice"));
+        view.getModel().setValue("awardobj", a, 1);
+        assertDec("165", rows.get(1).get("quoprice"));
     }
 
     @Test
@@ -112,12 +115,13 @@ class SouBidConfirmPluginTest {
         view.invokeOperation("confirm");
         DynamicObject saved = reload(cfm);
         assertEquals("E", saved.getString("bidstatus"));
-        assertDec("2100", saved.get("bidamount"));
-        assertDec("160", saved.get("bidprofit"));
+        assertDec("1825", saved.get("bidamount"));
+        assertDec("435", saved.get("bidprofit"));
         DynamicObjectCollection lines = saved.getDynamicObjectCollection("entryentity");
         assertEquals("B", lines.get(0).getString("winsupplier.name"));
         assertDec("1000", lines.get(0).get("winamount"));
-        assertDec("220", lines.get(1).get("wintaxprice"));
+        assertDec("165", lines.get(1).get("wintaxprice"));
+        assertDec("825", lines.get(1).get("winamount"));
         assertEquals("F", saved.getDynamicObjectCollection("entryentity1").get(0).getString("supentrystatus"));
         assertTrue(((String) Store.get().dispatched.get(0).get("service")).endsWith("upApplyBidStatus"));
         assertTrue(view.isClosed());
