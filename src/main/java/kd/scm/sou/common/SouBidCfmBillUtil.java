@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.BidStatusEnum;
 import kd.scm.common.enums.BillStatusEnum;
@@ -36,7 +37,8 @@ public class SouBidCfmBillUtil {
     }
 
     /**
-     * 处理下推结果：message 为空表示成功，单据竞价状态改为 status 并保存，提示成功；否则提示 message
+     * 处理下推结果：message 为空表示成功，单据竞价状态改为 status，在重新加载的单据上保存（保留下推回写的订单号），
+     * 提示成功；否则提示 message
      *
      * @param entryKey 下推的分录
      */
@@ -46,10 +48,13 @@ public class SouBidCfmBillUtil {
             view.showMessage(message);
             return;
         }
-        for (DynamicObject bill : bills) {
-            bill.set("bidstatus", status);
+        DynamicObject[] saved = new DynamicObject[bills.length];
+        for (int i = 0; i < bills.length; i++) {
+            bills[i].set("bidstatus", status);
+            saved[i] = BusinessDataServiceHelper.loadSingle(bills[i].getPkValue(), "sou_bidbillcfm");
+            saved[i].set("bidstatus", status);
         }
-        SaveServiceHelper.save(bills);
+        SaveServiceHelper.save(saved);
         view.showSuccessNotification(MessageFormat.format(ResManager.loadKDString("{0}张单据已生成下游订单。",
                 "SouBidCfmBillUtil_2", "scm-sou-formplugin"), bills.length));
     }

@@ -168,6 +168,8 @@ class SouBidBillCfmEditTest {
         }
         assertEquals(1, Store.get().all("pur_order").size());
         assertEquals("F", reload(ruled).getString("bidstatus"));
+        assertEquals(Store.get().all("pur_order").iterator().next().getString("billno"),
+                reload(ruled).getDynamicObjectCollection("entryentity").get(1).getString("pobillno"));
     }
 
     @Test
