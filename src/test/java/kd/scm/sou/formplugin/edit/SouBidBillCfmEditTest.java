@@ -85,7 +85,7 @@ class SouBidBillCfmEditTest {
         DynamicObject cfm = seed.cfm("2");
         set(cfm.getDynamicObjectCollection("entryentity2").get(2), "ipaddress", "1.1.1.1");
         FormView view = open(save(cfm));
-        assertEquals("0 1 2", ((EntryGrid) view.getControl("entryentity2")).getCellStyles().stream()
+        assertEquals("0 1 2 3", ((EntryGrid) view.getControl("entryentity2")).getCellStyles().stream()
                 .map(c -> c.getRow() + "").collect(Collectors.joining(" ")));
         view.invokeOperation("bidaudit");
         assertTrue(view.getShownForms().isEmpty());
