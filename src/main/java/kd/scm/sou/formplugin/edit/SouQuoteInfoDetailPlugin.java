@@ -413,7 +413,7 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
             priceInfoSet.add("sou_compare");
             // 获取对应关系
             Map<String, Set<String>> quoteInfoTdId = this.getEntityPropertyMap(forthRow.outerHtml(), priceInfoSet, true);
-            quoteValueInfos = new HashSet<>();
+            quoteValueInfos = new LinkedHashSet<>();
             Iterator<Entry<String, Set<String>>> iterator1 = quoteInfoTdId.entrySet().iterator();
             Set<String> quotePropertySets = quoteInfoTdId.get("sou_quote");
 

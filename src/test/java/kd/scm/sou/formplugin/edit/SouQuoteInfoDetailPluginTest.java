@@ -99,6 +99,7 @@ class SouQuoteInfoDetailPluginTest {
 
         rows = rows(view);
         assertEquals(Arrays.asList("", "单价", "金额", "单价", "金额", "单价", "金额"), rows.get(3));
-        assertEquals(Arrays.asList("1", "M1", "10", "A", "9.73", "97.30", "100", "1000.00"), rows.get(4).subList(0, 8));
+        assertEquals(Arrays.asList("1", "M1", "10", "A", "9.73", "97.30", "100", "1000.00",
+                "10.62", "106.20", "9.73", "97.30", "10.00", "100.00"), rows.get(4));
     }
 }
