@@ -2964,12 +2964,12 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
     @Override
     protected void buildRecentCompareAndOrder(DynamicObjectCollection quoteCollections) {
         EntryGrid grid = (EntryGrid) this.getView().getControl(INQUIRY_ENTRYTITY);
-        // The first inquiry row is selected, and history is loaded for the material of the first
-        // quote.
+        // The first inquiry row is selected, and history is loaded for its material.
         grid.selectRows(0);
         List<Object> materialIds = new ArrayList<>(1);
-        if (!quoteCollections.isEmpty()) {
-            materialIds.add(quoteCollections.get(0).get("material"));
+        DynamicObject row = this.getModel().getEntryRowEntity(INQUIRY_ENTRYTITY, 0);
+        if (!quoteCollections.isEmpty() && row != null && row.getDynamicObject("material1") != null) {
+            materialIds.add(row.getDynamicObject("material1").getPkValue());
             allotComparePriceData(materialIds);
             DynamicObjectCollection purOrderCols = getPurOrderData(materialIds);
             buildRecentPriceData(purOrderCols);

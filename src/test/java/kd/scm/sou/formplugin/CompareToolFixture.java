@@ -76,14 +76,20 @@ public class CompareToolFixture {
 
     /** An audited quote of the inquiry's line: ten pieces at the prices given, rate 13%. */
     public DynamicObject quote(DynamicObject inq, DynamicObject supplier, String price, String taxPrice) {
-        DynamicObject line = inq.getDynamicObjectCollection("materialentry").get(0);
+        BigDecimal qty = new BigDecimal("10");
+        DynamicObject bill = obj("sou_quote", "billno", "Q-" + supplier.getString("name"), "inquiryno",
+                inq.getString("billno"), "supplier", supplier, "curr", curr, "billstatus", "C", "origin", "1",
+                "auditdate", new Date(), "sumamount", new BigDecimal(price).multiply(qty),
+                "sumtaxamount", new BigDecimal(taxPrice).multiply(qty));
+        return quoteLine(bill, inq, inq.getDynamicObjectCollection("materialentry").get(0), price, taxPrice);
+    }
+
+    /** Adds a quote line of ten pieces for an inquiry line at the prices given, rate 13%, and saves the quote. */
+    public DynamicObject quoteLine(DynamicObject bill, DynamicObject inq, DynamicObject line, String price, String taxPrice) {
         BigDecimal qty = new BigDecimal("10");
         BigDecimal amount = new BigDecimal(price).multiply(qty);
         BigDecimal taxAmount = new BigDecimal(taxPrice).multiply(qty);
-        DynamicObject bill = obj("sou_quote", "billno", "Q-" + supplier.getString("name"), "inquiryno",
-                inq.getString("billno"), "supplier", supplier, "curr", curr, "billstatus", "C", "origin", "1",
-                "auditdate", new Date(), "sumamount", amount, "sumtaxamount", taxAmount);
-        set(bill.getDynamicObjectCollection("materialentry").addNew(), "material", material, "unit", unit,
+        set(bill.getDynamicObjectCollection("materialentry").addNew(), "material", line.get("material"), "unit", unit,
                 "basicunit", unit, "qty", qty, "basicqty", qty, "price", new BigDecimal(price),
                 "taxprice", new BigDecimal(taxPrice), "taxrate", new BigDecimal("13"), "taxrateid", rate,
                 "amount", amount, "taxamount", taxAmount, "tax", taxAmount.subtract(amount), "quotecurr", curr,

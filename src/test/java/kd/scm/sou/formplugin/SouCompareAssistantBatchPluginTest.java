@@ -175,7 +175,12 @@ class SouCompareAssistantBatchPluginTest {
     void a06RowClickLoadsCompareAndOrderHistory() {
         f.history(f.org, f.supA, "110", 20);
         DynamicObject order = f.order("105");
+        DynamicObject line2 = set(f.inquiry.getDynamicObjectCollection("materialentry").addNew(), "material",
+                save(obj("bd_material", "number", "M2")), "unit", f.unit, "qty", BigDecimal.TEN, "entrybizstatus", "B");
+        save(f.inquiry);
+        f.quoteLine(f.quoteA, f.inquiry, line2, "10", "11.3");
         FormView view = f.open();
+        assertEquals("CMP-20 PO-1", view.getModel().getValue("billno5", 0) + " " + view.getModel().getValue("billno3", 0));
         EntryGrid grid = view.getControl("inquiry_entry");
         grid.clickRow(0);
         assertEquals(0, view.getModel().getEntryRowCount("recentprice_entry"));
