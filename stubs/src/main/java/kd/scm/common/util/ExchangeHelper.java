@@ -16,8 +16,8 @@ import kd.bos.servicehelper.TimeServiceHelper;
  */
 public class ExchangeHelper {
 
-    /** The rate from one currency to another in the exchange rate table of the org; null where none is kept. */
-    public static BigDecimal getExChangeRateByOrg(Long fromCurrId, Long toCurrId, Long orgId) {
+    /** The rate converting the second currency into the first in the org's exchange rate table; null where none is kept. */
+    public static BigDecimal getExChangeRateByOrg(Long toCurrId, Long fromCurrId, Long orgId) {
         Map<String, Long> settings = ExchrateUtil.getCurrencyAndExRateTable(orgId);
         return getExchangeRate(fromCurrId, toCurrId, settings == null ? 0L : settings.get("exchangeRateTableID"));
     }

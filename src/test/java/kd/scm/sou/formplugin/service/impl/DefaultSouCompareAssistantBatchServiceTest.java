@@ -34,6 +34,16 @@ class DefaultSouCompareAssistantBatchServiceTest {
         IDataModel m = f.open().getModel();
         assertEquals("105", m.getValue("hisminprice", 0).toString());
         assertEquals("110.00", m.getValue("lastcompareprice", 0).toString());
+
+        DynamicObject table = save(obj("bd_exratetable", "name", "基准汇率表"));
+        DynamicObject usd = save(obj("bd_currency", "number", "USD", "priceprecision", 2));
+        save(obj("bos_org_relation", "fromorg", f.org.getPkValue(), "toorg",
+                save(obj("bos_org", "exratetable", table)).getPkValue(), "fromviewtype", "02", "toviewtype", "10"));
+        save(obj("bd_exrate", "exratetable", table, "orgcurr", usd, "curr", f.curr, "excval", new BigDecimal("7.1")));
+        DynamicObject dollars = f.history(f.org, f.supA, "2.90", 15);
+        dollars.getDynamicObjectCollection("materialentry").get(0).set("quotecurr", usd);
+        save(dollars);
+        assertEquals("20.590", f.open().getModel().getValue("hisminprice", 0).toString());
     }
 
     @Test
