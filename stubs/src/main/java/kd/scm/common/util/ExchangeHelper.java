@@ -16,7 +16,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
  */
 public class ExchangeHelper {
 
-    /** The rate converting the second currency into the first in the org's exchange rate table; null where none is kept. */
+    /** The rate converting the second currency into the first in the org's rate table; null where none is kept. */
     public static BigDecimal getExChangeRateByOrg(Long toCurrId, Long fromCurrId, Long orgId) {
         Map<String, Long> settings = ExchrateUtil.getCurrencyAndExRateTable(orgId);
         return getExchangeRate(fromCurrId, toCurrId, settings == null ? 0L : settings.get("exchangeRateTableID"));
