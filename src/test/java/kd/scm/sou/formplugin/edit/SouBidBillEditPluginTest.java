@@ -281,7 +281,8 @@ public class SouBidBillEditPluginTest {
         param.setPkId(save(bill).getPkValue());
         param.setCustomParam("iscopy", true);
 
-        DynamicObject copy = FormHost.open(param).getModel().getDataEntity();
+        FormView copied = FormHost.open(param);
+        DynamicObject copy = copied.getModel().getDataEntity();
 
         assertTrue(copy.getDynamicObjectCollection("quoentry").isEmpty() && copy.getDynamicObjectCollection("supquoentry").isEmpty());
         assertNull(copy.get("pausetime"));
@@ -292,6 +293,9 @@ public class SouBidBillEditPluginTest {
         FormView view = open(bill);
         view.invokeOperation("copy");
         assertTrue(view.getModel().getEntryEntity("supquoentry").isEmpty());
+        assertTrue(copied.invokeOperation("save").isSuccess() && view.invokeOperation("save").isSuccess());
+        assertEquals(3, Store.get().all("sou_bidbill").size());
+        assertEquals(2, reload(bill).getDynamicObjectCollection("supquoentry").size() + reload(bill).getInt("pushnotice"));
     }
 
     @Test

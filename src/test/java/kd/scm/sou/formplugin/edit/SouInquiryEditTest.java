@@ -112,13 +112,17 @@ class SouInquiryEditTest {
         row(bill, "entryentity", "supplier", supplier("A"));
         row(bill, "entrylog", "turns_log", "1");
         row(bill, "materialentry", "srcbillid", "9");
-        IDataModel model = bill("sou_inquiry", save(bill).getPkValue(), "iscopy", true).getModel();
+        FormView copied = bill("sou_inquiry", save(bill).getPkValue(), "iscopy", true);
+        IDataModel model = copied.getModel();
         assertEquals(0, model.getEntryRowCount("entryentity") + model.getEntryRowCount("entrylog"));
         assertEquals(Arrays.asList(null, null, 0, null), Arrays.asList(model.getValue("quotenum"), model.getValue("audit"),
                 model.getValue("pushnotice"), model.getEntryRowEntity("materialentry", 0).get("srcbillid")));
         FormView view = open(bill);
         view.invokeOperation("copy");
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
+        assertTrue(copied.invokeOperation("save").isSuccess() && view.invokeOperation("save").isSuccess());
+        assertEquals(3, Store.get().all("sou_inquiry").size());
+        assertEquals(1, Store.get().find("sou_inquiry", bill.getPkValue()).getDynamicObjectCollection("entryentity").size());
     }
 
     @Test

@@ -104,11 +104,11 @@ class SouNoticeEditTest {
     void aStoredNoticeShowsItsContentSavesTheEditedTextAndOpensItsRelatedNoticesAndPreview() {
         DynamicObject notice = notice(5L);
         DynamicObject other = notice(5L);
-        FormView view = open(notice, "src", true);
+        FormView view = open(notice, "src", false);
         assertEquals("<p>old</p>", text(view));
         assertFalse(view.isVisible("bar_new"));
         assertTrue(view.isVisible("relatednotice"));
-        assertTrue(view.getModel().getEntryEntity("replyentity").isEmpty());
+        assertTrue(open(notice, "src", true).getModel().getEntryEntity("replyentity").isEmpty());
 
         ((RichTextEditor) view.getControl("richtexteditorap")).setText("<p>new</p>");
         view.invokeOperation("save");

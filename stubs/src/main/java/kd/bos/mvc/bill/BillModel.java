@@ -1,7 +1,8 @@
-// Stand-in for the host platform's bill data model: a bill loaded from or new for the store.
+// Stand-in for the host platform's bill data model: a bill loaded from or new for the store, or copied.
 package kd.bos.mvc.bill;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.host.Store;
@@ -16,6 +17,22 @@ public class BillModel extends AbstractFormDataModel {
         DynamicObject bill = Store.get().find(type.getName(), pk);
         if (bill != null) {
             setDataEntity(bill);
+        }
+    }
+
+    /** The bill becomes a new one copied from the current: the same values without ids (header, entries). */
+    public void copy() {
+        DynamicObject copy = Store.get().copy(dataEntity, false);
+        dropIds(copy);
+        setDataEntity(copy);
+    }
+
+    private static void dropIds(DynamicObject obj) {
+        obj.values().remove("id");
+        for (Object v : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(BillModel::dropIds);
+            }
         }
     }
 

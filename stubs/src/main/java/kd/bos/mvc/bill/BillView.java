@@ -1,5 +1,6 @@
-// Stand-in for the host platform's bill view: a new bill, or the bill of the primary key loaded from the store;
-// save, submit, audit, unaudit and delete act on it through the operation service.
+// Stand-in for the host platform's bill view: a new bill, or the bill of the primary key loaded from the store (a
+// copy of it, without ids, when opened with "iscopy"); save, submit, audit, unaudit and delete act on it through the
+// operation service; copy makes the shown bill a new copy of itself.
 package kd.bos.mvc.bill;
 
 import java.util.EventObject;
@@ -31,11 +32,22 @@ public class BillView extends FormView {
             return;
         }
         billModel().load(pk);
+        if (Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
+            billModel().copy();
+            fire(p -> p.afterCopyData(new EventObject(this)));
+            return;
+        }
         fire(p -> p.afterLoadData(new EventObject(this)));
     }
 
     @Override
     protected OperationResult dataOperation(String type, String operateKey, OperateOption option) {
+        if ("copy".equals(type)) {
+            billModel().copy();
+            fire(p -> p.afterCopyData(new EventObject(this)));
+            super.refresh();
+            return new OperationResult();
+        }
         DynamicObject bill = model.getDataEntity(true);
         OperationResult result = OperationServiceHelper.executeOperate(type, getEntityId(), new DynamicObject[] { bill },
                 option);

@@ -402,6 +402,7 @@ public class FormView implements IFormView, ModelListener {
             case "close":
             case "newentry":
             case "deleteentry":
+            case "copy":
                 return operateKey;
             default:
                 return "donothing";
