@@ -567,6 +567,9 @@ public class SouBidBillList extends SouCoreBillListPlugin {
                 case "returncash":
                     retDeposit();
                     break;
+                case "toeasorder":
+                    toOrder();
+                    break;
                 default :
                     break;
             }

@@ -111,7 +111,7 @@ class SouBidBillListTest {
         ListView view = list(bill("C", "E", with()));
         assertEquals("B", reload(enrolling).getString("bidstatus"));
 
-        ((SouBidBillList) view.getPlugins().get(0)).toOrder();
+        view.invokeOperation("toeasorder");
         FormView rules = view.getLastShownForm();
         assertEquals("pur_botp_list", rules.getEntityId());
         Map<String, Object> choice = new HashMap<>();
