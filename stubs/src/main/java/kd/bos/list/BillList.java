@@ -1,18 +1,18 @@
 // Stand-in for the host platform's list control: the list view's selected rows, and row-click listeners.
 package kd.bos.list;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.host.Listeners;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.list.ListView;
 
 public class BillList extends Control {
-    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
-    private final List<ListRowClickListener> rowDoubleClickListeners = new ArrayList<>();
+    private final List<ListRowClickListener> rowClickListeners = new Listeners<>();
+    private final List<ListRowClickListener> rowDoubleClickListeners = new Listeners<>();
 
     public ListSelectedRowCollection getSelectedRows() {
         return ((ListView) getView()).getSelectedRows();

@@ -218,8 +218,8 @@ public class SouCompareBillEditTest {
         save(set(f.supB, "supplier_status", save(obj("bd_supplierstatus", "number", "QZGYS"))));
         view = open(bill.getPkValue());
         view.clickItem("tbmain", "toorder", "toeasorder");
-        assertEquals(bill.getString("billno") + ":物料分录第1行供应商为潜在供应商，认证为正式供应商才能关联下游单据。",
-                view.getMessages("error").get(0));
+        assertEquals(Collections.singletonList(bill.getString("billno")
+                + ":物料分录第1行供应商为潜在供应商，认证为正式供应商才能关联下游单据。"), view.getMessages("error"));
         assertTrue(view.getMessages("message").isEmpty());
     }
 

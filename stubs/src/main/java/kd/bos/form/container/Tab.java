@@ -1,14 +1,14 @@
 // Stand-in for the host platform's tab control: the active tab and tab-select listeners.
 package kd.bos.form.container;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.host.Listeners;
 
 public class Tab extends Container {
-    private final List<TabSelectListener> listeners = new ArrayList<>();
+    private final List<TabSelectListener> listeners = new Listeners<>();
     private String currentTab;
 
     public void addTabSelectListener(TabSelectListener listener) {

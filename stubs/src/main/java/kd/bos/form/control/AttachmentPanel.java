@@ -7,9 +7,10 @@ import java.util.Map;
 
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
+import kd.bos.host.Listeners;
 
 public class AttachmentPanel extends Control {
-    private final List<UploadListener> uploadListeners = new ArrayList<>();
+    private final List<UploadListener> uploadListeners = new Listeners<>();
     private List<Map<String, Object>> attachments = new ArrayList<>();
 
     public void addUploadListener(UploadListener listener) {

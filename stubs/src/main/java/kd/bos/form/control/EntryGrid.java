@@ -24,15 +24,16 @@ import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.host.Listeners;
 
 public class EntryGrid extends Control {
     private final List<CellStyle> cellStyles = new ArrayList<>();
     private int[] selectRows = new int[0];
-    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-    private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
-    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+    private final List<RowClickEventListener> rowClickListeners = new Listeners<>();
+    private final List<SelectRowsEventListener> selectRowsListeners = new Listeners<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = new Listeners<>();
     private final List<Consumer<PackageDataEvent>> packageDataListeners = new ArrayList<>();
-    private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> dataBindListeners = new Listeners<>();
     private final Map<String, Map<String, Object>> columnProperties = new HashMap<>();
     private final Map<String, Set<String>> hiddenOperateItems = new HashMap<>();
     private final Map<Integer, Collection<String>> noLinkKeys = new HashMap<>();

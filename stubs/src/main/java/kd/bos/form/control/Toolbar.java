@@ -1,16 +1,16 @@
 // Stand-in for the host platform's toolbar: item-click and upload listeners.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
+import kd.bos.host.Listeners;
 
 public class Toolbar extends Control {
-    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
-    private final List<UploadListener> uploadListeners = new ArrayList<>();
+    private final List<ItemClickListener> itemClickListeners = new Listeners<>();
+    private final List<UploadListener> uploadListeners = new Listeners<>();
 
     public void addItemClickListener(ItemClickListener listener) {
         itemClickListeners.add(listener);

@@ -8,11 +8,12 @@ import java.util.List;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.host.Listeners;
 
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
     private final List<String> expanded = new ArrayList<>();
-    private final List<TreeNodeClickListener> listeners = new ArrayList<>();
+    private final List<TreeNodeClickListener> listeners = new Listeners<>();
     private TreeNode focusNode;
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {

@@ -1,15 +1,15 @@
 // Stand-in for the host platform's base-data (F7) field editor with its select listeners.
 package kd.bos.form.field;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.host.Listeners;
 
 public class BasedataEdit extends FieldEdit {
-    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
-    private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new Listeners<>();
+    private final List<AfterF7SelectListener> afterF7SelectListeners = new Listeners<>();
     private boolean clicked;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {

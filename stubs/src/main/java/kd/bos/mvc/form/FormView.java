@@ -71,6 +71,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.importentry.resolving.ImportEntryData;
 import kd.bos.host.FormHost;
+import kd.bos.host.Listeners;
 import kd.bos.host.MapPageCache;
 import kd.bos.host.Meta;
 import kd.bos.host.ModelListener;
@@ -351,11 +352,11 @@ public class FormView implements IFormView, ModelListener {
     }
 
     public void addItemClickListener(String toolbar, Object listener) {
-        itemClickListeners.computeIfAbsent(toolbar, k -> new ArrayList<>()).add(listener);
+        itemClickListeners.computeIfAbsent(toolbar, k -> new Listeners<>()).add(listener);
     }
 
     public void addClickListener(String key, Object listener) {
-        clickListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(listener);
+        clickListeners.computeIfAbsent(key, k -> new Listeners<>()).add(listener);
     }
 
     // ---- operations ----
@@ -484,13 +485,13 @@ public class FormView implements IFormView, ModelListener {
 
     /** The user clicks a toolbar item, bound to an operation or not. */
     public void clickItem(String toolbar, String itemKey, String operationKey) {
-        List<ItemClickListener> listeners = new ArrayList<>();
+        List<ItemClickListener> listeners = new Listeners<>();
         for (Object l : itemClickListeners.getOrDefault(toolbar, new ArrayList<>())) {
             listeners.add((ItemClickListener) l);
         }
         Control control = getControl(toolbar);
         if (control instanceof Toolbar) {
-            listeners.addAll(((Toolbar) control).getItemClickListeners());
+            ((Toolbar) control).getItemClickListeners().forEach(listeners::add);
         }
         BeforeItemClickEvent before = new BeforeItemClickEvent(control, itemKey, operationKey);
         listeners.forEach(l -> l.beforeItemClick(before));
@@ -507,12 +508,13 @@ public class FormView implements IFormView, ModelListener {
     /** The user clicks a button or other control. */
     public void click(String key) {
         Control control = getControl(key);
-        List<Object> listeners = new ArrayList<>(clickListeners.getOrDefault(key, new ArrayList<>()));
+        List<Object> listeners = new Listeners<>();
+        listeners.addAll(clickListeners.getOrDefault(key, new ArrayList<>()));
         if (control != null) {
-            listeners.addAll(control.getClickListeners());
+            control.getClickListeners().forEach(listeners::add);
         }
         if (control instanceof Image) {
-            plugins.stream().filter(p -> !listeners.contains(p)).forEach(listeners::add);
+            plugins.forEach(listeners::add);
         }
         EventObject e = new EventObject(control != null ? control : key);
         listeners.forEach(l -> ((ClickListener) l).click(e));

@@ -8,9 +8,10 @@ import java.util.List;
 import kd.bos.ext.form.control.events.CountDownEvent;
 import kd.bos.ext.form.control.events.CountDownListener;
 import kd.bos.form.control.Control;
+import kd.bos.host.Listeners;
 
 public class CountDown extends Control {
-    private final List<CountDownListener> listeners = new ArrayList<>();
+    private final List<CountDownListener> listeners = new Listeners<>();
     private int duration;
     private boolean paused;
 
