@@ -399,6 +399,17 @@ class SouCompareAssistantBatchPluginTest {
         assertEquals(Collections.emptyList(), view.getMessages("message"));
         assertEquals("1 10 87.61 99 876.11", confirmed(view).get("Q-乙"));
         assertEquals("2 0 0 0 0", confirmed(view).get("Q-甲"));
+        for (Cell title : sheet.getRow(0)) {
+            if (title.getStringCellValue().endsWith("#result2")) {
+                sheet.getRow(1).getCell(title.getColumnIndex()).setCellValue("也许");
+            }
+        }
+        out.reset();
+        book.write(out);
+        Store.get().files.put("upload/quotes.xlsx", out.toByteArray());
+        ((Toolbar) view.getControl("tbmain")).upload("barimport", "upload/quotes.xlsx");
+        assertEquals("[导入确认报价信息错误。] [第1行“采纳结果”为非法数据。\n]",
+                view.getMessages("message") + " " + view.getDetails("message"));
 
         DynamicObject other = f.inquiry("INQ-2", "U", "B", -1);
         f.quote(other, f.supA, "10", "11.3");

@@ -724,7 +724,11 @@ public class FormView implements IFormView, ModelListener {
     // ---- what the view shows ----
 
     private void show(String kind, String text) {
-        messages.add(new String[] { kind, text });
+        show(kind, text, null);
+    }
+
+    private void show(String kind, String text, String detail) {
+        messages.add(new String[] { kind, text, detail });
     }
 
     /** The texts shown, in order. */
@@ -741,6 +745,13 @@ public class FormView implements IFormView, ModelListener {
         return texts;
     }
 
+    /** The details shown with the texts of one kind, in order (null where a text had none). */
+    public List<String> getDetails(String kind) {
+        List<String> details = new ArrayList<>();
+        messages.stream().filter(m -> m[0].equals(kind)).forEach(m -> details.add(m[2]));
+        return details;
+    }
+
     @Override
     public void showMessage(String message) {
         show("message", message);
@@ -748,7 +759,7 @@ public class FormView implements IFormView, ModelListener {
 
     @Override
     public void showMessage(String message, String detail, MessageTypes type) {
-        show("message", message);
+        show("message", message, detail);
     }
 
     @Override
