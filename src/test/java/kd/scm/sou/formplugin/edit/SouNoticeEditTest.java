@@ -116,18 +116,25 @@ class SouNoticeEditTest {
 
         view.invokeOperation("copy");
         assertNull(view.getModel().getValue("duedate"));
+        assertTrue(view.getModel().getEntryEntity("replyentity").isEmpty());
         assertFalse(view.getModel().getDataChanged());
+        view.invokeOperation("save");
+        Object copy = view.getModel().getDataEntity().getPkValue();
+        assertNotEquals(notice.getPkValue(), copy);
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(notice.getPkValue(), "sou_notice");
+        assertNotNull(source.get("duedate"));
+        assertEquals(1, source.getDynamicObjectCollection("replyentity").size());
         assertFalse(open(notice(6L), "sou", false).isVisible("relatednotice"));
 
         view.invokeOperation("relatednotice");
         ListView list = (ListView) view.getLastShownForm();
-        assertEquals(Arrays.asList(notice.getPkValue(), other.getPkValue()),
+        assertEquals(Arrays.asList(notice.getPkValue(), other.getPkValue(), copy),
                 list.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
 
         view.clickItem("tbmain", "preview", null);
         BillShowParameter preview = (BillShowParameter) view.getLastShownForm().getFormShowParameter();
         assertEquals("quo_notice", preview.getFormId());
-        assertEquals(notice.getPkValue(), preview.getPkId());
+        assertEquals(copy, preview.getPkId());
         assertEquals(ShowType.Modal, preview.getOpenStyle().getShowType());
     }
 

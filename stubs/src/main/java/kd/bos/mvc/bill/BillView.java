@@ -1,6 +1,6 @@
 // Stand-in for the host platform's bill view: a new bill, or the bill of the primary key loaded from the store (a
 // copy of it, without ids, when opened with "iscopy"); save, submit, audit, unaudit and delete act on it through the
-// operation service; copy makes the shown bill a new copy of itself.
+// operation service; copy makes the shown bill a new copy of itself and marks the page as a copy ("iscopy").
 package kd.bos.mvc.bill;
 
 import java.util.EventObject;
@@ -43,6 +43,7 @@ public class BillView extends FormView {
     @Override
     protected OperationResult dataOperation(String type, String operateKey, OperateOption option) {
         if ("copy".equals(type)) {
+            parameter.setCustomParam("iscopy", true);
             billModel().copy();
             fire(p -> p.afterCopyData(new EventObject(this)));
             super.refresh();
