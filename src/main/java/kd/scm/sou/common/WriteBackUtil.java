@@ -27,7 +27,11 @@ public class WriteBackUtil {
         boolean subtract = "unaudit".equals(operation);
         for (Map.Entry<String, List<String>> entryField : entryFields.entrySet()) {
             String entryKey = entryField.getKey();
-            DynamicObject[] bills = BusinessDataServiceHelper.load(entityId, "id",
+            StringBuilder props = new StringBuilder("id," + entryKey + ".id");
+            for (String field : entryField.getValue()) {
+                props.append(',').append(entryKey).append('.').append(field);
+            }
+            DynamicObject[] bills = BusinessDataServiceHelper.load(entityId, props.toString(),
                     new QFilter[]{new QFilter(entryKey + ".id", "in", entryIds)});
             for (DynamicObject bill : bills) {
                 for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
