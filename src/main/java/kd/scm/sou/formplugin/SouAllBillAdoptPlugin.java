@@ -215,9 +215,8 @@ public class SouAllBillAdoptPlugin extends AbstractFormPlugin implements TreeNod
                 return;
             }
             DynamicObjectCollection scorerRowObjs = this.getModel().getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
-            // The supplier returned is taken from the current row, which can differ from the
-            // selected rows.
-            int index = this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY);
+            // The supplier returned is taken from the first selected row.
+            int index = selectRows[0];
             Object supid = scorerRowObjs.get(index).getDynamicObject("number").getPkValue();
 
             String srcentryid = String.valueOf(param.get("srcentryid"));
