@@ -216,7 +216,7 @@ public class SouBidConfirmPlugin extends AbstractFormPlugin implements BeforeF7S
         }
         bidCfm.set("decider", RequestContext.get().getUserId());
         bidCfm.set("decidedate", new Date());
-        bidCfm.set("bidstatus", BidStatusEnum.CONFIRMED);
+        bidCfm.set("bidstatus", BidStatusEnum.CONFIRMED.getVal());
         bidCfm.set("audit", model.getValue("audit"));
         final boolean bidForShowWinCompany = bidCfm.getBoolean("open3");
         // The winner and amount are copied into the public fields only when open3 and open4 are
@@ -241,10 +241,10 @@ public class SouBidConfirmPlugin extends AbstractFormPlugin implements BeforeF7S
             } else {
                 String quoSupId = quoSup.getPkValue().toString();
                 if (supplier.getPkValue().toString().equals(quoSupId)) {
-                    supQuoEntry.set("supentrystatus", SupBidStatusEnum.WINTHEBID);
+                    supQuoEntry.set("supentrystatus", SupBidStatusEnum.WINTHEBID.getVal());
                     setSupEntryWinStatus(supQuoEntry, hasSupEntryWinStatus, "B");
                 } else if (quoSupIdSet.contains(quoSupId)) {
-                    supQuoEntry.set("supentrystatus", SupBidStatusEnum.FAILTHEBID);
+                    supQuoEntry.set("supentrystatus", SupBidStatusEnum.FAILTHEBID.getVal());
                     setSupEntryWinStatus(supQuoEntry, hasSupEntryWinStatus, "C");
                 }
             }
@@ -293,7 +293,7 @@ public class SouBidConfirmPlugin extends AbstractFormPlugin implements BeforeF7S
             materialEntry.set("winsupplier", supplier.getPkValue());
         }
         // Both saves run in their own new transaction and commit or roll back together. An
-        // exception only marks the rollback and is not rethrown, so the steps below still run.
+        // exception marks the rollback and is rethrown, so the steps below do not run.
         try (TXHandle txHandle = TX.requiresNew()) {
             try {
                 SaveServiceHelper.save(bidCfm.getDynamicObjectType(), new Object[]{bidCfm});
@@ -303,6 +303,7 @@ public class SouBidConfirmPlugin extends AbstractFormPlugin implements BeforeF7S
                 OperateExecuteHelper.triggerSaveBackendIgnoreRights("sou_bidbill",new DynamicObject[]{bill});
             } catch (Exception ex) {
                 txHandle.markRollback();
+                throw ex;
             }
         }
         //XH平台集成定制
