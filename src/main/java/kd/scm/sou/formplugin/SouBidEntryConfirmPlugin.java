@@ -373,11 +373,11 @@ public class SouBidEntryConfirmPlugin extends SouBidConfirmPlugin {
 			// Winners get win status "B". Suppliers returned by getQuoSupIdSet that did not win
 			// get fail status "C". Any other supplier rows are left untouched.
 			if (winSupplierSet.contains(quoSupId)) {
-				supQuoEntry.set("supentrystatus", SupBidStatusEnum.WINTHEBID);
+				supQuoEntry.set("supentrystatus", SupBidStatusEnum.WINTHEBID.getVal());
 				extracted(supQuoEntry, hasSupEntryWinStatus, "B");
 			}
 			else if (quoSupIdSet.contains(quoSupId)) {
-				supQuoEntry.set("supentrystatus", SupBidStatusEnum.FAILTHEBID);
+				supQuoEntry.set("supentrystatus", SupBidStatusEnum.FAILTHEBID.getVal());
 				extracted(supQuoEntry, hasSupEntryWinStatus, "C");
 			}
 
@@ -399,7 +399,7 @@ public class SouBidEntryConfirmPlugin extends SouBidConfirmPlugin {
 			souBidInfo.set("bidprofit", souBidInfo.getBigDecimal("sumtaxamount").subtract(total));
 		}
 		souBidInfo.set("decidedate", TimeServiceHelper.now());
-		souBidInfo.set("bidstatus", BidStatusEnum.CONFIRMED);
+		souBidInfo.set("bidstatus", BidStatusEnum.CONFIRMED.getVal());
 		souBidInfo.set("decider", RequestContext.get().getUserId());
 
 		updateBidInfo(souBidInfo);
@@ -435,6 +435,7 @@ public class SouBidEntryConfirmPlugin extends SouBidConfirmPlugin {
 			}
 			catch (Exception ex) {
 				txHandle.markRollback();
+				throw ex;
 			}
 		}
 	}
