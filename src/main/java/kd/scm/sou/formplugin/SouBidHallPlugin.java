@@ -605,7 +605,7 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
             series.setData(dataList.toArray(new Number[0]));
 
             DynamicObject currency = quoBidBill.getDynamicObject("curr");
-            String currSign = currency.getString("sign");
+            String currSign = currency != null ? currency.getString("sign") : "";
 
             pieChart.createYAxis(
                     MessageFormat.format(ResManager.loadKDString("金额（{0}）", "SouBidHallPlugin_13", "scm-sou-formplugin"),
