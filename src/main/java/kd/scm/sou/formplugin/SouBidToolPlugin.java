@@ -939,7 +939,7 @@ public class SouBidToolPlugin extends AbstractFormPlugin implements HyperLinkCli
 			StringBuilder qtyMsg = new StringBuilder();
 			for(DynamicObject row : entryentityAll) {
 				BigDecimal allbidrate = row.getBigDecimal("allbidrate");
-				sumRate = sumRate.add(row.getBigDecimal("allbidrate"));
+				sumRate = sumRate.add(null == allbidrate ? BigDecimal.ZERO : allbidrate);
 				String supplierName = row.getString("allsupplier.name");
 				if("A".equals(row.getString("allquoresult"))){
 					iswinFlag = true;	
