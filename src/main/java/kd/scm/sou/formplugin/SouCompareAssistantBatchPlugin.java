@@ -839,9 +839,12 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                                     entryMap.put("2".equals(taxtype) ? "cfmprice2" : "cfmtaxprice2", price);
                                     calculatePriceInfoByTaxType(taxType, quoobj, taxRate, scaleNum, entryMap, cfmTaxRate);
                                     setResult(String.valueOf(quoobj.get("result2")), quoobj, false);
-                                    // continue leaves this iteration here, so the amount-delta
-                                    // collection at the end of the loop body is not reached for a
-                                    // ladder-priced row.
+                                    // continue leaves this iteration here, so the amount deltas
+                                    // for a ladder-priced row are collected before it.
+                                    preDealAdoptInfo(midResultMap, "cfmamount2", oldcfmamount,
+                                            quoobj.getBigDecimal("cfmamount2"), quoobj);
+                                    preDealAdoptInfo(midResultMap, "cfmtaxamount2", oldcfmtaxamount,
+                                            quoobj.getBigDecimal("cfmtaxamount2"), quoobj);
                                     continue;
                                 }
                             }
@@ -1176,7 +1179,8 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
      * Requires an inquiry number, view permission and at least one selected row.
      */
     private boolean validateAdoptInquiry() {
-        String inquiryNo = this.getModel().getValue(INQUIRY_NO).toString();
+        Object inquiryNoObj = this.getModel().getValue(INQUIRY_NO);
+        String inquiryNo = inquiryNoObj == null ? null : inquiryNoObj.toString();
         if (null == inquiryNo || "".equals(inquiryNo.trim())) {
             this.getView().showConfirm(
                     ResManager.loadKDString("未获取到询价单号。", "SouCompareAssistantBatchPlugin_1", "scm-sou-formplugin",
@@ -2749,8 +2753,8 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
 
         // Quotation mode "0" multiplies by the exchange rate and any other mode divides by it,
         // both half-up at settlement price precision. Price 100 at rate 7 gives 700 in mode "0"
-        // and 14.285714 otherwise. A zero rate throws on the divide path.
-        if (entryquotation != null && entryquotation.equals("0")) {
+        // and 14.285714 otherwise. A zero rate takes the multiply path.
+        if ((entryquotation != null && entryquotation.equals("0")) || exRate.signum() == 0) {
             model.setValue("excludeunittax2",
                     row.getBigDecimal("cfmprice2").multiply(exRate).setScale(scaleNumCurr, RoundingMode.HALF_UP), rowIndex);
             model.setValue("includeunittax2", row.getBigDecimal("cfmtaxprice2").multiply(exRate).setScale(scaleNumCurr,
