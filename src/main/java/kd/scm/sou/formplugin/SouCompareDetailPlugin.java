@@ -200,9 +200,9 @@ public class SouCompareDetailPlugin extends AbstractFormPlugin implements TabSel
         // are built from the same quotes.
         qFilter.and(new QFilter("materialentry.entrystatus", "=", "A"));
         qFilter.and(new QFilter("billstatus", "=", "C"));
-        String orderby = "auditdate";
+        String orderby = "auditdate desc";
         String selector = "id,auditdate,curr,totalinquiry,sumtaxamount,billdate,sumamount,supplier,supplier.name,materialentry.srcentryid,materialentry.id";
-        // Rows come back flattened, one per material entry, in audit date order.
+        // Rows come back flattened, one per material entry, latest audit date first.
         DynamicObjectCollection cols = QueryServiceHelper.query("sou_quote", selector, qFilter.toArray(), orderby);
         return cols;
     }
@@ -299,9 +299,9 @@ public class SouCompareDetailPlugin extends AbstractFormPlugin implements TabSel
             String supName = col.getString("supplier.name");
             Long supId = col.getLong("supplier");
             // The query returns one row for each matching material entry, so a quote with three
-            // entries appears three times. Rows come ordered by auditdate, so only each supplier's
-            // earliest audited quote counts. For example, supplier A with totals 100 (audited
-            // first) and 80 is compared as 100.
+            // entries appears three times. Rows come ordered by auditdate descending, so only each
+            // supplier's latest audited quote counts. For example, supplier A with totals 100
+            // (audited first) and 80 is compared as 80.
             if (supIds.contains(supId)) {
                 // 一个供应商只获取一个报价单最高最低价
                 continue;
