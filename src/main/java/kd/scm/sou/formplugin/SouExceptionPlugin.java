@@ -123,7 +123,7 @@ public class SouExceptionPlugin extends AbstractFormPlugin {
                         return;
                     }
                     // 如果是暂停，则记当前时间：单据状态（暂停），竞价剩余时间
-                    bidBill.set("bidstatus", BidStatusEnum.PAUSED);
+                    bidBill.set("bidstatus", BidStatusEnum.PAUSED.getVal());
                     Date pauseTime = bidBill.getDate("pausetime");
                     long restOfTime = 0;
                     // On the first pause, the remaining time is the bid duration in milliseconds
@@ -163,7 +163,7 @@ public class SouExceptionPlugin extends AbstractFormPlugin {
                             "SouExceptionPlugin_3", "scm-sou-formplugin", new Object[0]));
                         return;
                     }
-                    bidBill.set("bidstatus", BidStatusEnum.EVALUATING);
+                    bidBill.set("bidstatus", BidStatusEnum.EVALUATING.getVal());
                     SouBidBillUtil.updateSupEntryNotBiddingStatus(bidBill);
                     // 更新供应商基础资料
                     updateSupplierInfo(bidBill);
@@ -192,7 +192,7 @@ public class SouExceptionPlugin extends AbstractFormPlugin {
                             return;
                         }
                     }
-                    bidBill.set("bidstatus", BidStatusEnum.END);
+                    bidBill.set("bidstatus", BidStatusEnum.END.getVal());
                     SouBidBillUtil.updateSupEntryNotBiddingStatus(bidBill);
                     break;
                 case "D":
