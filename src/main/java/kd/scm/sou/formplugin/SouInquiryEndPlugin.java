@@ -83,7 +83,7 @@ public class SouInquiryEndPlugin extends AbstractFormPlugin {
 					return;
 				}
 				// 设置主表
-				inquiryBill.set("bizstatus", BizStatusEnum.END);
+				inquiryBill.set("bizstatus", BizStatusEnum.END.getVal());
 				
 				setEntryEntityStatus(inquiryBill);
 				
@@ -274,7 +274,7 @@ public class SouInquiryEndPlugin extends AbstractFormPlugin {
 
 		midSupplierInfoMap.values().forEach(info -> {
 			if (info != null){
-				info.set("supplierbizstatus", BizStatusEnum.END);
+				info.set("supplierbizstatus", BizStatusEnum.END.getVal());
 			}
 		});
 	}
