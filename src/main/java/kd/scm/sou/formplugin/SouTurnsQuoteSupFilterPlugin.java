@@ -70,6 +70,8 @@ public class SouTurnsQuoteSupFilterPlugin extends AbstractFormPlugin implements 
                             String supplierId = newValue.getString("id");
                             Map<String, Object> cacheInfo = cacheMap.get(supplierId);
                             if (cacheInfo != null) {
+                                this.getModel().setValue("taxamount", null, data.getRowIndex());
+                                this.getModel().setValue("quoter", null, data.getRowIndex());
                                 Set<Entry<String, Object>> entries = cacheInfo.entrySet();
                                 Iterator<Entry<String, Object>> iterator = entries.iterator();
                                 while (iterator.hasNext()) {
@@ -255,7 +257,7 @@ public class SouTurnsQuoteSupFilterPlugin extends AbstractFormPlugin implements 
                 }
 
                 // 金额较大的后移
-                if (bigDecimal != null && bigDecimal.compareTo(decimal) > 0) {
+                if (bigDecimal != null && (decimal == null || bigDecimal.compareTo(decimal) > 0)) {
                     return 1;
                 }
 
