@@ -173,12 +173,13 @@ public class SouBidAwardEditPlugin extends AbstractBillPlugIn {
                         this.getView().invokeOperation("refresh");
                     } else {
                         this.getView().showTipNotification(result.getMessage());
+                        return;
                     }
                 }
 
                 StringBuilder msg = new StringBuilder();
                 // The counts come from the selection. With 5 rows selected and 2 failed, this
-                // reads 3 succeeded and 2 failed. It is shown even when the save above returned an
+                // reads 3 succeeded and 2 failed. It is not shown when the save above returned an
                 // error.
                 msg.append(String.format(ResManager.loadKDString("物料替换成功%1$s条、失败%2$s条。", "SouBillMaterialReplaceEditPlugin_1", "scm-sou-formplugin"), selectRows.length - failNum, failNum));
                 msg.append(System.lineSeparator()).append(errorMessage);
