@@ -344,8 +344,11 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
         // The bid-audit mutex for this bill is taken before the confirm page opens. closedCallBack
         // releases it for bidAuditActionId whether or not the user confirmed, so every path that
         // opens the page must close through that callback.
-        MutexHelper.require(model.getDataEntityType().getName(), String.valueOf(model.getDataEntity().getPkValue()), BIDAUDIT,
-                new StringBuilder(1));
+        if (!MutexHelper.require(model.getDataEntityType().getName(), String.valueOf(model.getDataEntity().getPkValue()), BIDAUDIT,
+                new StringBuilder(1))) {
+            view.showErrorNotification(ResManager.loadKDString("该单据正在被其他用户定标，请稍后再试。", "SouBidBillCfmList_15", "scm-sou-formplugin", new Object[0]));
+            return;
+        }
         // Quote mode "1" opens the whole-bill confirm page. Every other value opens the per-entry
         // confirm page.
         if (StringUtils.equals(quotemode, "1")) {
