@@ -181,6 +181,7 @@ public class SouBillMaterialReplaceEditPlugin extends AbstractBillPlugIn {
                         this.getView().invokeOperation("refresh");
                     } else {
                         this.getView().showTipNotification(result.getMessage());
+                        return;
                     }
                 }
 
