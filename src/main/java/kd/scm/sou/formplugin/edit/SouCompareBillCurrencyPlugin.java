@@ -102,10 +102,10 @@ public class SouCompareBillCurrencyPlugin extends AbstractMultCurrencyPlugin {
                         BigDecimal taxprice1 = taxprice == null ? BigDecimal.ZERO : (BigDecimal)taxprice;
                         BigDecimal exRate1 = exRate == null ? BigDecimal.ZERO : (BigDecimal)exRate;
                         int scaleNumCurr = curr.getInt("priceprecision");
-                        // With entryquotation "1", prices are divided by the rate; otherwise they
-                        // are multiplied. For price 10, rate 2 and precision 2, that gives 5.00 or
-                        // 20.00.
-                        if (entryquotation != null && entryquotation.equals("1")) {
+                        // With entryquotation "1" and a non-zero rate, prices are divided by the
+                        // rate; otherwise they are multiplied. For price 10, rate 2 and precision
+                        // 2, that gives 5.00 or 20.00.
+                        if (entryquotation != null && entryquotation.equals("1") && exRate1.signum() != 0) {
                             model.setValue("excludeunittax", price1.divide(exRate1, scaleNumCurr, RoundingMode.HALF_UP), index);
                             model.setValue("includeunittax", taxprice1.divide(exRate1, scaleNumCurr, RoundingMode.HALF_UP), index);
                         } else {
