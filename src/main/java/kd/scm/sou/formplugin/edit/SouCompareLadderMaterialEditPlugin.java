@@ -82,7 +82,7 @@ public class SouCompareLadderMaterialEditPlugin extends SouBillMaterialReplaceEd
                 			BigDecimal orignTaxPrice = laddersubentryRow.getBigDecimal("laddertaxprice");
                 			// For taxtype "1" or "3", prices are recomputed from the tax-inclusive
                 			// price. Otherwise they are recomputed from the tax-exclusive price.
-                			setLadderRowPriceInfo(!"1".equals(taxtype) && !"3".equals(taxtype) ? orignPrice : orignTaxPrice, j, materialEntryRow.getBigDecimal("taxrate"), taxtype);
+                			setLadderRowPriceInfo(!"1".equals(taxtype) && !"3".equals(taxtype) ? orignPrice : orignTaxPrice, j, materialEntryRow.getBigDecimal("taxrate"), taxtype, changeData.getRowIndex());
                 		}
                 	}
             	}
@@ -118,18 +118,21 @@ public class SouCompareLadderMaterialEditPlugin extends SouBillMaterialReplaceEd
      * @param j
      */
     private  void setLadderRowPriceInfo(BigDecimal price, int j, BigDecimal taxrate, String taxtype) {
-    	// j indexes the ladder sub-entry. The material row is always the current row of
+    	// j indexes the ladder sub-entry. The material row is the current row of
     	// materialentry.
+    	setLadderRowPriceInfo(price, j, taxrate, taxtype, this.getModel().getEntryCurrentRowIndex("materialentry"));
+    }
+
+    private void setLadderRowPriceInfo(BigDecimal price, int j, BigDecimal taxrate, String taxtype, int rowIndex) {
     	DynamicObjectCollection materialEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("materialentry");
-    	int rowIndex=this.getModel().getEntryCurrentRowIndex("materialentry");
     	DynamicObject materialEntryRow = materialEntry.get(rowIndex);
     	SubjectMatterPriceInfo priceInfo = SubjectMatterPriceInfo.builder().price(price).taxPrice(price).taxType(taxtype).taxRate(taxrate).priceScale(materialEntryRow.getInt("quotecurr.priceprecision")).build();
     	SubjectMatterCalculateHelper.calculatePrice(priceInfo);
     	// Writing inside beginInit/endInit keeps these two setValue calls from raising
     	// propertyChanged again and re-entering this handler.
     	this.getModel().beginInit();
-    	this.getModel().setValue("ladderprice", priceInfo.getPrice(), j);
-    	this.getModel().setValue("laddertaxprice", priceInfo.getTaxPrice(), j);
+    	this.getModel().setValue("ladderprice", priceInfo.getPrice(), j, rowIndex);
+    	this.getModel().setValue("laddertaxprice", priceInfo.getTaxPrice(), j, rowIndex);
     	this.getModel().endInit();
     }
 
