@@ -240,9 +240,9 @@ public class SouInquiryCostModelEdit extends AbstractBillPlugIn {
                 setallCostmodelview();
             }
         } else if ("costmodel".equals(filedkey)) {
-            // The button is toggled on the current row, and updateView refreshes the grid so the
+            // The button is toggled on the changed row, and updateView refreshes the grid so the
             // change shows.
-            int rowIndex = this.getModel().getEntryCurrentRowIndex("materialentry");
+            int rowIndex = changeSet[0].getRowIndex();
             DynamicObject costmodel = (DynamicObject) changeSet[0].getNewValue();
             if (costmodel != null) {
                 hideCostModel(rowIndex, false);
@@ -251,7 +251,7 @@ public class SouInquiryCostModelEdit extends AbstractBillPlugIn {
             }
             this.getView().updateView("materialentry");
         } else if ("material".equals(filedkey)) {
-            int rowIndex = this.getModel().getEntryCurrentRowIndex("materialentry");
+            int rowIndex = changeSet[0].getRowIndex();
             // A new material drops the row's cost model, since the F7 filter for cost models
             // depends on the material and its group.
             this.getModel().setValue("costmodel", null, rowIndex);
