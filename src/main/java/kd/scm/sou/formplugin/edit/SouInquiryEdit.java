@@ -1132,13 +1132,15 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
 
         BigDecimal exchrate = dataEntity.getBigDecimal("exchrate");
         String quotation;
-        // The rate falls back to 1 with quotation "0" in four cases: either currency is unset (id
-        // 0), both currencies are the same, or the stored rate is zero or negative. For example,
-        // if the local and transaction currency are both the same id, the rate is 1. Otherwise the
-        // rate and quote direction come from the rate table for the rate date.
-        if (locCurr == 0L || curr == 0L || locCurr.equals(curr) || exchrate.compareTo(BigDecimal.ZERO) <= 0) {
+        // The rate falls back to 1 with quotation "0" in three cases: either currency is unset (id
+        // 0), or both currencies are the same. For example, if the local and transaction currency
+        // are both the same id, the rate is 1. A positive imported rate is kept as it is.
+        // Otherwise the rate and quote direction come from the rate table for the rate date.
+        if (locCurr == 0L || curr == 0L || locCurr.equals(curr)) {
             exchrate = BigDecimal.ONE;
             quotation = "0";
+        } else if (exchrate.compareTo(BigDecimal.ZERO) > 0) {
+            return;
         } else {
             Map<String, Object> exchangeRateMap = BaseDataServiceHelper.getExchangeRateMap(locCurr, curr, rateTableId, exrateDate);
             exchrate = (BigDecimal) exchangeRateMap.get("exchangeRate");

@@ -307,7 +307,7 @@ class SouInquiryEditTest {
         model.beginInit();
         model.setValue("exchtype", null);
         model.setValue("ratedate", null);
-        model.setValue("exchrate", 1);
+        model.setValue("exchrate", 0);
         model.endInit();
 
         JSONObject row = new JSONObject();
