@@ -94,7 +94,7 @@ public class SouLineTypeEdit extends AbstractBillPlugIn implements BeforeF7Selec
 				break;
 			case "material":
 				DynamicObject lineType = (DynamicObject) this.getModel().getValue("linetype", e.getRow());
-				if(lineType != null && billType != null) {
+				if(lineType != null && billType != null && bizType != null) {
 					List<QFilter> qf = BizTypeHelper.getQFilterByLineType((Long)billType.getPkValue(), (Long)bizType.getPkValue(), (Long)lineType.getPkValue(), false);
 					if(qf != null && !qf.isEmpty()) {
 						// The first filter's value is used as the service-attribute id. Both
