@@ -28,6 +28,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -302,7 +303,7 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
     @Override
     public void confirmCallBack(MessageBoxClosedEvent evt) {
         String callBackId = evt.getCallBackId();
-        if ("batchFillQuoteRow".equals(callBackId)) {
+        if ("batchFillQuoteRow".equals(callBackId) && MessageBoxResult.Yes.equals(evt.getResult())) {
             //批量填写选中行
             AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
             ValidateInfo<QuoteMaterialBatchInfo> validateInfo = QuoteBatchFillQuoteInfoHelper.
@@ -328,12 +329,12 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
                         + "entryentity.supplierbizstatus,entryentity.canshow,entryentity.entryturns,"
                         + "entryentity.deadline",
                 new QFilter[]{qFilter});
-        // No inquiry, or an empty id list, adds no filter. The lookup then shows every supplier
-        // the other filters allow, not none.
+        // No inquiry, or a null id list, adds no filter. An empty id list matches no supplier.
         if (inquiries.length > 0) {
             List<Long> supplierIds = getAbleSupplierIds(inquiries[0]);
-            if (!supplierIds.isEmpty()) {
-                e.getCustomQFilters().add(new QFilter("id", QCP.in, supplierIds));
+            if (supplierIds != null) {
+                e.getCustomQFilters().add(new QFilter("id", QCP.in,
+                        supplierIds.isEmpty() ? Collections.singletonList(-1L) : supplierIds));
             }
         }
     }
@@ -375,10 +376,10 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
         }
         String turns = bill.getString("turns");
         String supscope = bill.getString("supscope");
-        // supscope "1" together with turns "1" returns an empty list, which the caller treats as
+        // supscope "1" together with turns "1" returns null, which the caller treats as
         // no restriction.
         if ("1".equals(supscope) && "1".equals(turns)) {
-            return Collections.emptyList();
+            return null;
         } else {
             // This is an anonymous implementation, so getQuoMaxEntry behaves as the interface
             // itself defines it.
@@ -408,8 +409,8 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
                 }
             }
 
-            // If every supplier was removed, the list is empty and the caller adds no filter at
-            // all.
+            // If every supplier was removed, the list is empty and the caller lets no supplier
+            // be chosen.
             return Arrays.asList(set.toArray(new Long[0]));
         }
     }
