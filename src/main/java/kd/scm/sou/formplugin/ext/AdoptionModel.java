@@ -487,12 +487,11 @@ public final class AdoptionModel {
                     addQuoteEntry.set("materialnametext" + QUOTE_ENTRYTITY_SUFFIX, quoteEntryRow.getString("materialnametext"));
                 }
 
-                // This runs once per quote row, right after the row is added and registered in
-                // quoteInfoMap. The rule, bound to the same collection and map by initRule, sees
-                // all rows added so far.
-                if (!quoteEntry.isEmpty()) {
-                    rule.adopt();
-                }
+            }
+            // This runs once, after every quote row is added and registered in quoteInfoMap. The
+            // rule, bound to the same collection and map by initRule, sees all rows.
+            if (!quoteEntry.isEmpty()) {
+                rule.adopt();
             }
             addInquiry.set("validnum" + INQUIRY_ENTRYTITY_SUFFIX, validnum);
             addInquiry.set("minprice" + INQUIRY_ENTRYTITY_SUFFIX, minPrice);
