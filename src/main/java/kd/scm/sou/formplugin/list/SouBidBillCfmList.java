@@ -253,7 +253,10 @@ public class SouBidBillCfmList extends SouCoreBillListPlugin {
                 String quotemode = souBillCfmObj.getString("quotemode");
                 // The lock is taken before the modal opens and is released only in closedCallBack,
                 // for both the "tblauditActionId" and "bidAuditActionId" callbacks.
-                MutexHelper.require(souBillCfmObj.getDataEntityType().getName(), souBillCfmObj.getPkValue(), "bidaudit", true, new StringBuilder(1));
+                if (!MutexHelper.require(souBillCfmObj.getDataEntityType().getName(), souBillCfmObj.getPkValue(), "bidaudit", true, new StringBuilder(1))) {
+                    view.showErrorNotification(ResManager.loadKDString("该单据正在被其他用户定标，请稍后再试。", "SouBidBillCfmList_15", "scm-sou-formplugin", new Object[0]));
+                    return;
+                }
                 // quotemode "2" opens the per-entry confirm page, which reports back under
                 // "bidAuditActionId". Other modes report under "tblauditActionId". closedCallBack
                 // handles both ids the same way.
@@ -511,17 +514,22 @@ public class SouBidBillCfmList extends SouCoreBillListPlugin {
         BillList list = (BillList) this.getView().getControl("billlistap");
         Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
         if (pks != null && pks.length > 0) {
-            // Permission is checked against the first selected bill only, though every selected
-            // bill is traced.
-            Long pkId = (Long) pks[0];
+            // Permission is checked against every selected bill. A bill type is denied when any
+            // selected bill lacks the view right for it.
+            boolean bidPerm = true;
+            boolean noticePerm = true;
+            for (Object pk : pks) {
+                bidPerm = bidPerm && SouPermUtil.hasSouBillViewRightForOrg((Long) pk, "sou_bidbillcfm", "sou_bidbill");
+                noticePerm = noticePerm && SouPermUtil.hasSouBillViewRightForOrg((Long) pk, "sou_bidbillcfm", "sou_notice");
+            }
             List<String> errMsgList = new ArrayList();
             List<String> noPermBill = new ArrayList();
-            if (!SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_bidbillcfm", "sou_bidbill")) {
+            if (!bidPerm) {
                 noPermBill.add("sou_bidbill");
                 errMsgList.add(ResManager.loadKDString("没有“竞价发布”的“查询”权限。", "SouBidBillCfmList_11", "scm-sou-formplugin", new Object[0]));
             }
 
-            if (!SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_bidbillcfm", "sou_notice")) {
+            if (!noticePerm) {
                 noPermBill.add("sou_notice");
                 errMsgList.add(ResManager.loadKDString("您没有“公告管理”的“查询”权限。", "SouBidBillCfmList_12", "scm-sou-formplugin", new Object[0]));
             }
