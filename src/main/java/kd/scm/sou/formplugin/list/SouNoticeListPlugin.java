@@ -80,6 +80,10 @@ public class SouNoticeListPlugin extends AbstractListPlugin {
     private void tblutop(BeforeDoOperationEventArgs e) {
         if (!validData(e, TBUNTOP))
             return;//校验选择数据是不是只有一条
+        if (e.getListSelectedData().isEmpty()) {
+            e.setCancel(true);
+            return;
+        }
         Object primaryKeyValue = e.getListSelectedData().get(0).getPrimaryKeyValue();
         DynamicObject selectRow = BusinessDataServiceHelper.loadSingle(SOUNOTICE, "istop,billdate,billstatus", new QFilter[]{new QFilter("id", "=", primaryKeyValue)});
         //已置顶才可以取消置顶 否则提示信息
