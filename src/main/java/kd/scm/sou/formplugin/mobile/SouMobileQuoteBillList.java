@@ -92,7 +92,7 @@ public class SouMobileQuoteBillList extends CoreMobileBillList implements TabSel
         QFilter qFilter = null;
         // "all" leaves the filter null, so setFilter adds nothing. The other two tabs each
         // restrict bizstatus to a single status.
-        switch (activeTab) {
+        switch (activeTab == null ? "all" : activeTab) {
             case "all":
                 break;
             case "noreceipt":
