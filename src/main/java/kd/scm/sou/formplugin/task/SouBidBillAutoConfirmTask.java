@@ -58,12 +58,12 @@ public class SouBidBillAutoConfirmTask extends AbstractTask {
 			long restOfTime = SouBidHallUtil.getRestOfTime(bill);
 			if ((bidstatus.equals(BidStatusEnum.BIDDING.getVal())
 					|| bidstatus.equals(BidStatusEnum.EVALUATING.getVal())) && restOfTime <= 0L) {
-				bill.set("bidstatus", BidStatusEnum.EVALUATING);
+				bill.set("bidstatus", BidStatusEnum.EVALUATING.getVal());
 				// 更新供应商最后报价时间和最后报价金额两个字段。
 				SouBidBillUtil.updateSupplierInfo(bill);
 				// 无人报价时直接结束
 				if (bill.getInt("bidnum") == 0) {
-					bill.set("bidstatus", BidStatusEnum.END);
+					bill.set("bidstatus", BidStatusEnum.END.getVal());
 					continue;
 				}
 			}
