@@ -3,6 +3,9 @@ package kd.scm.sou.formplugin;
 import static kd.scm.sou.formplugin.Seed.assertDec;
 import static kd.scm.sou.formplugin.Seed.reload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -77,6 +80,26 @@ class SouBidConfirmPluginTest {
         assertEquals(1, Store.get().dispatched.size());
         assertEquals(Collections.singletonMap("isConfirmed", true), view.getReturnData());
         assertTrue(view.isClosed());
+    }
+
+    @Test
+    void aFailedSaveIsNeitherReportedAsConfirmedNorClosed() {
+        DynamicObject cfm = seed.cfm("1");
+        Store.get().delete("sou_bidbill", cfm.getPkValue());
+        FormView view = open("sou_bidconfirm", cfm);
+        assertThrows(RuntimeException.class, () -> view.clickItem("toolbarap", "confirm", "confirm"));
+        System.setProperty("scm.platform", "xkgalaxy");
+        FormView byLine = open("sou_bidconfirmbyentry", seed.cfm("2"));
+        Store.get().delete("sou_bidbill", byLine.getFormShowParameter().getCustomParam("bidBillId"));
+        try {
+            assertThrows(RuntimeException.class, () -> byLine.invokeOperation("confirm"));
+        } finally {
+            System.clearProperty("scm.platform");
+        }
+        assertEquals("D", reload(cfm).getString("bidstatus"));
+        assertFalse(view.isClosed() || byLine.isClosed());
+        assertNull(view.getReturnData());
+        assertNull(byLine.getReturnData());
     }
 
     private static List<String> items(FormView view) {
