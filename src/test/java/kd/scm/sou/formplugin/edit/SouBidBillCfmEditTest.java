@@ -92,6 +92,12 @@ class SouBidBillCfmEditTest {
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals("sou_bidconfirmbyentry", view.getLastShownForm().getEntityId());
         assertEquals(1, Store.get().locks.size());
+        Store.get().locks.replaceAll((k, user) -> "2");
+        FormView other = open(cfm);
+        other.invokeOperation("bidaudit");
+        other.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("该单据正在被其他用户定标，请稍后再试。", other.getMessages("error").get(0));
+        assertTrue(other.getShownForms().isEmpty());
 
         FormView auto = open(cfm("1", "autoconfirm", true));
         auto.invokeOperation("bidaudit");
