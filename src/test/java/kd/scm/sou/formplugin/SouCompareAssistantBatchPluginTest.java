@@ -252,6 +252,7 @@ class SouCompareAssistantBatchPluginTest {
         view = ladderViewAdopt(ladderView);
         assertEquals("1 6 101.769912 115 610.62", confirmed(view).get("Q-甲"));
         assertEquals("1 4 106.194690 120 424.78", confirmed(view).get("Q-乙"));
+        assertEquals("424.78 480.00", head(view, "Q-乙", "adoptamount4") + " " + head(view, "Q-乙", "adopttaxamount4"));
         assertEquals("13", quoteRows(view).get(1).getString("cfmtaxrate2"));
     }
 
