@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Date;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -88,6 +90,15 @@ class SouCompareDetailPluginTest {
         assertEquals("M2 φ2 null " + model2.getPkValue(), view.getModel().getValue("materialnumber") + " "
                 + view.getModel().getValue("materialmodel") + " " + spread.getFormShowParameter().getCustomParam("costquobills")
                 + " " + spread.getFormShowParameter().getCustomParam("costmodelid"));
+    }
+
+    @Test
+    void p22aASuppliersLatestQuoteCounts() {
+        DynamicObject later = f.quote(f.inquiry, f.supA, "85", "95");
+        save(set(later, "totalinquiry", true, "auditdate", new Date(System.currentTimeMillis() + 60000)));
+        FormView view = open();
+        assertEquals("1017.0 乙 950 甲", view.getModel().getValue("maxtaxamt") + " " + ((Label) view.getControl("maxsup")).getText()
+                + " " + view.getModel().getValue("mintaxamt") + " " + ((Label) view.getControl("minsup")).getText());
     }
 
     @Test
