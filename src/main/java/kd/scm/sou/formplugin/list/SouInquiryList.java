@@ -131,9 +131,9 @@ public class SouInquiryList extends SouCoreBillListPlugin {
 
 
     /**
-     * Permission checks use only the id of the first queried row, and one result applies to the
-     * whole selection. Entities the user cannot view are dropped from the result. If that empties
-     * it, the permission error is shown and nothing opens.
+     * Permission checks run for every queried row, and a type is denied when any row lacks the
+     * right. Entities the user cannot view are dropped from the result. If that empties it, the
+     * permission error is shown and nothing opens.
      */
     private void trackDown() {
         BillList list = this.getView().getControl("billlistap");
@@ -143,19 +143,26 @@ public class SouInquiryList extends SouCoreBillListPlugin {
                     "sou_inquiry",
                     "id",
                     new QFilter[]{new QFilter("id", "in", objects)});
-            DynamicObject first = selectDatas.get(0);
-            Long pkId = first.getLong("id");
+            boolean quotePerm = true;
+            boolean noticePerm = true;
+            boolean comparePerm = true;
+            for (DynamicObject row : selectDatas) {
+                Long pkId = row.getLong("id");
+                quotePerm = quotePerm && SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_inquiry", "sou_quote");
+                noticePerm = noticePerm && SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_inquiry", "sou_notice");
+                comparePerm = comparePerm && SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_inquiry", "sou_compare");
+            }
             List<String> errMsgList = new ArrayList<>();
             List<String> noPermBill = new ArrayList<>();
-            if (!SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_inquiry", "sou_quote")) {
+            if (!quotePerm) {
                 noPermBill.add("sou_quote");
                 errMsgList.add(ResManager.loadKDString("没有“报价查询”的“查询”权限。", "SouInquiryList_22", "scm-sou-formplugin", new Object[0]));
             }
-            if (!SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_inquiry", "sou_notice")) {
+            if (!noticePerm) {
                 noPermBill.add("sou_notice");
                 errMsgList.add(ResManager.loadKDString("没有“公告管理”的“查询”权限。", "SouInquiryList_23", "scm-sou-formplugin", new Object[0]));
             }
-            if (!SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_inquiry", "sou_compare")) {
+            if (!comparePerm) {
                 noPermBill.add("sou_compare");
                 String billNameByBillEntity = SouCommonUtil.getBillNameByBillEntity("sou_compare");
                 errMsgList.add(MessageFormat.format(ResManager.loadKDString("没有“{0}”的“查询”权限。", "SouInquiryList_24", "scm-sou-formplugin", new Object[0]), billNameByBillEntity));
