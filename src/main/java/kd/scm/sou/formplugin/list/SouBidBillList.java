@@ -132,19 +132,25 @@ public class SouBidBillList extends SouCoreBillListPlugin {
             FormShowParameter formParam = (FormShowParameter) BillFormUtil.assembleShowDynamicFormParam("sou_lookuptracker", customParams, null, ShowType.MainNewTabPage);
             this.getView().showForm(formParam);
         } else {
-            // Both view-right checks use only the first selected bill's id, and their outcome
-            // applies to the whole selection.
-            Long pkId = first.getLong("id");
+            // Both view rights are checked for every selected bill; a type is denied when any
+            // bill lacks the right.
+            boolean cfmPerm = true;
+            boolean noticePerm = true;
+            for (DynamicObject row : selectDatas) {
+                Long pkId = row.getLong("id");
+                cfmPerm = cfmPerm && SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_bidbill",
+                                                                         "sou_bidbillcfm");
+                noticePerm = noticePerm && SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_bidbill",
+                                                                               "sou_notice");
+            }
             List<String> errMsgList = new ArrayList<>();
             List<String> noPermBill = new ArrayList<>();
-            if (!SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_bidbill",
-                                                       "sou_bidbillcfm")) {
+            if (!cfmPerm) {
                 noPermBill.add("sou_bidbillcfm");
                 errMsgList.add(ResManager.loadKDString("您没有[竞价定标]的[查询]操作的功能权限。",
                                                        "SouBidBillList_23", "scm-sou-formplugin"));
             }
-            if (!SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_bidbill",
-                                                       "sou_notice")) {
+            if (!noticePerm) {
                 noPermBill.add("sou_notice");
                 errMsgList.add(ResManager.loadKDString("没有“公告管理”的“查询”权限。",
                                                        "SouBidBillList_22", "scm-sou-formplugin"));
