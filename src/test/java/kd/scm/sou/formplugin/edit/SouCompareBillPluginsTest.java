@@ -74,6 +74,10 @@ class SouCompareBillPluginsTest {
         view.setValue("price", dec(50));
         assertEquals("50 56.5 1000 1130 25 28.25", values(row(view, 0), "price", "taxprice", "amount", "taxamount",
                 "excludeunittax", "includeunittax"));
+        row(view, 0).set("exrate", BigDecimal.ZERO);
+        view.setValue("price", dec(40));
+        assertEquals("40 45.2 800 904 0 0", values(row(view, 0), "price", "taxprice", "amount", "taxamount",
+                "excludeunittax", "includeunittax"));
     }
 
     @Test
