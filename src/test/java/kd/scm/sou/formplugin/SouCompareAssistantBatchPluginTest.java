@@ -216,6 +216,9 @@ class SouCompareAssistantBatchPluginTest {
         view = f.open();
         view.getModel().setValue("cfmprice2", new BigDecimal("10.1234"), 0);
         assertEquals("1 10 10.1234 11.4394 101.23", confirmed(view).get("Q-乙"));
+        set(quoteRows(view).get(0), "exrate2", BigDecimal.ZERO, "entryquotation2", "1");
+        view.getModel().setValue("cfmprice2", new BigDecimal("10"), 0);
+        assertEquals("1 10 10 11.3000 100.00", confirmed(view).get("Q-乙"));
     }
 
     private FormView adoptByRates(String rateA, String rateB) {
