@@ -387,7 +387,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 				// This converts into the header currency at its price precision. With price 100,
 				// rate 0.5 and scale 2, entryquotation "1" gives 100 / 0.5 = 200.00 and any other
 				// value gives 100 × 0.5 = 50.00.
-				if (entryquotation != null && entryquotation.equals("1")) {
+				if (entryquotation != null && entryquotation.equals("1") && exRate1.signum() != 0) {
 					this.getModel().setValue("excludeunittax", priceInfo.getPrice().divide(exRate1, scaleNumCurr, RoundingMode.HALF_UP), rowIndex);
 					this.getModel().setValue("includeunittax", priceInfo.getTaxPrice().divide(exRate1, scaleNumCurr, RoundingMode.HALF_UP), rowIndex);
 				} else {
@@ -1163,7 +1163,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 								// then multiplied by 6.5, giving 65.065. That product is not
 								// rounded back to the price scale. The 4 passed to setScale is the
 								// legacy HALF_UP rounding constant.
-								if (entryquotation != null && entryquotation.equals("1")) {
+								if (entryquotation != null && entryquotation.equals("1") && quoobj.getBigDecimal("materialentry.exrate").signum() != 0) {
 									model.setValue(String.valueOf(supPriceSb), taxprice == null ? BigDecimal.ZERO : taxprice.divide(quoobj.getBigDecimal("materialentry.exrate"), scale, RoundingMode.HALF_UP), i);
 								} else {
 									model.setValue(String.valueOf(supPriceSb), taxprice == null ? BigDecimal.ZERO : taxprice.setScale(scale, 4).multiply(quoobj.getBigDecimal("materialentry.exrate")), i);
