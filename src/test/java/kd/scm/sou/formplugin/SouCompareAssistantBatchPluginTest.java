@@ -241,6 +241,20 @@ class SouCompareAssistantBatchPluginTest {
     }
 
     @Test
+    void a07AllBillAdoptChecksTheSelectedSupplier() {
+        f.quote(f.inquiry, save(obj("bd_supplier", "name", "丙")), "0", "0");
+        FormView view = f.open();
+        ((EntryGrid) view.getControl("inquiry_entry")).select(0);
+        view.invokeOperation("allbilladopt");
+        FormView dialog = view.getLastShownForm();
+        ((EntryGrid) dialog.getControl("entryentity")).select(1);
+        dialog.getModel().setEntryCurrentRowIndex("entryentity", 0);
+        dialog.invokeOperation("confirm");
+        assertEquals("[] 1 10 90 101.7 900.00 2 0 0 0 0", dialog.getMessages() + " " + confirmed(view).get("Q-乙")
+                + " " + confirmed(view).get("Q-丙"));
+    }
+
+    @Test
     void a08AdoptionByRatesSplitsQuantities() {
         FormView view = adoptByRates("60", "40");
         assertEquals("1 6 100 113 600.00", confirmed(view).get("Q-甲"));
