@@ -41,7 +41,8 @@ class SouTurnsQuotePluginTest {
         }
         for (DynamicObject sup : new DynamicObject[]{supplier("B", true), supA, supplier("Off", false), supplier("Out", true)}) {
             put(inquiry.getDynamicObjectCollection("entryentity").addNew(), "supplier", sup,
-                    "supplierbizstatus", "Out".equals(sup.getString("name")) ? "C" : "");
+                    "supplierbizstatus", "Out".equals(sup.getString("name")) ? "C" : "",
+                    "quoter", sup == supA ? save(obj("bos_user")) : null);
         }
         save(inquiry);
         DynamicObject quote = put(obj("sou_quote"), "inquiryno", "XJ-1", "supplier", supA, "billstatus", "C",
@@ -137,6 +138,10 @@ class SouTurnsQuotePluginTest {
         int row = view.getModel().createNewEntryRow("entrysupplier");
         view.getModel().setValue("suppliernumber", supA.getPkValue(), row);
         assertEquals("B", view.getModel().getValue("supplierbizstatus", row));
+        view.getModel().setValue("suppliernumber", view.getModel().getValue("suppliernumber_id", 1), row);
+        assertEquals("A", view.getModel().getValue("supplierbizstatus", row));
+        assertEquals(0, ((BigDecimal) view.getModel().getValue("taxamount", row)).signum());
+        assertNull(view.getModel().getValue("quoter", row));
         view.getModel().setValue("suppliernumber", supplier("New", true).getPkValue(), row);
         assertEquals("A", view.getModel().getValue("supplierbizstatus", row));
 
