@@ -81,6 +81,7 @@ class SouLineTypeEditTest {
         model.endInit();
         assertNull(view.openF7("linetype", 0));
         assertEquals(1, view.getMessages("tip").size());
+        assertNotNull(view.openF7("material", 0));
         model.setValue("billtype", saved("bos_billtype").getLong("id"));
         assertTrue(offered(view.openF7("businesstype", -1)).isEmpty());
     }
