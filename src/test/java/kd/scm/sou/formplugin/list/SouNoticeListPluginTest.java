@@ -80,6 +80,7 @@ class SouNoticeListPluginTest {
     @Test
     void unpinningTakesAPinnedNoticeOffTheTopAndTheAppsHideTheirButtons() {
         ListView list = list("sou");
+        list.invokeOperation("untop");
         list.selectRows(notices.get(2).getPkValue());
         list.invokeOperation("untop");
         list.selectRows(notices.get(5).getPkValue());
