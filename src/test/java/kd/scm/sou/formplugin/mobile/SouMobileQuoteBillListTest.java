@@ -53,5 +53,7 @@ class SouMobileQuoteBillListTest {
         tab.select("all");
         assertEquals(Arrays.asList("BJ-A", "BJ-B", "BJ-C"), shown(list));
         assertFalse(list.isVisible("infopanel"));
+        param.getCustomParams().remove("activeTab");
+        assertEquals(3, shown((ListView) FormHost.open(param)).size());
     }
 }
