@@ -144,6 +144,9 @@ class SouQuoteEditTest {
 
         view.invokeOperation("batchfill");
         assertTrue(view.getMessages("confirm").get(0).startsWith("第2行已有报价，将按参考行覆盖。"));
+        view.answerConfirm(MessageBoxResult.Cancel);
+        assertNum("5", view.getModel().getValue("taxprice", 1));
+        view.invokeOperation("batchfill");
         view.answerConfirm(MessageBoxResult.Yes);
 
         IDataModel model = view.getModel();
@@ -177,6 +180,9 @@ class SouQuoteEditTest {
         save(obj("bos_bizpartneruser"));
         view.getModel().setValue("supplier", open.getPkValue());
         assertEquals(Arrays.asList(contact.getPkValue()), offered(view, "contacter", "bos_bizpartneruser"));
+        inquiry.getDynamicObjectCollection("entryentity").get(0).set("supentrystatus", "C");
+        save(inquiry);
+        assertTrue(offered(view, "supplier", "bd_supplier").isEmpty());
     }
 
     @Test
