@@ -50,7 +50,8 @@ public class SouBidBillUtil {
      */
     public static void updateBidStatus() {
         Date now = TimeServiceHelper.now();
-        DynamicObject[] bills = BusinessDataServiceHelper.load("sou_bidbill", "id,bidstatus,enrolldate,opendate,bidtime",
+        DynamicObject[] bills = BusinessDataServiceHelper.load("sou_bidbill", "id,bidstatus,enrolldate,opendate,bidtime,"
+                + "bidrestoftime,pausestarttime,pausetime,lasttime,delaytime,quoentry.quotedate",
                 new QFilter[]{new QFilter("billstatus", "=", "C").and(new QFilter("bidstatus", "in",
                         new String[]{BidStatusEnum.ENROLMENT.getVal(), BidStatusEnum.BIDDING.getVal()}))});
         List<DynamicObject> changed = new ArrayList<>();
