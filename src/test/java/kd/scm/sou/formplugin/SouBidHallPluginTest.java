@@ -86,7 +86,7 @@ class SouBidHallPluginTest {
     void timeOverEvaluatesTheBidOnce() {
         DynamicObject bill = bill("C", 40, 900, 800);
         set(bill.getDynamicObjectCollection("supquoentry").addNew(), "entrysupplier", suppliers[2]);
-        FormView view = openHall(save(bill));
+        FormView view = openHall(save(bill, "curr", null));
 
         countDown(view, "countdownap").end();
 
