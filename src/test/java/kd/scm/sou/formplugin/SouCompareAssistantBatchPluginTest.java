@@ -216,6 +216,9 @@ class SouCompareAssistantBatchPluginTest {
         view = f.open();
         view.getModel().setValue("cfmprice2", new BigDecimal("10.1234"), 0);
         assertEquals("1 10 10.1234 11.4394 101.23", confirmed(view).get("Q-乙"));
+        set(quoteRows(view).get(0), "exrate2", BigDecimal.ZERO, "entryquotation2", "1");
+        view.getModel().setValue("cfmprice2", new BigDecimal("10"), 0);
+        assertEquals("1 10 10 11.3000 100.00", confirmed(view).get("Q-乙"));
     }
 
     private FormView adoptByRates(String rateA, String rateB) {
@@ -238,6 +241,20 @@ class SouCompareAssistantBatchPluginTest {
     }
 
     @Test
+    void a07AllBillAdoptChecksTheSelectedSupplier() {
+        f.quote(f.inquiry, save(obj("bd_supplier", "name", "丙")), "0", "0");
+        FormView view = f.open();
+        ((EntryGrid) view.getControl("inquiry_entry")).select(0);
+        view.invokeOperation("allbilladopt");
+        FormView dialog = view.getLastShownForm();
+        ((EntryGrid) dialog.getControl("entryentity")).select(1);
+        dialog.getModel().setEntryCurrentRowIndex("entryentity", 0);
+        dialog.invokeOperation("confirm");
+        assertEquals("[] 1 10 90 101.7 900.00 2 0 0 0 0", dialog.getMessages() + " " + confirmed(view).get("Q-乙")
+                + " " + confirmed(view).get("Q-丙"));
+    }
+
+    @Test
     void a08AdoptionByRatesSplitsQuantities() {
         FormView view = adoptByRates("60", "40");
         assertEquals("1 6 100 113 600.00", confirmed(view).get("Q-甲"));
@@ -252,6 +269,7 @@ class SouCompareAssistantBatchPluginTest {
         view = ladderViewAdopt(ladderView);
         assertEquals("1 6 101.769912 115 610.62", confirmed(view).get("Q-甲"));
         assertEquals("1 4 106.194690 120 424.78", confirmed(view).get("Q-乙"));
+        assertEquals("424.78 480.00", head(view, "Q-乙", "adoptamount4") + " " + head(view, "Q-乙", "adopttaxamount4"));
         assertEquals("13", quoteRows(view).get(1).getString("cfmtaxrate2"));
     }
 
