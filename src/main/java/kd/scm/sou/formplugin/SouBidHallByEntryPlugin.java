@@ -190,7 +190,7 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
 		int size = quoteCols.size();
 		for (int i = 0; i < size; i++) {
 			//拿到分录中那一行
-			DynamicObject dynamicObject = (DynamicObject) quoteCols.get(i);
+			DynamicObject dynamicObject = quoteCols.get(i);
 			//拿到物料报价时间
 			Date quoteDate = dynamicObject.getDate("quotedate");
 			//拿到物料标识（分录 - 物料行id）
@@ -285,8 +285,7 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
 			}
 		}, IBidHallByEntryPlugin.class, "SCM_COMMON_BID_ENTRYHALL", null);
 		
-		pluginProxy.callReplace(proxy -> {
-			IBidHallByEntryPlugin plugin = (IBidHallByEntryPlugin) proxy;
+		pluginProxy.callReplace(plugin -> {
 			plugin.bidHallByEntry(getView(), souBidBill, "sou");
 			return null;
 		});
@@ -443,7 +442,7 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
 					// Index i of currquoentity must map to index i of materialentry.
 					// insertCurrQuoInfo builds the rows in that order, and updateCurrQuoEntity
 					// never reorders them.
-					DynamicObject dynamicObject = (DynamicObject) materialCols.get(rows[i]);
+					DynamicObject dynamicObject = materialCols.get(rows[i]);
 					String rowId = String.valueOf(dynamicObject.getPkValue());
 					LineSeries series;
 					String materialName = dynamicObject.getString("materialnametext");
@@ -572,7 +571,7 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
 			return;
 		} else {
 			// 只选了一条物料记录时，取出对应materialrowid的报价记录，用于供应商进展排名
-			DynamicObject row = (DynamicObject) this.getModel().getDataEntity(true)
+			DynamicObject row = this.getModel().getDataEntity(true)
 					.getDynamicObjectCollection("currquoentity").get(rows[0]);
 			String materialrowid = row.getString("materialrowid");
 			DynamicObjectCollection quoentry = souBidBill.getDynamicObjectCollection("quoentry");
