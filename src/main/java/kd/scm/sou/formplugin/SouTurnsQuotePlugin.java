@@ -206,7 +206,7 @@ public class SouTurnsQuotePlugin extends AbstractFormPlugin implements UploadLis
         String key = evt.getItemKey();
         if (StringUtils.equals(key, "bar_confirm")) {
             AbstractFormDataModel model = (AbstractFormDataModel) getModel();
-            Date endDate = (Date) (model.getDataEntity().getDate("enddate"));
+            Date endDate = model.getDataEntity().getDate("enddate");
             Date currDate = TimeServiceHelper.now();
             String note = model.getValue("note").toString();
             // The deadline must be strictly later than now; a deadline equal to the current time
@@ -346,7 +346,7 @@ public class SouTurnsQuotePlugin extends AbstractFormPlugin implements UploadLis
         }
         Set<Long> materialentryIds = getMaterialEntryIds(inquiryBill);
         AbstractFormDataModel model = (AbstractFormDataModel) getModel();
-        Date endDate = (Date) (model.getDataEntity().getDate("enddate"));
+        Date endDate = model.getDataEntity().getDate("enddate");
         String turns = model.getValue("turns").toString();
         String note = model.getValue("note").toString();
         // 设置询价单数据
