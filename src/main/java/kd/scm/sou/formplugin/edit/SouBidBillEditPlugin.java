@@ -184,7 +184,7 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
 
         resetTaxType();
         Boolean iscopy = (Boolean) this.getView().getFormShowParameter().getCustomParam("iscopy");
-        String copyDone = (String) this.getPageCache().get("copydone");
+        String copyDone = this.getPageCache().get("copydone");
         // The copy reset runs once per page. The "copydone" cache entry stops later binds, such as
         // a refresh, from wiping the data again.
         if (null == copyDone && null != iscopy && iscopy) {
@@ -423,7 +423,7 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
         if (souBidawards.size() > 0) {
             this.getView().showForm(BillFormUtil
                     .assembleShowBillFormParam("sou_bidaward", ShowType.MainNewTabPage,
-                            OperationStatus.EDIT, ((DynamicObject) souBidawards.get(0)).getLong("id"), new HashMap<>(), null));
+                            OperationStatus.EDIT, souBidawards.get(0).getLong("id"), new HashMap<>(), null));
         } else {
             String msg = ResManager.loadKDString("竞价定标单不存在。",
                 "SouBidBillEditPlugin_25", "scm-sou-formplugin", new Object[0]);
@@ -745,7 +745,7 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
         String propertyName = e.getProperty().getName();
         IDataModel dataModel = this.getModel();
         DynamicObject operator = null;
-        String codeChangeTaxType = (String) this.getPageCache().get("codeChangeTaxType");
+        String codeChangeTaxType = this.getPageCache().get("codeChangeTaxType");
         for (ChangeData changeData : e.getChangeSet()) {
             int rowIndex = changeData.getRowIndex();
             int currentRowIndex = dataModel.getEntryCurrentRowIndex("materialentry");
@@ -1088,7 +1088,7 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
             Map<String, HashSet<Long>> result = new HashMap<>(16);
             if (souBidawards.size() > 0) {
                 HashSet<Long> ids = new HashSet<>(16);
-                ids.add(((DynamicObject) souBidawards.get(0)).getLong("id"));
+                ids.add(souBidawards.get(0).getLong("id"));
                 result.put("sou_bidaward", ids);
             } else {
                 String msg = ResManager.loadKDString("竞价定标单不存在。",
