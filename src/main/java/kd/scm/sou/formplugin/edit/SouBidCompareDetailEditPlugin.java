@@ -259,7 +259,7 @@ public final class SouBidCompareDetailEditPlugin extends AbstractFormPlugin {
                     // Schemes without a condition are never chosen here, only through the
                     // fallback.
                     if (StringUtils.isNotBlank(condition)) {
-                        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(condition,
+                        FilterCondition filterCondition = SerializationUtils.fromJsonString(condition,
                                 FilterCondition.class);
                         FilterBuilder filterBuilder = new FilterBuilder(mainEntityType,
                                 filterCondition);
@@ -283,7 +283,7 @@ public final class SouBidCompareDetailEditPlugin extends AbstractFormPlugin {
             }
 
             // 没有匹配的方案时返回第一个
-            return ((DynamicObject) objs.get(0)).getString("number");
+            return objs.get(0).getString("number");
         }
 
         // No enabled scheme exists for this bill type.
