@@ -143,7 +143,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 		List<Integer> materialentryIndexs = new ArrayList();
 
 		for(int i = 0; i < materialentrys.size(); ++i) {
-			DynamicObject materialentry = (DynamicObject)materialentrys.get(i);
+			DynamicObject materialentry = materialentrys.get(i);
 			Long supplierId = materialentry.getLong("supplier.id");
 			if (supplierIds.contains(supplierId)) {
 				materialentryIndexs.add(i);
@@ -153,7 +153,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 		int[] materialentryIndexArray = new int[materialentryIndexs.size()];
 
 		for(int i = 0; i < materialentryIndexs.size(); ++i) {
-			materialentryIndexArray[i] = (Integer)materialentryIndexs.get(i);
+			materialentryIndexArray[i] = materialentryIndexs.get(i);
 		}
 
 		EntryGrid control = (EntryGrid)this.getView().getControl("materialentry");
@@ -172,7 +172,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 		for(int selectRow : selectRows) {
 			// Selected indexes beyond the entry size are ignored.
 			if (selectRow < quoentryRows.size()) {
-				DynamicObject quoentryRow = (DynamicObject)quoentryRows.get(selectRow);
+				DynamicObject quoentryRow = quoentryRows.get(selectRow);
 				Long supplierId = quoentryRow.getLong("entrysupplier.id");
 				supplierIds.add(supplierId);
 			}
@@ -230,7 +230,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 					DynamicObjectCollection quoRows = QueryServiceHelper.query("sou_quote", "materialentry.srcentryid srcentryid", new QFilter[]{qFilter});
 					String quoSrcEntryId = "";
 					if (!quoRows.isEmpty()) {
-						quoSrcEntryId = ((DynamicObject)quoRows.get(0)).getString("srcentryid");
+						quoSrcEntryId = quoRows.get(0).getString("srcentryid");
 					}
 
 					Map<String, DynamicObject> map = new HashMap();
@@ -240,18 +240,18 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 						// beginInit/endInit bracket. endInit is only reached if every call in
 						// between returns normally.
 						this.getModel().beginInit();
-						this.getModel().setValue("quotecurr", ((DynamicObject)result.get(0)).get("materialentry.quotecurr.id"), rowIndex);
-						this.getModel().setValue("srcbillid", ((DynamicObject)result.get(0)).get("id"), rowIndex);
-						this.getModel().setValue("srcentryid", ((DynamicObject)result.get(0)).get("materialentry.id"), rowIndex);
-						this.getModel().setValue("entrydelidat", ((DynamicObject)result.get(0)).get("materialentry.delidate"), rowIndex);
-						this.getModel().setValue("entrydeliaddr", ((DynamicObject)result.get(0)).get("materialentry.deliaddr"), rowIndex);
+						this.getModel().setValue("quotecurr", result.get(0).get("materialentry.quotecurr.id"), rowIndex);
+						this.getModel().setValue("srcbillid", result.get(0).get("id"), rowIndex);
+						this.getModel().setValue("srcentryid", result.get(0).get("materialentry.id"), rowIndex);
+						this.getModel().setValue("entrydelidat", result.get(0).get("materialentry.delidate"), rowIndex);
+						this.getModel().setValue("entrydeliaddr", result.get(0).get("materialentry.deliaddr"), rowIndex);
 						DynamicObject materialentry = this.getModel().getEntryRowEntity("materialentry", rowIndex);
 						// The entity fields are also set directly because the ladder helper finds
 						// the row through this map. The key is "<quote entry id>#<supplier id>",
 						// for example "1001#2002".
-						materialentry.set("srcentryid", ((DynamicObject)result.get(0)).get("materialentry.id"));
+						materialentry.set("srcentryid", result.get(0).get("materialentry.id"));
 						materialentry.set("supplier", newValue);
-						map.put(((DynamicObject)result.get(0)).get("materialentry.id") + "#" + newValue.getPkValue().toString(), materialentry);
+						map.put(result.get(0).get("materialentry.id") + "#" + newValue.getPkValue().toString(), materialentry);
 						DynamicObjectCollection dynamicObjectCollection = materialentry.getDynamicObjectCollection("laddersubentry");
 						// The old supplier's ladder rows are dropped first. Afterwards
 						// maintainladder is "1" exactly when the helper added ladder rows for the
@@ -316,7 +316,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 			if (comparebills != null && !comparebills.isEmpty()) {
 				Map<Long, BigDecimal> cacheRateMap = new HashMap();
 				long quotecurr = rowEntity.getLong("quotecurr_id");
-				DynamicObject comparebill = (DynamicObject)comparebills.get(0);
+				DynamicObject comparebill = comparebills.get(0);
 				long lastcurr = comparebill.getLong("quotecurr");
 				BigDecimal lastPrice = comparebill.getBigDecimal("taxprice");
 				// The historical price is converted from that bill's quote currency into this
@@ -351,7 +351,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 	protected void changeEntryQuoteInfo(MultCurrencyCalImpl currCal, DynamicObjectCollection result, int rowIndex) {
 		if (result != null && !result.isEmpty()) {
 			DynamicObject materialentry = this.getModel().getEntryRowEntity("materialentry", rowIndex);
-			DynamicObject info = (DynamicObject)result.get(0);
+			DynamicObject info = result.get(0);
 			SubjectMatterPriceInfo priceInfo = SubjectMatterPriceInfo.builder().price(info.getBigDecimal("materialentry.price")).taxPrice(info.getBigDecimal("materialentry.taxprice")).taxType((String)this.getModel().getValue("taxtype")).taxRate(info.getBigDecimal("materialentry.taxrate")).qty((BigDecimal)this.getModel().getValue("qty", rowIndex)).priceScale(info.getInt("materialentry.quotecurr.priceprecision")).build();
 			Object exRate = info.get("materialentry.exrate");
 			Object entryquotation = info.get("materialentry.entryquotation");
@@ -432,7 +432,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 				});
 				String message;
 				if (!messages.isEmpty()) {
-					message = (String)messages.get(messages.size() - 1);
+					message = messages.get(messages.size() - 1);
 				} else {
 					message = "";
 				}
@@ -620,7 +620,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 		DynamicObjectCollection materialentry = this.getModel().getDataEntity(true).getDynamicObjectCollection("materialentry");
 
 		for(int selectRow : selectRows) {
-			DynamicObject row = (DynamicObject)materialentry.get(selectRow);
+			DynamicObject row = materialentry.get(selectRow);
 			compareSrcEntryIds.add(row.getLong("srcentryid"));
 			compareSrcBillIds.add(row.getLong("srcbillid"));
 		}
@@ -712,7 +712,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 
 			for(int selectRow : selectRows) {
 				if (inquiryEntryRows.size() > selectRow) {
-					DynamicObject row = (DynamicObject)inquiryEntryRows.get(selectRow);
+					DynamicObject row = inquiryEntryRows.get(selectRow);
 					String srcentryid = row.getString("srcentryid");
 					entryIds.add(srcentryid);
 				}
@@ -979,7 +979,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 		for(int selectRow : selectRows) {
 			// Selected indexes beyond the entry size are ignored.
 			if (selectRow < rows.size()) {
-				entryIds.add(((DynamicObject)rows.get(selectRow)).getLong("id"));
+				entryIds.add(rows.get(selectRow).getLong("id"));
 			}
 		}
 
@@ -1041,7 +1041,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 					if (!entryIdsList.isEmpty()) {
 						EntryGrid entryGrid = (EntryGrid)this.getControl("materialentry");
 						int[] selectRows = entryIdsList.stream().mapToInt(Integer::intValue).toArray();
-						int firstRow = (Integer)entryIdsList.get(0);
+						int firstRow = entryIdsList.get(0);
 						entryGrid.selectRows(selectRows, firstRow);
 					}
 				}
@@ -1083,7 +1083,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 			Object billno = supobj.getString("billno");
 			if (supid != null && quosupidset.add(supid)) {
 				if (index < supQuoNumColumn.size()) {
-					supPrice = (String)supQuoNumColumn.get(index);
+					supPrice = supQuoNumColumn.get(index);
 					FieldEdit fieldEditControl = (FieldEdit)this.getControl(supPrice);
 					if (null == fieldEditControl) {
 						continue;
@@ -1222,13 +1222,13 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 	private void fixQuoBillno(Map<Object, Object> billnomap) {
 		DynamicObjectCollection entrs = this.getModel().getEntryEntity("quoentry");
 		if (entrs.size() > 0) {
-			if (((DynamicObject)entrs.get(0)).get("entrysupplier") == null) {
+			if (entrs.get(0).get("entrysupplier") == null) {
 				return;
 			}
 
 			// Bill numbers are filled only when the first quote row has a supplier and a blank
 			// quobillno. Once they are set, later binds leave them alone.
-			if (((DynamicObject)entrs.get(0)).get("quobillno") != null && !((DynamicObject)entrs.get(0)).get("quobillno").toString().trim().equals("")) {
+			if (entrs.get(0).get("quobillno") != null && !entrs.get(0).get("quobillno").toString().trim().equals("")) {
 				return;
 			}
 
@@ -1352,7 +1352,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 	// price fields of the material entry named like "...quote<n>"
 	protected List<String> getSupQuoNumColumn() {
 		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("sou_compare");
-		EntityType entityType = (EntityType)dataEntityType.getAllEntities().get("materialentry");
+		EntityType entityType = dataEntityType.getAllEntities().get("materialentry");
 		DataEntityPropertyCollection properties = entityType.getProperties();
 		List<String> result = new ArrayList(8);
 
