@@ -230,7 +230,7 @@ public class SouInquiryEntryImportEdit extends AbstractBillPlugIn{
         // An unknown line-type number, or a material that was not found, gives no line-type error
         // here. A missing material is already reported by validateMaterial.
         if(lineTypeCode != null){
-            DynamicObject lineTypeDy = (DynamicObject) lineTypeInfoMap.get(lineTypeCode);
+            DynamicObject lineTypeDy = lineTypeInfoMap.get(lineTypeCode);
             if(lineTypeDy != null) {
                 Long serviceattribute = lineTypeDy.getLong("serviceattribute");
                 if(materialServiceAttributeInfo != null && !materialServiceAttributeInfo.getServiceAttributeInfo().contains(serviceattribute)){
