@@ -98,7 +98,7 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit {
         if (pro instanceof BasedataProp) {
             isBd = true;
             if (pro instanceof AssistantProp) {
-                Map<String, String> assistantMap = (Map<String, String>) this.assistantProMap.get(column);
+                Map<String, String> assistantMap = this.assistantProMap.get(column);
                 if (null == assistantMap) {
                     return null;
                 }
@@ -111,7 +111,7 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit {
                 }
 
             } else {
-                String bdKey = (String) this.bdProMap.get(column);
+                String bdKey = this.bdProMap.get(column);
                 if (null == bdKey) {
                     return null;
                 }
@@ -291,8 +291,8 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit {
                 String entityNumber = template.getString("entitynumber");
                 IDataModel model = this.getModel();
                 // 取第一行数据实体的名字
-                String entityName = ((IDataEntityProperty) ((DynamicObject) model.getEntryEntity("materialentry").get(0))
-                        .getDataEntityType().getProperties().get(entityNumber)).getDisplayName().getLocaleValue_zh_CN();
+                String entityName = model.getEntryEntity("materialentry").get(0)
+                        .getDataEntityType().getProperties().get(entityNumber).getDisplayName().getLocaleValue_zh_CN();
                 mustInputValMap.put(entityNumber, entityName);
             }
         }
@@ -366,7 +366,7 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit {
         // The entry's own id is its group key, matching the "entryid" cell that getRowVal exports,
         // so each Excel row maps back to one existing entry.
         if ("entryid".equals(pro)) {
-            return String.valueOf((Object) col.get("id"));
+            return String.valueOf(col.get("id"));
         }
         return super.getGroupVal(col, pro);
     }
@@ -557,7 +557,7 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit {
         IDataModel model = this.getModel();
         List<String> needRemoveColumn = new ArrayList<>(32);
         for (int i = 0; i < excelData.getColumnKeyList().size(); i++) {
-            String column = (String) excelData.getColumnKeyList().get(i);
+            String column = excelData.getColumnKeyList().get(i);
 
             if ("entryid".equals(column)) {
                 continue;
@@ -636,7 +636,7 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit {
         Integer rowCount = 0;
         List<Integer> mustInputIndexList = new ArrayList<>();
         for (int i = 0; i < excelDataEntity.getColumnKeyList().size(); i++) {
-            String column = (String) excelDataEntity.getColumnKeyList().get(i);
+            String column = excelDataEntity.getColumnKeyList().get(i);
             DynamicProperty pro = (DynamicProperty) model.getDataEntityType().findProperty(column);
             StringBuilder headTitileSb = new StringBuilder();
             if (null != pro) {
