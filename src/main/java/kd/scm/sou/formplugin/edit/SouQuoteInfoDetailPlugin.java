@@ -557,7 +557,7 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
      */
     private int getCurrprecision(DynamicObjectCollection compareBill) {
         int precision = 6;
-        DynamicObject compare = (DynamicObject) compareBill.get(0);
+        DynamicObject compare = compareBill.get(0);
         if (compare == null) return precision;
         return compare.getInt("curr.priceprecision");
     }
@@ -693,7 +693,7 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
         if (propertys == null || propertys.size() < 1) return list;
         Map<String, Map<String, Object>> hisLowestInfo = this.getHisLowestInfo(souCompareBill);
         for (int i = souCompareBill.size() - 1; i >= 0; i--) {
-            DynamicObject row = (DynamicObject) souCompareBill.get(i);
+            DynamicObject row = souCompareBill.get(i);
             Map<String, Object> map = new HashMap<>(16);
             // Each bill property named in the template is stored under "{sou_compare$name}".
             for (IDataEntityProperty property : properties) {//公共字段
@@ -862,9 +862,9 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
         Map<String, Map<String, Object>> mat_priceMap = new HashMap<>();
         // Precision comes from the first row's currency. Precision 6 is used when that currency is
         // null.
-        Object settCurr = ((DynamicObject) souCompareBill.get(0)).get("curr");
-        Long priceprecision = ((DynamicObject) souCompareBill.get(0)).getLong("curr.priceprecision");
-        Long amtprecision = ((DynamicObject) souCompareBill.get(0)).getLong("curr.amtprecision");
+        Object settCurr = souCompareBill.get(0).get("curr");
+        Long priceprecision = souCompareBill.get(0).getLong("curr.priceprecision");
+        Long amtprecision = souCompareBill.get(0).getLong("curr.amtprecision");
         for (DynamicObject soucompare : souCompareBill) {
             Map<String, Object> valueMap = new HashMap<>();
             BigDecimal hisminprice = soucompare.getBigDecimal("materialentry.hisminprice");
