@@ -129,7 +129,7 @@ public class SouBidBillList extends SouCoreBillListPlugin {
             if (errMsg.length() > 0) {
                 customParams.put("permMsg", errMsg);
             }
-            FormShowParameter formParam = (FormShowParameter) BillFormUtil.assembleShowDynamicFormParam("sou_lookuptracker", customParams, null, ShowType.MainNewTabPage);
+            FormShowParameter formParam = BillFormUtil.assembleShowDynamicFormParam("sou_lookuptracker", customParams, null, ShowType.MainNewTabPage);
             this.getView().showForm(formParam);
         } else {
             // Both view rights are checked for every selected bill; a type is denied when any
@@ -191,7 +191,7 @@ public class SouBidBillList extends SouCoreBillListPlugin {
             if (!errMsgList.isEmpty()) {
                 customParams.put("permMsg", errMsg);
             }
-            FormShowParameter formParam = (FormShowParameter) BillFormUtil.assembleShowDynamicFormParam("sou_lookuptracker", customParams, null, ShowType.MainNewTabPage);
+            FormShowParameter formParam = BillFormUtil.assembleShowDynamicFormParam("sou_lookuptracker", customParams, null, ShowType.MainNewTabPage);
             this.getView().showForm(formParam);
         }
     }
@@ -469,7 +469,7 @@ public class SouBidBillList extends SouCoreBillListPlugin {
         param.put("rules", ruleList);
         param.put("tobilltype", toBillType);
         param.put("pkstr",pkStr);
-        FormShowParameter formParam = (FormShowParameter) BillFormUtil.assembleShowDynamicFormParam("pur_botp_list", param, new CloseCallBack(this, ACTION_BOTPLIST), ShowType.Modal);
+        FormShowParameter formParam = BillFormUtil.assembleShowDynamicFormParam("pur_botp_list", param, new CloseCallBack(this, ACTION_BOTPLIST), ShowType.Modal);
         this.getView().showForm(formParam);
 
     }
