@@ -53,7 +53,7 @@ public class DefaultSouCompareAssistantBatchService implements ISouCompareAssist
      */
     @Override
     public Map<String, BigDecimal> getMinPrice(IDataModel model, int monthnum) {
-        DynamicObjectCollection inquiryEntryCols = (DynamicObjectCollection) model.getEntryEntity("inquiry_entry");
+        DynamicObjectCollection inquiryEntryCols = model.getEntryEntity("inquiry_entry");
         List<Long> materialIdList = DynamicObjectUtil.col2ListId(inquiryEntryCols, "material1");
 
         String selectFields = "org,inquiryno,materialentry.quotecurr curr,materialentry.material material,materialentry.taxprice*materialentry.exrate settletaxprice,materialentry.taxprice taxprice";
@@ -184,7 +184,7 @@ public class DefaultSouCompareAssistantBatchService implements ISouCompareAssist
 
 
         Map<String, String> mat_priceMap = new LinkedHashMap<>();
-        DynamicObjectCollection inquiryEntryCols = (DynamicObjectCollection) model.getEntryEntity("inquiry_entry");
+        DynamicObjectCollection inquiryEntryCols = model.getEntryEntity("inquiry_entry");
         List<Long> materialIdList = new ArrayList<>();
         inquiryEntryCols.forEach(inquiryEntry -> {
             long materialId = inquiryEntry.getLong("material1.id");
