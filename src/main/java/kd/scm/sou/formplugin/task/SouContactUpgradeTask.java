@@ -32,7 +32,7 @@ public class SouContactUpgradeTask extends AbstractTask {
 						"SouContactUpgradeTask_2", "scm-sou-formplugin"), (i + 1), batchCount);
 				// Integer progress reported before each batch. For example, batch 2 of 3 reports
 				// 33, and the loop never reports 100.
-				int progress = (int) (100 * i / batchCount);
+				int progress = 100 * i / batchCount;
 				feedbackProgress(progress, desc, null);
 				if (this.isStop()) {
 					this.stop();
