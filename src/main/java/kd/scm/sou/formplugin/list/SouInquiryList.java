@@ -36,7 +36,6 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.AbstractOperate;
-import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -618,7 +617,6 @@ public class SouInquiryList extends SouCoreBillListPlugin {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = ((AbstractOperate) args.getSource()).getOperateKey();
         Object[] selectedRows = args.getListSelectedData().getPrimaryKeyValues();
         switch (operateKey) {
