@@ -386,7 +386,7 @@ public class SouNoticeEdit extends SouCoreBillEditPlugin implements BeforeF7Sele
         } else {
             DynamicObjectCollection sups = QueryServiceHelper.query("bd_supplier", "id, number", new QFilter[]{new QFilter("number", "in", pks)});
             sups.forEach(sup -> {
-            	String s = supMap.put(sup.get("id"), sup.getString("number"));
+            	supMap.put(sup.get("id"), sup.getString("number"));
             });
             qFilter1 = new QFilter("supplierid", "in", supMap.keySet());
         }
