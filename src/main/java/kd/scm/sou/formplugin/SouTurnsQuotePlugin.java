@@ -614,7 +614,6 @@ public class SouTurnsQuotePlugin extends AbstractFormPlugin implements UploadLis
         if (billId == null) {
             return null;
         }
-        DynamicObject inquiry = BusinessDataServiceHelper.loadSingle(billId, "sou_inquiry");
-        return inquiry;
+        return BusinessDataServiceHelper.loadSingle(billId, "sou_inquiry");
     }
 }
