@@ -59,6 +59,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.scm.common.ORMUtil;
+import kd.scm.common.constant.CalConstant;
 import kd.scm.common.enums.BidStatusEnum;
 import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.enums.SupBidStatusEnum;
@@ -892,13 +893,12 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
                     // shows a tip and resets reducepct to zero.
                     if ("A".equals(reducetype)) {
                         BigDecimal reducepct1 = (BigDecimal) reducepct;
-                        BigDecimal b1 = BigDecimal.valueOf(100);
-                        if (reducepct1.compareTo(b1) > 0) {
+                        if (reducepct1.compareTo(CalConstant.BIGDECIMAL_ONEHUNDRED) > 0) {
                             this.getView().showTipNotification(ResManager.loadKDString("降价方式为按比例时，降价幅度不能超过100。",
                                 "SouBidBillEditPlugin_16", "scm-sou-formplugin", new Object[0]));
                             dataModel.setValue("reducepct", BigDecimal.ZERO);
                             break;
-                        } else if (reducepct1.compareTo(b1) == 0) {
+                        } else if (reducepct1.compareTo(CalConstant.BIGDECIMAL_ONEHUNDRED) == 0) {
                             this.getView().showTipNotification(ResManager.loadKDString("降价方式为按比例时，降价幅度不能等于100。",
                                 "SouBidBillEditPlugin_17", "scm-sou-formplugin", new Object[0]));
                             dataModel.setValue("reducepct", BigDecimal.ZERO);
