@@ -47,11 +47,11 @@ public class SouBatchBidPlugin extends AbstractFormPlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         //供应商数据采纳操作
-        Map<String, Object> customParams1 = this.getView().getFormShowParameter().getCustomParams();
-        Object allbilladopt1 = customParams1.get("adoptsuppliertype");
+        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
+        Object adoptSupplierType = customParams.get("adoptsuppliertype");
         // Only multi-supplier adoption shows the auto-allocate button and the win-rate column.
         // Every other adoption type hides them.
-        if (ADOPTMUL.equals(allbilladopt1)) {
+        if (ADOPTMUL.equals(adoptSupplierType)) {
             Map<String, Object> ismul = new HashMap<>(1);
             ismul.put("ismul", Boolean.TRUE);
             this.getView().updateControlMetadata(ENTRY_ENTITY, ismul);
