@@ -78,13 +78,13 @@ public class SouCompareBatchImportPlugin {
                 if (item instanceof EntryFieldAp) {
                     Field<?> info = ((EntryFieldAp)item).getField();
                     if (info instanceof ComboField) {
-                        List<ComboItem> items1 = ((ComboField)info).getItems();
-                        if (null != items1 && !items1.isEmpty()) {
+                        List<ComboItem> comboItems = ((ComboField)info).getItems();
+                        if (null != comboItems && !comboItems.isEmpty()) {
                             // Only the first field with a given key fills the map.
                             Map<String, Object> itemMap = comboItemMap.get(info.getKey());
                             if (itemMap == null) {
-                                itemMap = new HashMap<>(items1.size());
-                                for (ComboItem comboItem : items1) {
+                                itemMap = new HashMap<>(comboItems.size());
+                                for (ComboItem comboItem : comboItems) {
                                     // Captions are read in the current locale, so result cells
                                     // must use captions in that language.
                                     itemMap.put(comboItem.getCaption().getLocaleValue(), comboItem.getValue());
