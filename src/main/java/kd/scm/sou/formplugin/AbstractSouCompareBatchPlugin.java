@@ -256,7 +256,7 @@ public abstract class AbstractSouCompareBatchPlugin extends AbstractFormPlugin {
 		extMap.put("deliverdate", "delidate");
 		extMap.put("remarks", "remark");
 		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("quo_quote");
-		IDataEntityType dataEntityType1 = dataEntityType.getAllEntities().get("materialentry");
+		IDataEntityType quoteEntryType = dataEntityType.getAllEntities().get("materialentry");
 		MainEntityType compareType = EntityMetadataCache.getDataEntityType("sou_compare");
 		IDataEntityType comapreQuote = compareType.getAllEntities().get(entryKey);
 		DataEntityPropertyCollection compareQuotePro = comapreQuote.getProperties();
@@ -264,7 +264,7 @@ public abstract class AbstractSouCompareBatchPlugin extends AbstractFormPlugin {
 		InquiryUtil.wrapSelectsByEntryPro(compareQuotePro, selectList, extMap, blackListMap,
 				dataEntityType.getProperties(), "");
 		InquiryUtil.wrapSelectsByEntryPro(compareQuotePro, selectList, extMap, blackListMap,
-				dataEntityType1.getProperties(), "");
+				quoteEntryType.getProperties(), "");
 		// The loops below read "taxprice" and "id", so both are always selected; the set drops
 		// duplicates.
 		selectList.add("materialentry.taxprice taxprice");
