@@ -1042,11 +1042,11 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
     }
 
     private void resetStatus() {
-        DynamicObject tempObj = this.getModel().getDataEntity();
-        if (tempObj == null) {
+        DynamicObject dataEntity = this.getModel().getDataEntity();
+        if (dataEntity == null) {
             return;
         }
-        String bidStatus = tempObj.getString("bidstatus");
+        String bidStatus = dataEntity.getString("bidstatus");
         // Without a bid status the default "tab" is shown.
         if (bidStatus == null) {
             BillFormUtil.activeTab(this.getView(), "status_tabap", "tab");
