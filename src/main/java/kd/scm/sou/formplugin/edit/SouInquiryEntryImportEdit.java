@@ -120,12 +120,12 @@ public class SouInquiryEntryImportEdit extends AbstractBillPlugIn{
                 data.computeIfAbsent("materialnametext",key -> materialInfo.getMaterialName());
             }
             // Messages show rowNum + 1, e.g. rowNum 4 is reported as row 5.
-            String info1 = validateMaterial(materialInfo,materialCode,rowIndex + 1);
+            String infoMaterial = validateMaterial(materialInfo,materialCode,rowIndex + 1);
             // This call can write a default line type into the row, so passing rows are imported
             // with it.
-            String info2 = validateLineType(data, materialInfo,lineTypeInfoMap,defaultLineType,rowIndex + 1);
-            errorMessage.append(info1);
-            errorMessage.append(info2);
+            String infoLineType = validateLineType(data, materialInfo,lineTypeInfoMap,defaultLineType,rowIndex + 1);
+            errorMessage.append(infoMaterial);
+            errorMessage.append(infoLineType);
             String infoReqOrg = validateOrg(org_id, data, purChaseBizOrgs, bizOrgMap, "entryreqorg", rowIndex + 1, "", "");
             errorMessage.append(infoReqOrg);
             String infoRcvOrg = validateOrg(org_id, data, purChaseInventoryOrgs, bizOrgMap, "entryrcvorg", rowIndex + 1, "fisinventory", ResManager.loadKDString("第%1$s行编码为“%2$s”的业务单元非库存组织。", "SouInquiryEntryImportEdit_7", "scm-sou-formplugin", new Object[0]));
