@@ -752,18 +752,18 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
                     count += 1;
                     // 轮次
                     String turns = value.getString("turns");
-                    DataEntityPropertyCollection pro1 = value.getDataEntityType().getProperties();
+                    DataEntityPropertyCollection quoteProperties = value.getDataEntityType().getProperties();
                     for (String property : quotePropertys) {
-                        if (pro1.containsKey(property)) {
-                            Object o1 = value.get(property);
+                        if (quoteProperties.containsKey(property)) {
+                            Object quoteValue = value.get(property);
                             // The key is the supplier id, property and round, e.g.
                             // "{1001materialentry.price2}".
-                            map.put("{" + next.getKey() + property + turns + "}", o1);
+                            map.put("{" + next.getKey() + property + turns + "}", quoteValue);
                             // Every BigDecimal quote property, prices included, is summed per
                             // supplier and round at the quote currency amount precision.
-                            if (o1 instanceof BigDecimal) {
+                            if (quoteValue instanceof BigDecimal) {
                                 BigDecimal sumvalue = (BigDecimal) summap.get("{" + next.getKey() + property + turns + "}");
-                                BigDecimal taxamountValue = (BigDecimal) o1;
+                                BigDecimal taxamountValue = (BigDecimal) quoteValue;
                                 taxamountValue = taxamountValue.setScale(value.getInt("materialentry.quotecurr.amtprecision"), RoundingMode.HALF_UP);
                                 if (sumvalue == null) {
                                     summap.put("{" + next.getKey() + property + turns + "}", taxamountValue);
