@@ -911,11 +911,11 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 			ISouInquiryRelationService service = (ISouInquiryRelationService)ServiceFactory.getService(ISouInquiryRelationService.class);
 			Map<Long, List<SouEntryPairInfo>> result = service.getInquiryAndQuoteRelation(compareSrcBillIds, compareSrcEntryIds);
 			inquiryEntryIds.addAll(result.keySet());
-			ISouToCompareValidateService service2 = (ISouToCompareValidateService)ServiceFactory.getService(ISouToCompareValidateService.class);
+			ISouToCompareValidateService validateService = (ISouToCompareValidateService)ServiceFactory.getService(ISouToCompareValidateService.class);
 			// The result is mapped onto this bill's field names. Entry to the tool is refused only
 			// when no per-entry result exists and validation failed. On success the compare tool
 			// opens and this bill closes.
-			SouInquiryValidateInfo souInquiryValidateInfo = service2.effectiveInquiryEntry(this.getModel().getDataEntity(true).getString("inquiryno"), inquiryEntryIds, "4");
+			SouInquiryValidateInfo souInquiryValidateInfo = validateService.effectiveInquiryEntry(this.getModel().getDataEntity(true).getString("inquiryno"), inquiryEntryIds, "4");
 			souInquiryValidateInfo.setEntryIdPropertyName("id");
 			souInquiryValidateInfo.setMaterialNamePropertyName("materialnametext");
 			souInquiryValidateInfo.setCompareNoPropertyName("comparebillno");
