@@ -186,13 +186,13 @@ public class SouCompareToolLadderEditPlugin extends AbstractFormPlugin implement
             param.put("taxtype", this.getModel().getValue("taxtype"));
             OpenFormUtil.openDynamicPage(this.getView(), "sou_inquiryladder_price", ShowType.Modal, param, null);
         } else if ("ladder".equalsIgnoreCase(operateKey)){
-            int currentRowIndex2 = this.getModel().getEntryCurrentRowIndex("compareprice_entry");
-            Object value2 = this.getModel().getValue("entryid5", currentRowIndex2);
-            if (value2 == null || value2.toString().isEmpty())
+            int currentRowIndex = this.getModel().getEntryCurrentRowIndex("compareprice_entry");
+            Object value = this.getModel().getValue("entryid5", currentRowIndex);
+            if (value == null || value.toString().isEmpty())
                 return;
 
             // entryid5 must be numeric text, or Long.valueOf throws.
-            QFilter qFilter = new QFilter("materialentry.id", "=", Long.valueOf(value2.toString()));
+            QFilter qFilter = new QFilter("materialentry.id", "=", Long.valueOf(value.toString()));
             QFilter qFilter1 = new QFilter("materialentry.laddersubentry.ladderprice", ">", BigDecimal.ZERO);
             qFilter.and(qFilter1.or("materialentry.laddersubentry.laddertaxprice", ">", BigDecimal.ZERO));
             DynamicObjectCollection ladderInfos = QueryServiceHelper.query("sou_compare",
