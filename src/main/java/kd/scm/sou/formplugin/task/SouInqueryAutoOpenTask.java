@@ -59,9 +59,9 @@ public class SouInqueryAutoOpenTask extends AbstractTask {
 						.or(QFilter.isNull("materialentry.entrybizstatus")) },
 				null)) {
 			dataSet1.forEach(row -> {
-				Long isSupplier = row.getLong("entryentity.supplier.id");
+				Long supplierId = row.getLong("entryentity.supplier.id");
 				// 存在供应商才开标
-				if (isSupplier != null && isSupplier != 0) {
+				if (supplierId != null && supplierId != 0) {
 					autoOpenPkIds.add(row.getLong("id"));
 				}
 			});
