@@ -34,7 +34,7 @@ class SouCompareBatchExportPluginTest {
     }
 
     @Test
-    void a28AllQuoteRowsExportedForOfflineConfirmation() throws Exception {
+    void allQuoteRowsExportedForOfflineConfirmation() throws Exception {
         CompareToolFixture f = new CompareToolFixture();
         List<List<String>> rows = export(f.open());
         assertEquals(3, rows.size());

@@ -43,7 +43,7 @@ class SouCompareBatchImportPluginTest {
     }
 
     @Test
-    void a27ImportedSheetIsCheckedAndMapped() {
+    void importedSheetIsCheckedAndMapped() {
         String[] good = {"INQ-1", "采纳", "6", "99", "13", "501"};
         SouCompareBatchImportPlugin plugin = new SouCompareBatchImportPlugin(
                 sheet(0, good, new String[]{"INQ-1", "不采纳", "", "", "", "502"}));

@@ -60,7 +60,7 @@ class SouCompareToolDialogsTest {
     }
 
     @Test
-    void a31ConditionQueryReturnsConditionsToTheTool() {
+    void conditionQueryReturnsConditionsToTheTool() {
         f.quote(f.inquiry("INQ-0", "T", "B", -120), f.supA, "10", "11.3");
         save(obj("bos_org", "name", "仓库", "fispurchase", false));
         FormView view = f.open();
@@ -91,7 +91,7 @@ class SouCompareToolDialogsTest {
     }
 
     @Test
-    void a32AdoptionDialogListsTheQuotingSuppliers() {
+    void adoptionDialogListsTheQuotingSuppliers() {
         FormView view = f.open();
         FormView dialog = adopt(view, "allbilladopt");
         IDataModel m = dialog.getModel();
@@ -105,7 +105,7 @@ class SouCompareToolDialogsTest {
     }
 
     @Test
-    void a33AdoptionDialogReturnsOneSupplierOrRates() {
+    void adoptionDialogReturnsOneSupplierOrRates() {
         FormView view = f.open();
         FormView dialog = adopt(view, "allbilladopt");
         EntryGrid grid = dialog.getControl("entryentity");
@@ -141,7 +141,7 @@ class SouCompareToolDialogsTest {
     }
 
     @Test
-    void a34SelectRowPluginLeavesTheToolAsItIs() {
+    void selectRowPluginLeavesTheToolAsItIs() {
         FormView view = f.open();
         assertTrue(view.getPlugins().stream().anyMatch(p -> p instanceof SouCompareToolSelectRowPlugin));
         assertEquals(Arrays.asList("0", "INQ-1"), nodes(view));

@@ -68,7 +68,7 @@ class SouCompareToolHandleTest {
     }
 
     @Test
-    void a25QuotesInSettlementCurrencyWithTheLowestMarked() {
+    void quotesInSettlementCurrencyWithTheLowestMarked() {
         JSONObject table = table("1", new QFilter("inquiryno", "=", "INQ-1").and("billstatus", "=", "C"));
         String a = "g_" + f.supA.getPkValue();
         String b = "g_" + f.supB.getPkValue();

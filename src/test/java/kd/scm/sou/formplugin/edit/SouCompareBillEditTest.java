@@ -74,7 +74,7 @@ public class SouCompareBillEditTest {
     }
 
     @Test
-    void p01NewBillTakesThePurchaseOrgAndStartsUnchanged() {
+    void newBillTakesThePurchaseOrgAndStartsUnchanged() {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("sou_compare");
         FormView view = FormHost.open(p);
@@ -85,7 +85,7 @@ public class SouCompareBillEditTest {
     }
 
     @Test
-    void p02OpenedBillShowsOneColumnPerQuotingSupplier() {
+    void openedBillShowsOneColumnPerQuotingSupplier() {
         save(obj("bd_attachment", "ownerentity", "sou_inquiry", "ownerid", f.inquiry.getPkValue(),
                 "panelkey", "attachmentpanel", "name", "i.pdf"));
         FormView view = open(bill.getPkValue());
@@ -106,7 +106,7 @@ public class SouCompareBillEditTest {
     }
 
     @Test
-    void p03QuoteRowClickSelectsTheSuppliersMaterialRows() {
+    void quoteRowClickSelectsTheSuppliersMaterialRows() {
         FormView view = open(bill.getPkValue());
         EntryGrid quotes = view.getControl("quoentry");
         EntryGrid materials = view.getControl("materialentry");
@@ -117,7 +117,7 @@ public class SouCompareBillEditTest {
     }
 
     @Test
-    void p04ChangedSupplierBringsItsQuote() {
+    void changedSupplierBringsItsQuote() {
         f.history(f.org, f.supA, "120", 30);
         DynamicObject quoted = f.quoteA.getDynamicObjectCollection("materialentry").get(0);
         set(quoted.getDynamicObjectCollection("laddersubentry").addNew(), "ladderqtyfrom", BigDecimal.ZERO,
@@ -149,7 +149,7 @@ public class SouCompareBillEditTest {
     }
 
     @Test
-    void p05QtyTaxAmountAndTheSupplierList() {
+    void qtyTaxAmountAndTheSupplierList() {
         DynamicObject supC = save(obj("bd_supplier", "name", "丙"));
         f.quote(f.inquiry, supC, "0", "0");
         DynamicObject box = save(obj("bd_measureunits", "name", "箱"));
@@ -169,7 +169,7 @@ public class SouCompareBillEditTest {
     }
 
     @Test
-    void p06HyperlinksOpenTheQuoteAndTheEarlierCompareBills() {
+    void hyperlinksOpenTheQuoteAndTheEarlierCompareBills() {
         DynamicObject old = f.history(f.org, f.supB, "100", 20);
         set(bill.getDynamicObjectCollection("materialentry").get(0), "lastcompareid", old.getString("id"),
                 "lastwinbillid", old.getString("id"));
@@ -185,7 +185,7 @@ public class SouCompareBillEditTest {
     }
 
     @Test
-    void p07CompareAgainOpensTheToolForTheBillsLinesAndClosesTheBill() {
+    void compareAgainOpensTheToolForTheBillsLinesAndClosesTheBill() {
         FormView view = open(bill.getPkValue());
         view.invokeOperation("comparetool");
         assertEquals("重新定标将关闭当前单据，是否继续？", view.getMessages("confirm").get(0));
@@ -203,7 +203,7 @@ public class SouCompareBillEditTest {
     }
 
     @Test
-    void p08PushesCheckTheNoticeTheEndedInquiryAndPotentialSuppliers() {
+    void pushesCheckTheNoticeTheEndedInquiryAndPotentialSuppliers() {
         FormView view = open(bill.getPkValue());
         assertFalse(view.invokeOperation("push1").isSuccess());
         save(set(f.inquiry, "bizstatus", "C"));
@@ -224,7 +224,7 @@ public class SouCompareBillEditTest {
     }
 
     @Test
-    void p09SubmitAsksAboutPotentialSuppliersAndRepeatedIps() {
+    void submitAsksAboutPotentialSuppliersAndRepeatedIps() {
         save(set(f.supB, "supplier_status", save(obj("bd_supplierstatus", "number", "QZGYS"))));
         for (DynamicObject q : bill.getDynamicObjectCollection("quoentry")) {
             q.set("ipaddress", "1.1.1.1");
@@ -240,7 +240,7 @@ public class SouCompareBillEditTest {
     }
 
     @Test
-    void p10TraceUpShowsTheQuotesAndTheInquiry() {
+    void traceUpShowsTheQuotesAndTheInquiry() {
         FormView view = open(bill.getPkValue());
         view.invokeOperation("mytrackup");
         Map<?, ?> param = (Map<?, ?>) param(view.getLastShownForm(), "param");
@@ -252,7 +252,7 @@ public class SouCompareBillEditTest {
     }
 
     @Test
-    void p11OrdersArePushedAtOnceOrAfterTheRuleChoice() {
+    void ordersArePushedAtOnceOrAfterTheRuleChoice() {
         save(set(bill, "billstatus", "C"));
         FormView view = open(bill.getPkValue());
         view.invokeOperation("toeasorder");
@@ -284,7 +284,7 @@ public class SouCompareBillEditTest {
     }
 
     @Test
-    void p12AdoptionAgainRebuildsTheBillByTheRule() {
+    void adoptionAgainRebuildsTheBillByTheRule() {
         FormView view = open(bill.getPkValue());
         view.setValue("supplier", f.supA.getPkValue());
         view.invokeOperation("save");
@@ -321,7 +321,7 @@ public class SouCompareBillEditTest {
     }
 
     @Test
-    void p13DetailAndTurnsDialogs() {
+    void detailAndTurnsDialogs() {
         FormView view = open(bill.getPkValue());
         view.invokeOperation("quotedetail");
         view.invokeOperation("comparedetail");

@@ -67,7 +67,7 @@ class SouCompareToolEditPluginsTest {
     }
 
     @Test
-    void a26CostListOfAQuoteLineOrOfAComparedLine() {
+    void costListOfAQuoteLineOrOfAComparedLine() {
         lineA.set("maintaincostlist", true);
         save(f.quoteA);
         DynamicObject cost = save(obj("pbd_costquobill", "quobillentryid", lineA.getString("id"),
@@ -94,7 +94,7 @@ class SouCompareToolEditPluginsTest {
     }
 
     @Test
-    void a29LadderPricesOfAQuoteLineOrOfAComparedLineViewOnly() {
+    void ladderPricesOfAQuoteLineOrOfAComparedLineViewOnly() {
         lineA.set("maintainladder", "1");
         ladders(lineA, "0", "113", "5", "101.7", "8", "0");
         save(set(f.quoteA, "ipaddress", "1.1.1.1"));
@@ -126,7 +126,7 @@ class SouCompareToolEditPluginsTest {
     }
 
     @Test
-    void a30NewRoundForSelectedLines() {
+    void newRoundForSelectedLines() {
         FormView view = f.open();
         EntryGrid lines = view.getControl("inquiry_entry");
         lines.select();

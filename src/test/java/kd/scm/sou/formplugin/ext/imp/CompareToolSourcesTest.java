@@ -27,7 +27,7 @@ class CompareToolSourcesTest {
     }
 
     @Test
-    void a20DefaultSourceReadsOpenLinesAndTheirAuditedQuotes() {
+    void defaultSourceReadsOpenLinesAndTheirAuditedQuotes() {
         set(f.inquiry.getDynamicObjectCollection("materialentry").addNew(), "material", f.material,
                 "qty", new BigDecimal("3"), "entrybizstatus", "C");
         save(f.inquiry);
@@ -40,7 +40,7 @@ class CompareToolSourcesTest {
     }
 
     @Test
-    void a22SupplierColumnsCheapestFirstAndTotalsRow() throws Exception {
+    void supplierColumnsCheapestFirstAndTotalsRow() throws Exception {
         f.quote(f.inquiry, save(obj("bd_supplier", "name", "丙")), "95", "107.35");
         FormView view = f.open();
         DynamicObject line = view.getModel().getEntryEntity("inquiry_entry").get(0);

@@ -24,7 +24,7 @@ class DefaultSouCompareAssistantBatchServiceTest {
     }
 
     @Test
-    void a23HistoryMinimumOfAuditedComparesInTheWindow() {
+    void historyMinimumOfAuditedComparesInTheWindow() {
         f.history(f.org, f.supA, "110", 20);
         f.history(f.org, f.supB, "105", 30);
         DynamicObject saved = f.history(f.org, f.supB, "90", 10);
@@ -47,7 +47,7 @@ class DefaultSouCompareAssistantBatchServiceTest {
     }
 
     @Test
-    void a24LastComparePriceConvertedByTheRateTable() {
+    void lastComparePriceConvertedByTheRateTable() {
         DynamicObject table = save(obj("bd_exratetable", "name", "基准汇率表"));
         f.inquiry.set("exchtype", table);
         save(f.inquiry);
