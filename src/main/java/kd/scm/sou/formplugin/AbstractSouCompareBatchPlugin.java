@@ -316,8 +316,7 @@ public abstract class AbstractSouCompareBatchPlugin extends AbstractFormPlugin {
 					entryList.add(entry);
 					// Sequence runs 1, 2, 3… over kept entries only, with no gaps for skipped
 					// rows.
-					Object entryseq = index;
-					entry.set("seq", entryseq);
+					entry.set("seq", index);
 					index = index + 1;
 					for (IDataEntityProperty property : compareQuotePro) {
 						if ("id".equals(property.getName())) {
