@@ -64,8 +64,7 @@ public class SouCompareAssistantQueryPlugin extends AbstractFormPlugin {
 				// the intersection. If the intersection is empty, the F7 list filters on an empty
 				// id set.
 				quotePermissionOrgs.retainAll(inquiryPermissionOrgs);
-				List<Long> permissionOrgs = quotePermissionOrgs;
-				formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", permissionOrgs));
+				formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", quotePermissionOrgs));
 			}
 		});
 	}
