@@ -168,7 +168,7 @@ public class SouBatchBidPlugin extends AbstractFormPlugin {
         EntryGrid grid = (EntryGrid) view.getControl(ENTRY_ENTITY);
         int[] selectRows = grid.getSelectRows();
         //平均标比为百分比
-        BigDecimal divide = BigDecimal.valueOf(100).setScale(2).divide(BigDecimal.valueOf(selectRows.length), 4);
+        BigDecimal divide = BigDecimal.valueOf(100).setScale(2).divide(BigDecimal.valueOf(selectRows.length), BigDecimal.ROUND_HALF_UP);
         DynamicObjectCollection scorerRowObjs = this.getModel().getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
         this.getModel().beginInit();
         for (int i = 0; i < selectRows.length; i++) {
