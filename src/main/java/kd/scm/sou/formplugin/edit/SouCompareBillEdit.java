@@ -1166,7 +1166,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 								if (entryquotation != null && entryquotation.equals("1") && quoobj.getBigDecimal("materialentry.exrate").signum() != 0) {
 									model.setValue(String.valueOf(supPriceSb), taxprice == null ? BigDecimal.ZERO : taxprice.divide(quoobj.getBigDecimal("materialentry.exrate"), scale, RoundingMode.HALF_UP), i);
 								} else {
-									model.setValue(String.valueOf(supPriceSb), taxprice == null ? BigDecimal.ZERO : taxprice.setScale(scale, 4).multiply(quoobj.getBigDecimal("materialentry.exrate")), i);
+									model.setValue(String.valueOf(supPriceSb), taxprice == null ? BigDecimal.ZERO : taxprice.setScale(scale, BigDecimal.ROUND_HALF_UP).multiply(quoobj.getBigDecimal("materialentry.exrate")), i);
 								}
 							}
 
