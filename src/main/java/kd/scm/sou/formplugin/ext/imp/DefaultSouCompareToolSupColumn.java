@@ -86,7 +86,7 @@ public class DefaultSouCompareToolSupColumn implements ISouCompareToolSupColumn 
             if (null != amount) {
                 // The product's scale is the sum of both scales, e.g. scale 2 and amount 12.5 give
                 // 12.500.
-                model.setValue(supColumn, BigDecimal.ONE.setScale(scale, 4).multiply(amount), count);
+                model.setValue(supColumn, BigDecimal.ONE.setScale(scale, BigDecimal.ROUND_HALF_UP).multiply(amount), count);
             }
         }
 
