@@ -469,8 +469,8 @@ public class SouTurnsQuotePlugin extends AbstractFormPlugin implements UploadLis
         // Sized so the default 0.75 load factor is not exceeded; e.g. 6 rows give capacity 8.
         Map<String, DynamicObject> selectSupplierMap = new HashMap<>((int) (entrysupplier.size() / 0.75));
         entrysupplier.forEach(info -> {
-            long supplierId = info.getLong("inquiryentry_id");
-            if (supplierId != 0) {
+            long inquiryEntryId = info.getLong("inquiryentry_id");
+            if (inquiryEntryId != 0) {
                 // Keyed by the id as a string so it matches info.getString("id") below. Rows with
                 // inquiryentry_id 0 are left out, so an all-unlinked grid yields an empty map.
                 selectSupplierMap.put(info.getString("inquiryentry_id"), info);
