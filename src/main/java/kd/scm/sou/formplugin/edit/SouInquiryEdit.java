@@ -291,7 +291,7 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
         // The first material row decides: if it comes from a request, org, tax type and unit are
         // locked. With no rows, the current enable state is left as it is.
         if (materialentry.size() > 0) {
-            DynamicObject row = (DynamicObject) materialentry.get(0);
+            DynamicObject row = materialentry.get(0);
             String prbillid = row.getString("prbillid");
             if (StringUtils.isNotBlank(prbillid)) {
                 this.getView().setEnable(Boolean.FALSE, "org", "taxtype", "unit");
@@ -641,7 +641,7 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
                 Throwable e = null;
                 try {
                     dataSet.forEach((row) -> {
-                        pkId[0] = (Long) row.getLong("id");
+                        pkId[0] = row.getLong("id");
                     });
                 } catch (Throwable t) {
                     e = t;
@@ -1095,11 +1095,11 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
         if (properties.containsKey("materialentry")) {
             DynamicObjectCollection billentrys = (DynamicObjectCollection) this.getModel().getValue("materialentry");
             for (int i = 0; i < billentrys.size(); i++) {
-                DynamicObject unitDyn = ((DynamicObject) billentrys.get(i)).getDynamicObject("unit");
+                DynamicObject unitDyn = billentrys.get(i).getDynamicObject("unit");
                 // A unit is filled from the material only on rows that have no unit but do have a
                 // material, and only when the bill has an org.
-                if (unitDyn == null && null != this.getModel().getDataEntity().getDynamicObject("org") && null != ((DynamicObject) billentrys.get(i)).getDynamicObject("material")) {
-                    MaterialUtil.materialChanged(this.getModel(), "unit", ((DynamicObject) billentrys.get(i)).getDynamicObject("material"), "unit", i);
+                if (unitDyn == null && null != this.getModel().getDataEntity().getDynamicObject("org") && null != billentrys.get(i).getDynamicObject("material")) {
+                    MaterialUtil.materialChanged(this.getModel(), "unit", billentrys.get(i).getDynamicObject("material"), "unit", i);
                 }
             }
         }
