@@ -185,7 +185,7 @@ public class SouInquiryLadderPriceEditPlugin extends QuoteLadderPriceEditPlugin 
 					// Every ladder row of that material row is recalculated from its stored prices
 					// with the new rate.
 					for (int i = 0; i < laddersubentry.size(); i++) {
-						DynamicObject ladderRow = (DynamicObject) laddersubentry.get(i);
+						DynamicObject ladderRow = laddersubentry.get(i);
 						if (ladderRow != null) {
 							BigDecimal ladderprice = ladderRow.getBigDecimal("ladderprice");
 							BigDecimal laddertaxprice = ladderRow.getBigDecimal("laddertaxprice");
@@ -309,7 +309,7 @@ public class SouInquiryLadderPriceEditPlugin extends QuoteLadderPriceEditPlugin 
 			String returnData = (String) getView().getReturnData();
 			// A blank result, such as closing without confirming, leaves the entries untouched.
 			if (kd.bos.dataentity.utils.StringUtils.isNotBlank(returnData)) {
-				List<LadderPriceInfo> ladderPriceInfos = (List<LadderPriceInfo>) SerializationUtils
+				List<LadderPriceInfo> ladderPriceInfos = SerializationUtils
 						.fromJsonStringToList(returnData, LadderPriceInfo.class);
 				EntryGrid entryGrid = this.getControl("materialentry");
 				// The selection is read when the page closes, so rows selected at that moment
