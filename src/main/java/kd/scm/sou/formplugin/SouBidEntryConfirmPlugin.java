@@ -187,10 +187,10 @@ public class SouBidEntryConfirmPlugin extends SouBidConfirmPlugin {
 		model.deleteEntryData("entryentity");
 		BigDecimal qty = null;
 		for (int i = 0; i < materialEntry.size(); i++) {
-			QuoteWinInfo info = resultMap.get(((DynamicObject) materialEntry.get(i)).getString("id"));
+			QuoteWinInfo info = resultMap.get(materialEntry.get(i).getString("id"));
 			// A material with no winning quote defaults to "1" (no award) and a quoprice of zero.
 			vs.set("awardobj", (info == null ? "1" : info.getSupplierId()), i);
-			DynamicObject row = (DynamicObject) materialEntry.get(i);
+			DynamicObject row = materialEntry.get(i);
 			vs.set("material_id", row.getLong("material_id"), i);
 			vs.set("materialrowid", row.getPkValue(), i);
 			String nameText = row.getString("materialnametext");
