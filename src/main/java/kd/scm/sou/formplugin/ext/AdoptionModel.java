@@ -917,7 +917,7 @@ public final class AdoptionModel {
             String quoEntryId = quoteCol.getString("entryid2");
             if (!quoEntryId.isEmpty()) {
                 quoEntryIdList.add(Long.valueOf(quoEntryId));
-                BigDecimal cfmqty = (BigDecimal) quoteCol.getBigDecimal("cfmqty2");
+                BigDecimal cfmqty = quoteCol.getBigDecimal("cfmqty2");
                 quoEntryId_CompareQty.put(quoEntryId, cfmqty);
             }
 
