@@ -1368,7 +1368,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                 new QFilter[]{new QFilter("billno", "=", inquiryNoStr)});
         // Unlike validatePerm, a missing inquiry counts as no permission here.
         if (selectDatas.isEmpty() || !SouPermUtil
-                .hasSouBillViewRightForOrg(((DynamicObject) selectDatas.get(0)).getLong("id"), "sou_inquiry",
+                .hasSouBillViewRightForOrg(selectDatas.get(0).getLong("id"), "sou_inquiry",
                         "sou_compare")) {
             this.getView().showErrorNotification(
                     ResManager.loadKDString("没有“比价单”的“查询”权限。", "SouCompareAssistantBatchPlugin_13",
