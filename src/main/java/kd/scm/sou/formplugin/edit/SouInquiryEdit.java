@@ -719,7 +719,6 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
         String bizStatus = info.getString("bizstatus");
         Object openType = info.get("opentype");
         Date enddate = info.getDate("enddate");
-        String billNo = String.valueOf(model.getValue("billno"));
         String operateName = SouCommonUtil.getOperateName("sou_inquiry", "compare", "");
         if (!"C".equals(billStatus)) {
             this.getView().showErrorNotification(MessageFormat.format(ResManager.loadKDString("询价单未审核，不能进行{0}。", "SouInquiryEdit_11", "scm-sou-formplugin", new Object[0]), operateName));
