@@ -621,12 +621,11 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
 
     private void compareResult(String operateName) {
         IFormView view = this.getView();
-        String opName = operateName;
         DynamicObject inquiryBill = this.getModel().getDataEntity();
         if (inquiryBill == null) {
             return;
         }
-        Map<String, Object> compareResult = SouInquiryUtil.verifyCompareResult(inquiryBill, opName);
+        Map<String, Object> compareResult = SouInquiryUtil.verifyCompareResult(inquiryBill, operateName);
         // "succed" is compared as the strings "false" and "true". Any other value shows nothing.
         if ("false".equals(compareResult.get("succed"))) {
             view.showMessage(compareResult.get("message").toString());
