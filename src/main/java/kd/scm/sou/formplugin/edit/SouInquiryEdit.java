@@ -330,8 +330,7 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
     }
 
     private ComboItem createComboItem(TaxTypeEnum commondimension) {
-        ComboItem comboItem = new ComboItem(new LocaleString(commondimension.getName()), commondimension.getVal());
-        return comboItem;
+        return new ComboItem(new LocaleString(commondimension.getName()), commondimension.getVal());
     }
 
     @Override
