@@ -203,8 +203,7 @@ public class SouCompareDetailPlugin extends AbstractFormPlugin implements TabSel
         String orderby = "auditdate desc";
         String selector = "id,auditdate,curr,totalinquiry,sumtaxamount,billdate,sumamount,supplier,supplier.name,materialentry.srcentryid,materialentry.id";
         // Rows come back flattened, one per material entry, latest audit date first.
-        DynamicObjectCollection cols = QueryServiceHelper.query("sou_quote", selector, qFilter.toArray(), orderby);
-        return cols;
+        return QueryServiceHelper.query("sou_quote", selector, qFilter.toArray(), orderby);
     }
 
     /**
