@@ -340,8 +340,7 @@ public class SouBidConfirmPlugin extends AbstractFormPlugin implements BeforeF7S
         // Quotes come newest first, with ties broken by the lower amount. Row 0 and the first row
         // per supplier in the cache therefore hold the latest quote.
         String orderBys = "entryentity2.quotedate desc,entryentity2.quoteamount";
-        DynamicObjectCollection quoBidBills = ORMUtil.queryDynamicObjectCollection("sou_bidbillcfm", selectFields, params, orderBys);
-        return quoBidBills;
+        return ORMUtil.queryDynamicObjectCollection("sou_bidbillcfm", selectFields, params, orderBys);
     }
 
 
