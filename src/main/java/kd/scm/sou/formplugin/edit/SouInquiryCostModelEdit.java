@@ -280,8 +280,7 @@ public class SouInquiryCostModelEdit extends AbstractBillPlugIn {
             return new HashSet<Long>();
         }
         Set<Object> quoids = queryQuoteSupInfos(entryid);
-        Set<Long> costquobills = getCostquobill(quoids, entryid);
-        return costquobills;
+        return getCostquobill(quoids, entryid);
     }
 
     private Set<Long> getCostquobill(Set<Object> quoids, Long entryid) {
