@@ -2260,14 +2260,13 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
             List<Long> quotePermissionOrgs = OrgUtil.getAllPurViewPermissionOrgs("sou_quote");
             List<Long> inquiryPermissionOrgs = OrgUtil.getAllPurViewPermissionOrgs("sou_inquiry");
             quotePermissionOrgs.retainAll(inquiryPermissionOrgs);
-            List<Long> permissionOrgs = quotePermissionOrgs;
 
             // An empty permission intersection restricts to org 0 rather than leaving the
             // organisation unrestricted.
-            if (permissionOrgs.isEmpty()) {
+            if (quotePermissionOrgs.isEmpty()) {
                 qFilters.add(new QFilter("org", "=", 0L));
             } else {
-                qFilters.add(new QFilter("org", "in", permissionOrgs));
+                qFilters.add(new QFilter("org", "in", quotePermissionOrgs));
             }
         }
 
