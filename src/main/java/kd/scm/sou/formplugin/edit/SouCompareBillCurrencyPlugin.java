@@ -59,8 +59,7 @@ public class SouCompareBillCurrencyPlugin extends AbstractMultCurrencyPlugin {
                             int index = model.getEntryCurrentRowIndex("materialentry");
                             DynamicObject materialentry = (DynamicObject)this.getModel().getEntryRowEntity("materialentry", index);
                             DynamicObjectCollection ladderSubEntry = materialentry.getDynamicObjectCollection("laddersubentry");
-                            Object value1 = model.getValue("qty", index);
-                            BigDecimal qty = (BigDecimal)value1;
+                            BigDecimal qty = (BigDecimal) model.getValue("qty", index);
 
                             for (DynamicObject row : ladderSubEntry) {
                                 BigDecimal ladderqtyfrom = row.getBigDecimal("ladderqtyfrom");
