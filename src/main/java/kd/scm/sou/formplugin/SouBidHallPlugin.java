@@ -432,9 +432,9 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
             sign = curr.getString("sign");
             this.getModel().setValue("currency", curr.getPkValue());
             int precision = (int) curr.get("amtprecision");
-            // Rounding mode 4 is BigDecimal.ROUND_HALF_UP. For example, 12.345 at precision 2
-            // becomes 12.35. Without a currency the amount keeps its stored scale.
-            bid = new BigDecimal(String.valueOf(quoBidBill.get("sumtaxamount"))).setScale(precision, 4);
+            // The amount is rounded half-up to the currency's precision. For example, 12.345 at
+            // precision 2 becomes 12.35. Without a currency the amount keeps its stored scale.
+            bid = new BigDecimal(String.valueOf(quoBidBill.get("sumtaxamount"))).setScale(precision, BigDecimal.ROUND_HALF_UP);
         } else {
             bid = new BigDecimal(String.valueOf(quoBidBill.get("sumtaxamount")));
         }
