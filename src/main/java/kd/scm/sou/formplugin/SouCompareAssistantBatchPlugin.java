@@ -797,12 +797,12 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                             BigDecimal qty2 = quoobj.getBigDecimal("qty2");
                             DynamicObject unit2 = quoobj.getDynamicObject("unit2");
                             // Confirmed quantity is the quoted quantity times the adoption rate in
-                            // percent. It is rounded half-up (rounding mode 4) to the unit's
-                            // precision, or to 6 places when the row has no unit. For example qty2
-                            // 10, rate 50 and precision 0 give 5.
+                            // percent. It is rounded half-up to the unit's precision, or to 6
+                            // places when the row has no unit. For example qty2 10, rate 50 and
+                            // precision 0 give 5.
                             BigDecimal cfmqty = qty2.multiply((BigDecimal) adoptrate)
                                     .divide(CalConstant.BIGDECIMAL_ONEHUNDRED,
-                                            unit2 == null ? scaleNum : unit2.getInt("precision"), 4);
+                                            unit2 == null ? scaleNum : unit2.getInt("precision"), BigDecimal.ROUND_HALF_UP);
                             BigDecimal realCfmqty = cfmqty;
                             // When the adopted-row count reaches the number of suppliers in the
                             // rate map and the scaled quantity differs from qty2, this row takes
