@@ -284,8 +284,8 @@ public class SouBidEntryConfirmPlugin extends SouBidConfirmPlugin {
 			}
 			// Only the first grid row for each material row id is used. Its value is stored as
 			// "awardobj-awardoption", for example "100-A".
-			String supplierId = materialMap.get(info.getString("materialrowid"));
-			if (supplierId == null) {
+			String award = materialMap.get(info.getString("materialrowid"));
+			if (award == null) {
 				materialMap.put(info.getString("materialrowid"),
 						info.getString("awardobj") + '-' + info.getString("awardoption"));
 			}
