@@ -286,13 +286,13 @@ public class SouInquiryEndPlugin extends AbstractFormPlugin {
 		this.getParams();
 		FormShowParameter parameter = this.getView().getFormShowParameter();
 		Map<String, Object> param = parameter.getCustomParams();
-		Object bidBillIdObj = param.get("inquiryBillId");
+		Object inquiryBillIdObj = param.get("inquiryBillId");
 		// Without an inquiryBillId custom parameter this returns null, and confirm() does nothing.
-		if (bidBillIdObj == null) {
+		if (inquiryBillIdObj == null) {
 			return null;
 		}
 		// The id is parsed from its string form. A non-numeric value throws NumberFormatException.
-		Long billId = Long.valueOf(bidBillIdObj.toString());
+		Long billId = Long.valueOf(inquiryBillIdObj.toString());
 		return BusinessDataServiceHelper.loadSingle(billId, "sou_inquiry");
 	}
 
@@ -302,13 +302,13 @@ public class SouInquiryEndPlugin extends AbstractFormPlugin {
 	private Map<String, Map<String, Object>> getParams() {
 		FormShowParameter parameter = this.getView().getFormShowParameter();
 		Map<String, Object> param = parameter.getCustomParams();
-		Object bidBillIdObj = param.get("inquiryBillId");
-		if (bidBillIdObj == null) {
+		Object inquiryBillIdObj = param.get("inquiryBillId");
+		if (inquiryBillIdObj == null) {
 			return null;
 		}
 		Map<String, Map<String, Object>> params = new HashMap<>(2);
 		Map<String, Object> idMap = new HashMap<>(1);
-		idMap.put("=", Long.parseLong(bidBillIdObj.toString()));
+		idMap.put("=", Long.parseLong(inquiryBillIdObj.toString()));
 		params.put("id", idMap);
 		return params;
 	}
