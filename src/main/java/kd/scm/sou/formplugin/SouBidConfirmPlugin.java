@@ -199,12 +199,12 @@ public class SouBidConfirmPlugin extends AbstractFormPlugin implements BeforeF7S
         bidCfm.set("bidamount", amount);
         bidCfm.set("supplier", supplier.getPkValue());
 
-        final String quotationtrend1 = bidCfm.getString("quotationtrend");
+        final String quotationtrend = bidCfm.getString("quotationtrend");
         boolean max = false;
         // Only quotation trend "3" counts profit as amount minus sumtaxamount. Every other value
         // uses sumtaxamount minus amount, so with sumtaxamount 1000 and amount 900 the profit is
         // 100.
-        if ("3".equals(quotationtrend1)) {
+        if ("3".equals(quotationtrend)) {
             max = true;
         }
         if (max) {
