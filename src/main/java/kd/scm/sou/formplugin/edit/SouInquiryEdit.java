@@ -978,7 +978,7 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
     private void setAdoptRuleItem(boolean totalinquiry) {
         Object adoptrule = this.getModel().getDataEntity(true).getDataEntityType().getProperties().get("adoptrule");
         List<ValueMapItem> comboItems = ((ComboProp) adoptrule).getComboItems();
-        ComboEdit adoptrule1 = (ComboEdit) this.getView().getControl("adoptrule");
+        ComboEdit adoptruleEdit = (ComboEdit) this.getView().getControl("adoptrule");
         List<ComboItem> items = new ArrayList<>(4);
         for (ValueMapItem comboItem : comboItems) {
             ComboItem item = new ComboItem();
@@ -992,7 +992,7 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
             item.setValue(comboItem.getValue());
             items.add(item);
         }
-        adoptrule1.setComboItems(items);
+        adoptruleEdit.setComboItems(items);
     }
 
     @Override
