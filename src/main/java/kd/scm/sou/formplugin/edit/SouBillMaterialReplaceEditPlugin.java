@@ -36,9 +36,9 @@ public class SouBillMaterialReplaceEditPlugin extends AbstractBillPlugIn {
         super.afterBindData(e);
 
         DynamicObjectCollection quoentry = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity2");
-        EntryGrid quoentry1 = this.getControl("entryentity2");
+        EntryGrid quoentryGrid = this.getControl("entryentity2");
         //查找重复的IP地址，做红色标记处理
-        IPRepeatHelper.updateIPCellStyle(quoentry, quoentry1, "quotesupplier_id", "ipaddress");
+        IPRepeatHelper.updateIPCellStyle(quoentry, quoentryGrid, "quotesupplier_id", "ipaddress");
     }
 
 
