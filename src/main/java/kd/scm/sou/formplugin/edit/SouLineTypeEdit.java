@@ -328,8 +328,8 @@ public class SouLineTypeEdit extends AbstractBillPlugIn implements BeforeF7Selec
 		// The entry and both fields are checked first because the entity may not contain them.
 		if (properties.containsKey("materialentry")) {
 			DynamicObjectCollection billentrys = (DynamicObjectCollection) getModel().getValue("materialentry");
-			DataEntityPropertyCollection properties1 = billentrys.getDynamicObjectType().getProperties();
-			if (properties1.containsKey("materialnametext") && properties1.containsKey("material")) {
+			DataEntityPropertyCollection entryProperties = billentrys.getDynamicObjectType().getProperties();
+			if (entryProperties.containsKey("materialnametext") && entryProperties.containsKey("material")) {
 				for (DynamicObject billentry : billentrys) {
 					DynamicObject material = billentry.getDynamicObject("material");
 					if (material == null) {
