@@ -729,10 +729,10 @@ public final class AdoptionModel {
         }
         Map<String, List<Map<String, Object>>> attachments =
                 AttachmentServiceHelper.getAttachments("sou_quote", quoEntryIds.toArray(), "attachmentpanel", false);
-        Map<String, List<Map<String, Object>>> attachments1 =
+        Map<String, List<Map<String, Object>>> quoAttachments =
                 AttachmentServiceHelper.getAttachments("quo_quote", quoEntryIds.toArray(), "attachmentpanel", false);
         atts.addAll(dealAttachments(attachments, supEntryMap));
-        atts.addAll(dealAttachments(attachments1, supEntryMap));
+        atts.addAll(dealAttachments(quoAttachments, supEntryMap));
         return atts;
     }
 
