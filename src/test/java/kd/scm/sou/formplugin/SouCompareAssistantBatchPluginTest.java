@@ -81,7 +81,7 @@ class SouCompareAssistantBatchPluginTest {
     }
 
     @Test
-    void a01OpenFromInquiryLoadsIt() {
+    void openFromInquiryLoadsIt() {
         FormView view = f.open();
         assertEquals(Arrays.asList("0", "INQ-1"), nodes(view));
         assertEquals("INQ-1", ((TreeView) view.getControl("treeviewap")).getFocusNode().getId());
@@ -90,7 +90,7 @@ class SouCompareAssistantBatchPluginTest {
     }
 
     @Test
-    void a04LoadFillsPanelsColumnsAdoptionAndTotals() {
+    void loadFillsPanelsColumnsAdoptionAndTotals() {
         FormView view = f.open();
         IDataModel m = view.getModel();
         assertEquals(f.org.getPkValue(), ((DynamicObject) m.getValue("purorg")).getPkValue());
@@ -111,7 +111,7 @@ class SouCompareAssistantBatchPluginTest {
     }
 
     @Test
-    void a02ConditionQueryOpensExpiredInquiriesAndRebuildsTree() {
+    void conditionQueryOpensExpiredInquiriesAndRebuildsTree() {
         DynamicObject expired = f.inquiry("INQ-2", "U", "A", -1);
         expired.set("opentype", "1");
         expired.getDynamicObjectCollection("entryentity").addNew().set("supplier", f.supA);
@@ -134,7 +134,7 @@ class SouCompareAssistantBatchPluginTest {
     }
 
     @Test
-    void a03TreeNodeClickLoadsInquiryOrClears() {
+    void treeNodeClickLoadsInquiryOrClears() {
         DynamicObject other = f.inquiry("INQ-2", "U", "B", -1);
         f.quote(other, f.supA, "10", "11.3");
         FormView view = f.open();
@@ -149,7 +149,7 @@ class SouCompareAssistantBatchPluginTest {
     }
 
     @Test
-    void a05ReferencePricesFollowCompareRange() {
+    void referencePricesFollowCompareRange() {
         DynamicObject otherOrg = save(obj("bos_org", "name", "二部", "fispurchase", true));
         DynamicObject newer = f.history(f.org, f.supA, "110", 20);
         f.history(otherOrg, f.supA, "105", 30);
@@ -172,7 +172,7 @@ class SouCompareAssistantBatchPluginTest {
     }
 
     @Test
-    void a06RowClickLoadsCompareAndOrderHistory() {
+    void rowClickLoadsCompareAndOrderHistory() {
         f.history(f.org, f.supA, "110", 20);
         DynamicObject order = f.order("105");
         DynamicObject line2 = set(f.inquiry.getDynamicObjectCollection("materialentry").addNew(), "material",
@@ -194,7 +194,7 @@ class SouCompareAssistantBatchPluginTest {
     }
 
     @Test
-    void a07ManualAdoptionAndConfirmedPrices() {
+    void manualAdoptionAndConfirmedPrices() {
         FormView view = f.open();
         IDataModel m = view.getModel();
         m.setValue("result2", "1", 1);
@@ -241,7 +241,7 @@ class SouCompareAssistantBatchPluginTest {
     }
 
     @Test
-    void a07AllBillAdoptChecksTheSelectedSupplier() {
+    void allBillAdoptChecksTheSelectedSupplier() {
         f.quote(f.inquiry, save(obj("bd_supplier", "name", "丙")), "0", "0");
         FormView view = f.open();
         ((EntryGrid) view.getControl("inquiry_entry")).select(0);
@@ -255,7 +255,7 @@ class SouCompareAssistantBatchPluginTest {
     }
 
     @Test
-    void a08AdoptionByRatesSplitsQuantities() {
+    void adoptionByRatesSplitsQuantities() {
         FormView view = adoptByRates("60", "40");
         assertEquals("1 6 100 113 600.00", confirmed(view).get("Q-甲"));
         assertEquals("1 4 90 101.7 360.00", confirmed(view).get("Q-乙"));
@@ -287,7 +287,7 @@ class SouCompareAssistantBatchPluginTest {
     }
 
     @Test
-    void a09AdoptAllSuppliersOrTheLowest() {
+    void adoptAllSuppliersOrTheLowest() {
         FormView view = f.open();
         view.invokeOperation("adoptallsupplier");
         assertEquals(Arrays.asList("是否采纳选中物料行的所有报价？"), view.getMessages("confirm"));
@@ -300,7 +300,7 @@ class SouCompareAssistantBatchPluginTest {
     }
 
     @Test
-    void a10AdoptByRuleReloadsTheInquiry() {
+    void adoptByRuleReloadsTheInquiry() {
         DynamicObject supC = save(obj("bd_supplier", "name", "丙"));
         f.quote(f.inquiry, supC, "85", "110");
         FormView view = f.open();
@@ -314,7 +314,7 @@ class SouCompareAssistantBatchPluginTest {
     }
 
     @Test
-    void a11ToCompareBuildsSavesAndOpensTheBillAndWritesBack() {
+    void toCompareBuildsSavesAndOpensTheBillAndWritesBack() {
         FormView view = f.open();
         view.invokeOperation("tocompare");
         DynamicObject bill = Store.get().all("sou_compare").iterator().next();
@@ -352,7 +352,7 @@ class SouCompareAssistantBatchPluginTest {
     }
 
     @Test
-    void a11ChecksBeforeComparing() {
+    void checksBeforeComparing() {
         f.inquiry.set("controlqty", "2");
         save(f.inquiry);
         FormView view = f.open();
@@ -383,7 +383,7 @@ class SouCompareAssistantBatchPluginTest {
     }
 
     @Test
-    void a12CompareDetailOpensUnlessQuoting() {
+    void compareDetailOpensUnlessQuoting() {
         FormView view = f.open();
         view.invokeOperation("comparedetail");
         assertEquals("sou_comparedetail", view.getLastShownForm().getFormShowParameter().getFormId());
@@ -396,7 +396,7 @@ class SouCompareAssistantBatchPluginTest {
     }
 
     @Test
-    void a13ExportThenImportConfirmedQuotes() throws Exception {
+    void exportThenImportConfirmedQuotes() throws Exception {
         FormView view = f.open();
         view.invokeOperation("myexport");
         List<List<String>> inquiryRows = CompareToolFixture.sheet(view.getPageCache().get(ExcelUtil.EXPORT_URL));
@@ -442,7 +442,7 @@ class SouCompareAssistantBatchPluginTest {
     }
 
     @Test
-    void a14HyperlinksOpenQuoteCompareBillOrOrder() {
+    void hyperlinksOpenQuoteCompareBillOrOrder() {
         DynamicObject history = f.history(f.org, f.supA, "110", 20);
         DynamicObject order = f.order("105");
         FormView view = f.open();

@@ -60,7 +60,7 @@ class SouCompareDetailPluginTest {
     }
 
     @Test
-    void p22TotalsTablesAndCostComparison() {
+    void totalsTablesAndCostComparison() {
         DynamicObject model = save(obj("pbd_costmodel", "number", "CM"));
         set(f.inquiry, "enablecostitem", true);
         DynamicObject model2 = save(obj("pbd_costmodel", "number", "CM2"));
@@ -93,7 +93,7 @@ class SouCompareDetailPluginTest {
     }
 
     @Test
-    void p22aASuppliersLatestQuoteCounts() {
+    void aSuppliersLatestQuoteCounts() {
         DynamicObject later = f.quote(f.inquiry, f.supA, "85", "95");
         save(set(later, "totalinquiry", true, "auditdate", new Date(System.currentTimeMillis() + 60000)));
         FormView view = open();
@@ -102,7 +102,7 @@ class SouCompareDetailPluginTest {
     }
 
     @Test
-    void p23TablesReloadAndExport() {
+    void tablesReloadAndExport() {
         FormView view = open();
         assertFalse(view.getShownForms().stream().anyMatch(v -> v.getEntityId().equals("pbd_costbillcompare")));
         ((CustomControl) view.getControl("customcontrolap")).setData(null);

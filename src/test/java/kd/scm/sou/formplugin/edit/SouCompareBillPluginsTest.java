@@ -62,7 +62,7 @@ class SouCompareBillPluginsTest {
     }
 
     @Test
-    void p14QtyTakesItsLadderPriceAndPricesConvertToTheHeaderCurrency() {
+    void qtyTakesItsLadderPriceAndPricesConvertToTheHeaderCurrency() {
         set(line, "exrate", dec(2), "entryquotation", "1");
         ladder(line, 0, 10, "113");
         ladder(line, 10, 100, "90.4");
@@ -81,7 +81,7 @@ class SouCompareBillPluginsTest {
     }
 
     @Test
-    void p15PushOpensTheSwitchUnlessUnauditedOrTheInquiryEnded() {
+    void pushOpensTheSwitchUnlessUnauditedOrTheInquiryEnded() {
         save(obj("pbd_apiconfig", "number", "CQSCM", "enable", true));
         assertFalse(open(bill.getPkValue()).isVisible("bar_traceorder"));
         save(obj("pur_updateparamconfig", "paramkey", "souApplyBotp", "paramvalue", "Y"));
@@ -104,7 +104,7 @@ class SouCompareBillPluginsTest {
     }
 
     @Test
-    void p24CostModelOfTheQuoteLine() {
+    void costModelOfTheQuoteLine() {
         FormView view = open(bill.getPkValue());
         assertTrue(((EntryGrid) view.getControl("materialentry")).getHiddenOperateItems("operationcolumnap", 0)
                 .contains("viewcostmodel"));
@@ -123,7 +123,7 @@ class SouCompareBillPluginsTest {
     }
 
     @Test
-    void p25LadderPricesFollowEditsAndTheTaxRate() {
+    void ladderPricesFollowEditsAndTheTaxRate() {
         for (DynamicObject q : bill.getDynamicObjectCollection("quoentry")) {
             q.set("ipaddress", "1.1.1.1");
         }
@@ -149,7 +149,7 @@ class SouCompareBillPluginsTest {
     }
 
     @Test
-    void p26p27MaterialReplacedThroughTheDialog() {
+    void materialReplacedThroughTheDialog() {
         DynamicObject steel = save(obj("bd_material", "name", "钢材", "baseunit", f.unit));
         FormView view = open(bill.getPkValue());
         view.invokeOperation("materialreplace");

@@ -50,7 +50,7 @@ class AdoptionModelTest {
     }
 
     @Test
-    void a17DataSourceReadsInquiryLinesOrOnlyQuotes() {
+    void dataSourceReadsInquiryLinesOrOnlyQuotes() {
         assertEquals("10:2 3:0 :0", lines(f.open()));
         FormShowParameter p = new FormShowParameter();
         p.setFormId("sou_comparetool");
@@ -66,7 +66,7 @@ class AdoptionModelTest {
     }
 
     @Test
-    void a18AdoptionRuleExtensionChoosesTheRows() {
+    void adoptionRuleExtensionChoosesTheRows() {
         assertEquals("1 ", quoteRows(f.open()).stream().map(q -> q.getString("result2")).collect(Collectors.joining(" ")));
         PluginProxy.register("SCM_SOU_COMPARETOOL_ADOPT", (ISouCompareToolAdopt) () -> new AdoptionRule() {
             @Override
@@ -80,7 +80,7 @@ class AdoptionModelTest {
     }
 
     @Test
-    void a19CompareBillGetsQuoteAndInquiryAttachments() {
+    void compareBillGetsQuoteAndInquiryAttachments() {
         save(obj("bd_attachment", "ownerentity", "sou_quote", "ownerid", f.quoteB.getPkValue(),
                 "panelkey", "attachmentpanel", "name", "b.pdf", "url", "files/b.pdf"));
         save(obj("bd_attachment", "ownerentity", "sou_inquiry", "ownerid", f.inquiry.getPkValue(),

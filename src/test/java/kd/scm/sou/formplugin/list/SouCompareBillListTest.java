@@ -52,7 +52,7 @@ class SouCompareBillListTest {
     }
 
     @Test
-    void p16TraceUpgradeRunsAsARealtimeJob() {
+    void traceUpgradeRunsAsARealtimeJob() {
         set(bill.getDynamicObjectCollection("materialentry").get(0), "inquiryid", 0L, "inquiryentryid", 0L);
         save(bill);
         ListView view = list();
@@ -68,7 +68,7 @@ class SouCompareBillListTest {
     }
 
     @Test
-    void p17PotentialSuppliersBlockOrdersAndSubmitAsks() {
+    void potentialSuppliersBlockOrdersAndSubmitAsks() {
         save(set(f.supB, "supplier_status", save(obj("bd_supplierstatus", "number", "QZGYS"))));
         for (DynamicObject q : bill.getDynamicObjectCollection("quoentry")) {
             q.set("ipaddress", "1.1.1.1");
@@ -86,7 +86,7 @@ class SouCompareBillListTest {
     }
 
     @Test
-    void p18OrdersOfAuditedBillsAtOnceOrAfterTheRuleChoice() {
+    void ordersOfAuditedBillsAtOnceOrAfterTheRuleChoice() {
         assertTrue(list().isVisible("baritemap"));
         save(obj("pbd_apiconfig", "number", "EAS", "enable", true));
         assertFalse(list().isVisible("baritemap"));
@@ -108,7 +108,7 @@ class SouCompareBillListTest {
     }
 
     @Test
-    void p19TracesAndTheResultNoticeCheck() {
+    void tracesAndTheResultNoticeCheck() {
         ListView none = list();
         none.invokeOperation("mytrackup");
         assertFalse(none.invokeOperation("push1").isSuccess());
@@ -127,7 +127,7 @@ class SouCompareBillListTest {
     }
 
     @Test
-    void p20BotpPushOfListedBills() {
+    void botpPushOfListedBills() {
         assertFalse(list().isVisible("tbltraceorder"));
         save(obj("pur_updateparamconfig", "paramkey", "souApplyBotp", "paramvalue", "Y"));
         ListView view = list(bill.getPkValue());
