@@ -385,8 +385,8 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 				BigDecimal exRate1 = exRate == null ? BigDecimal.ZERO : (BigDecimal)exRate;
 				int scaleNumCurr = curr.getInt("priceprecision");
 				// This converts into the header currency at its price precision. With price 100,
-				// rate 0.5 and scale 2, entryquotation "1" gives 100 / 0.5 = 200.00 and any other
-				// value gives 100 × 0.5 = 50.00.
+				// rate 0.5 and scale 2, entryquotation "1" and a non-zero rate give 100 / 0.5 =
+				// 200.00 and any other case gives 100 × 0.5 = 50.00.
 				if (entryquotation != null && entryquotation.equals("1") && exRate1.signum() != 0) {
 					this.getModel().setValue("excludeunittax", priceInfo.getPrice().divide(exRate1, scaleNumCurr, RoundingMode.HALF_UP), rowIndex);
 					this.getModel().setValue("includeunittax", priceInfo.getTaxPrice().divide(exRate1, scaleNumCurr, RoundingMode.HALF_UP), rowIndex);
@@ -1157,12 +1157,11 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 						if (srcentryid != null && srcentryid.equals(quosrcid)) {
 							supPriceSb = supmap.get(supid);
 							if (supPriceSb != null) {
-								// With entryquotation "1" the tax price is divided by the rate,
-								// otherwise it is multiplied. Example: 113 / 7 at scale 2 gives
-								// 16.14. In the else branch, 10.005 is first rounded to 10.01 and
-								// then multiplied by 6.5, giving 65.065. That product is not
-								// rounded back to the price scale. The 4 passed to setScale is the
-								// legacy HALF_UP rounding constant.
+								// With entryquotation "1" and a non-zero rate the tax price is
+								// divided by the rate, otherwise it is multiplied. Example: 113 / 7
+								// at scale 2 gives 16.14. In the else branch, 10.005 is first
+								// rounded to 10.01 and then multiplied by 6.5, giving 65.065. That
+								// product is not rounded back to the price scale.
 								if (entryquotation != null && entryquotation.equals("1") && quoobj.getBigDecimal("materialentry.exrate").signum() != 0) {
 									model.setValue(String.valueOf(supPriceSb), taxprice == null ? BigDecimal.ZERO : taxprice.divide(quoobj.getBigDecimal("materialentry.exrate"), scale, RoundingMode.HALF_UP), i);
 								} else {
