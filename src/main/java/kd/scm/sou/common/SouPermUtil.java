@@ -40,6 +40,18 @@ public class SouPermUtil {
     }
 
     /**
+     * 当前用户能否在 srcEntityId 的每张单据 billPks 所属的组织查看 targetEntityId：任一张不能即不能
+     */
+    public static boolean hasSouBillViewRightForOrg(Object[] billPks, String srcEntityId, String targetEntityId) {
+        for (Object billPk : billPks) {
+            if (!hasSouBillViewRightForOrg((Long) billPk, srcEntityId, targetEntityId)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * 供应商选择规则：所选行（selectedRows 为空时为全部行）的供应商分录 entrysupplier 须至少有一个供应商，且不能重复。
      * 不通过时提示并返回 false。entryInfo 为物料分录信息，当前规则不使用。
      */

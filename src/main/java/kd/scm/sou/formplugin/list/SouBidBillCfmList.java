@@ -516,20 +516,14 @@ public class SouBidBillCfmList extends SouCoreBillListPlugin {
         if (pks != null && pks.length > 0) {
             // Permission is checked against every selected bill. A bill type is denied when any
             // selected bill lacks the view right for it.
-            boolean bidPerm = true;
-            boolean noticePerm = true;
-            for (Object pk : pks) {
-                bidPerm = bidPerm && SouPermUtil.hasSouBillViewRightForOrg((Long) pk, "sou_bidbillcfm", "sou_bidbill");
-                noticePerm = noticePerm && SouPermUtil.hasSouBillViewRightForOrg((Long) pk, "sou_bidbillcfm", "sou_notice");
-            }
             List<String> errMsgList = new ArrayList();
             List<String> noPermBill = new ArrayList();
-            if (!bidPerm) {
+            if (!SouPermUtil.hasSouBillViewRightForOrg(pks, "sou_bidbillcfm", "sou_bidbill")) {
                 noPermBill.add("sou_bidbill");
                 errMsgList.add(ResManager.loadKDString("没有“竞价发布”的“查询”权限。", "SouBidBillCfmList_11", "scm-sou-formplugin", new Object[0]));
             }
 
-            if (!noticePerm) {
+            if (!SouPermUtil.hasSouBillViewRightForOrg(pks, "sou_bidbillcfm", "sou_notice")) {
                 noPermBill.add("sou_notice");
                 errMsgList.add(ResManager.loadKDString("您没有“公告管理”的“查询”权限。", "SouBidBillCfmList_12", "scm-sou-formplugin", new Object[0]));
             }

@@ -134,23 +134,17 @@ public class SouBidBillList extends SouCoreBillListPlugin {
         } else {
             // Both view rights are checked for every selected bill; a type is denied when any
             // bill lacks the right.
-            boolean cfmPerm = true;
-            boolean noticePerm = true;
-            for (DynamicObject row : selectDatas) {
-                Long pkId = row.getLong("id");
-                cfmPerm = cfmPerm && SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_bidbill",
-                                                                         "sou_bidbillcfm");
-                noticePerm = noticePerm && SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_bidbill",
-                                                                               "sou_notice");
-            }
+            Object[] billIds = selectDatas.stream().map(row -> row.getLong("id")).toArray();
             List<String> errMsgList = new ArrayList<>();
             List<String> noPermBill = new ArrayList<>();
-            if (!cfmPerm) {
+            if (!SouPermUtil.hasSouBillViewRightForOrg(billIds, "sou_bidbill",
+                                                       "sou_bidbillcfm")) {
                 noPermBill.add("sou_bidbillcfm");
                 errMsgList.add(ResManager.loadKDString("您没有[竞价定标]的[查询]操作的功能权限。",
                                                        "SouBidBillList_23", "scm-sou-formplugin"));
             }
-            if (!noticePerm) {
+            if (!SouPermUtil.hasSouBillViewRightForOrg(billIds, "sou_bidbill",
+                                                       "sou_notice")) {
                 noPermBill.add("sou_notice");
                 errMsgList.add(ResManager.loadKDString("没有“公告管理”的“查询”权限。",
                                                        "SouBidBillList_22", "scm-sou-formplugin"));

@@ -440,21 +440,14 @@ public class SouCompareBillList extends SouCoreBillListPlugin {
 		if (pkIds != null && pkIds.length > 0) {
 			// Permissions are checked against every selected bill. A bill type is denied when any
 			// selected bill lacks the view right for it.
-			boolean quotePerm = true;
-			boolean inquiryPerm = true;
-			for (Object pkObj : pkIds) {
-				Long pkId = (Long) pkObj;
-				quotePerm = quotePerm && SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_compare", "sou_quote");
-				inquiryPerm = inquiryPerm && SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_compare", "sou_inquiry");
-			}
 			List<String> errMsgList = new ArrayList<>();
 			List<String> noPermBill = new ArrayList<>();
-			if (!quotePerm) {
+			if (!SouPermUtil.hasSouBillViewRightForOrg(pkIds, "sou_compare", "sou_quote")) {
 				//该子表单据字段类型明细界面过滤掉
 				noPermBill.add("sou_quote");
 				errMsgList.add(ResManager.loadKDString("没有“报价查询”的“查询”权限。","SouCompareBillList_5", "scm-sou-formplugin", new Object[0]));
 			}
-			if (!inquiryPerm) {
+			if (!SouPermUtil.hasSouBillViewRightForOrg(pkIds, "sou_compare", "sou_inquiry")) {
 				noPermBill.add("sou_inquiry");
 				errMsgList.add(ResManager.loadKDString("没有“询价单”的“查询”权限。", "SouCompareBillList_6", "scm-sou-formplugin", new Object[0]));
 			}

@@ -142,26 +142,18 @@ public class SouInquiryList extends SouCoreBillListPlugin {
                     "sou_inquiry",
                     "id",
                     new QFilter[]{new QFilter("id", "in", objects)});
-            boolean quotePerm = true;
-            boolean noticePerm = true;
-            boolean comparePerm = true;
-            for (DynamicObject row : selectDatas) {
-                Long pkId = row.getLong("id");
-                quotePerm = quotePerm && SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_inquiry", "sou_quote");
-                noticePerm = noticePerm && SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_inquiry", "sou_notice");
-                comparePerm = comparePerm && SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_inquiry", "sou_compare");
-            }
+            Object[] billIds = selectDatas.stream().map(row -> row.getLong("id")).toArray();
             List<String> errMsgList = new ArrayList<>();
             List<String> noPermBill = new ArrayList<>();
-            if (!quotePerm) {
+            if (!SouPermUtil.hasSouBillViewRightForOrg(billIds, "sou_inquiry", "sou_quote")) {
                 noPermBill.add("sou_quote");
                 errMsgList.add(ResManager.loadKDString("没有“报价查询”的“查询”权限。", "SouInquiryList_22", "scm-sou-formplugin", new Object[0]));
             }
-            if (!noticePerm) {
+            if (!SouPermUtil.hasSouBillViewRightForOrg(billIds, "sou_inquiry", "sou_notice")) {
                 noPermBill.add("sou_notice");
                 errMsgList.add(ResManager.loadKDString("没有“公告管理”的“查询”权限。", "SouInquiryList_23", "scm-sou-formplugin", new Object[0]));
             }
-            if (!comparePerm) {
+            if (!SouPermUtil.hasSouBillViewRightForOrg(billIds, "sou_inquiry", "sou_compare")) {
                 noPermBill.add("sou_compare");
                 String billNameByBillEntity = SouCommonUtil.getBillNameByBillEntity("sou_compare");
                 errMsgList.add(MessageFormat.format(ResManager.loadKDString("没有“{0}”的“查询”权限。", "SouInquiryList_24", "scm-sou-formplugin", new Object[0]), billNameByBillEntity));
